@@ -1,0 +1,158 @@
+package app.settings;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.d_2;
+import androidx.fragment.app.FragmentManager;
+
+import dialog.CompatDialogFragment;
+import preferences.PreferenceStore;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Checkbox list backed by a string-set preference, with a select-all box. The set is saved only
+ * when OK is pressed.
+ */
+public class MultiSelectDialogFragment extends CompatDialogFragment implements CompoundButton.OnCheckedChangeListener
+{
+	public String title;
+	public String key;
+	public String[] entries;
+	public String[] values;
+	public PreferenceStore valueStore;
+
+	public List<CheckBox> checkBoxes = new ArrayList<CheckBox>();
+	public boolean applyToAll = true;
+	public boolean listenToBoxes = true;
+	public CheckBox selectAllBox;
+	public Set<String> selectedValues;
+
+	@Override
+	public void b0(Bundle savedInstanceState)
+	{
+		super.b0(savedInstanceState);
+
+		key = t.getString("key");
+		title = t.getString("title");
+		entries = t.getStringArray("entries");
+		values = t.getStringArray("values");
+		valueStore = new PreferenceStore(v());
+		// The boxes edit this set in place, so Cancel leaves the stored preference unchanged.
+		selectedValues = valueStore.getStringSet(key);
+
+		// no dialog style, alert dialog theme
+		if (FragmentManager.O(2)) {
+			Log.d("FragmentManager", "Setting style and theme for DialogFragment " + this + " to 0, 2131886518");
+		}
+		n0 = 0;
+		o0 = com.fentelin.R.style.Theme_AppCompat_Light_Dialog_Alert;
+	}
+
+	@Override
+	public Dialog N0(Bundle savedInstanceState)
+	{
+		final d_2.a_2 alertBuilder = new d_2.a_2(v());
+		alertBuilder.a.e = title;
+
+		alertBuilder.d(android.R.string.ok, new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				// commit() writes synchronously, storing the set as the boxes left it.
+				valueStore.preferences.edit().putStringSet(key, selectedValues).commit();
+			}
+		});
+
+		alertBuilder.b(android.R.string.cancel, new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				dialog.dismiss();
+			}
+		});
+
+		LayoutInflater inflater = v().getLayoutInflater();
+		View view = inflater.inflate(com.fentelin.R.layout.dialog_check_box_select_preference, null);
+
+		selectAllBox = (CheckBox) view.findViewById(com.fentelin.R.id.cbAll);
+		selectAllBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+		{
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+			{
+				// applyToAll is false when a single box cleared select-all. In that case the other
+				// boxes keep their state.
+				if (applyToAll) {
+					for (CheckBox box : checkBoxes) {
+						// Muting the boxes lets each one update selectedValues without clearing
+						// select-all again.
+						listenToBoxes = false;
+						box.setChecked(isChecked);
+						listenToBoxes = true;
+					}
+				}
+
+				// Restore the flag so the next direct tap fans out again.
+				applyToAll = true;
+			}
+		});
+
+		LinearLayout content = (LinearLayout) view.findViewById(com.fentelin.R.id.content);
+
+		for (int i = 0; i < entries.length; i++) {
+			CheckBox box = new CheckBox(v());
+			box.setText(entries[i]);
+			box.setTag(i);
+			box.setOnCheckedChangeListener(this);
+
+			// A stored "all" checks every box.
+			if (selectedValues.contains("all") || selectedValues.contains(values[i]))
+				box.setChecked(true);
+
+			content.addView(box);
+			checkBoxes.add(box);
+		}
+
+		// Select-all starts checked when the set is as large as entries, and its listener then
+		// checks every box.
+		if (selectedValues.size() == entries.length)
+			selectAllBox.setChecked(true);
+
+		alertBuilder.a.t = view;
+		alertBuilder.a.s = 0;
+
+		return alertBuilder.a();
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean bChecked)
+	{
+		if (bChecked) {
+			// Tags hold the row index, so values must be parallel to entries.
+			selectedValues.add(values[(Integer) buttonView.getTag()]);
+		}
+		else
+			selectedValues.remove(values[(Integer) buttonView.getTag()]);
+
+		// Any direct change to one box, checking or unchecking, clears select-all without touching
+		// the others.
+		if (listenToBoxes) {
+			applyToAll = false;
+			selectAllBox.setChecked(false);
+			applyToAll = true;
+		}
+	}
+}

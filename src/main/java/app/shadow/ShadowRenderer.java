@@ -1,0 +1,42 @@
+package app.shadow;
+
+import android.graphics.Paint;
+import android.graphics.Path;
+
+public class ShadowRenderer {
+
+    public static final int[] ambientColors = new int[3];
+    public static final float[] ambientStops = new float[]{0.0f, 0.5f, 1.0f};
+    public static final int[] spotColors = new int[4];
+    public static final float[] spotStops = new float[]{0.0f, 0.0f, 0.5f, 1.0f};
+    public final Paint ambientPaint;
+    public int ambientColor;
+    public final Paint cornerPaint;
+    public final Paint edgePaint;
+    public int spotColor;
+    public int spotEndColor;
+    public final Path shadowPath = new Path();
+    public Paint clearPaint = new Paint();
+
+    public ShadowRenderer() {
+        ambientPaint = new Paint();
+        // This must run after ambientPaint is created, because setBaseColor sets that paint's
+        // color.
+        setBaseColor(-16777216);
+        clearPaint.setColor(0);
+        cornerPaint = new Paint(4);
+        cornerPaint.setStyle(Paint.Style.FILL);
+        // Copies cornerPaint's flags and fill style, so both paints start out alike.
+        edgePaint = new Paint(cornerPaint);
+    }
+
+    /**
+     * Derives the three shadow colors from one base color. Only ambientPaint is updated here.
+     */
+    public void setBaseColor(int color) {
+        ambientColor = c0.a_2.c(color, 68);
+        spotColor = c0.a_2.c(color, 20);
+        spotEndColor = c0.a_2.c(color, 0);
+        ambientPaint.setColor(ambientColor);
+    }
+}

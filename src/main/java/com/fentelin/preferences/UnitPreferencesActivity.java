@@ -1,0 +1,32 @@
+package com.fentelin.preferences;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fentelin.R;
+
+import app.settings.UnitChoiceHelper;
+
+import java.util.Locale;
+
+public class UnitPreferencesActivity extends Activity implements AdapterView.OnItemClickListener {
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.preferences_units);
+
+        ((TextView) findViewById(R.id.title)).setText(getString(R.string.selectUnitsText).toUpperCase(Locale.getDefault()));
+
+        UnitChoiceHelper.setup(this, (ListView) this.findViewById(R.id.listView), this, false, null);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
+        finish();
+    }
+}
