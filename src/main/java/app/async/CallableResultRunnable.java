@@ -2,14 +2,16 @@ package app.async;
 
 import android.os.Handler;
 
+import androidx.core.util.Consumer;
+
 import java.util.concurrent.Callable;
 
 public class CallableResultRunnable<T> implements Runnable {
     public Callable<T> callable;
-    public i0.a_2<T> callback;
+    public Consumer<T> callback;
     public Handler handler;
 
-    public CallableResultRunnable(Handler handler, Callable<T> callable, i0.a_2<T> callback) {
+    public CallableResultRunnable(Handler handler, Callable<T> callable, Consumer<T> callback) {
         this.callable = callable;
         this.callback = callback;
         this.handler = handler;
@@ -27,14 +29,14 @@ public class CallableResultRunnable<T> implements Runnable {
             // the result stays null
         }
 
-        final i0.a_2<T> callback = this.callback;
+        final Consumer<T> callback = this.callback;
         final T value = result;
 
         // The result is delivered on the handler's thread, not on this worker thread.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.a(value);
+                callback.accept(value);
             }
         });
     }

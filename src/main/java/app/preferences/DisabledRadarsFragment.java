@@ -51,10 +51,10 @@ import java.util.HashSet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.compat.ContextDrawables;
-import app.model.Radar2;
 import app.radar.ActivityHelper;
 import app.radar.RadarDatabase;
+import app.radar.model.Radar2;
+import app.util.AppIcons;
 import app.settings.VoiceSelectionListener;
 
 
@@ -72,7 +72,7 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
     public MapView mapView;
     public RadarAdapter radarAdapter;
     public Dialog infoDialog;
-    public HashSet<Integer> checkedPositions;
+    public HashSet<Integer> checkedPositions = new HashSet<Integer>();
     public LatLng userLocation;
     public int selectedIndex;
     public Radar2 selectedRadar;
@@ -95,7 +95,7 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
         Bundle args = new Bundle();
         args.putDouble("lat", location.getLatitude());
         args.putDouble("lon", location.getLongitude());
-        fragment.C0(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -115,20 +115,20 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
 	}
 
 	@Override
-	public void b0(Bundle savedInstanceState) {
-		super.b0(savedInstanceState);
-		this.userLocation = new LatLng(t.getDouble("lat"), t.getDouble("lon"));
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.userLocation = new LatLng(getArguments().getDouble("lat"), getArguments().getDouble("lon"));
 	}
 
 	@Override
-	public void f0() {
-	    super.f0();
+	public void onDetach() {
+	    super.onDetach();
 		this.radarListener = null;
 	}
 
 	@Override
-	public void k0() {
-	    super.k0();
+	public void onResume() {
+	    super.onResume();
 	}
 
 	@Override
@@ -137,11 +137,11 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
 		this.rootView = inflater.inflate(R.layout.disabled_radars_list_fragment, container, false);
 
         this.mapView = (MapView)rootView.findViewById(R.id.mapView);
-        this.mapView.b(savedInstanceState);
-	    this.mapView.n.g();
+        this.mapView.onCreate(savedInstanceState);
+	    this.mapView.onResume();
 
 		try {
-			MapsInitializer.initialize(v().getApplicationContext());
+			MapsInitializer.initialize(getActivity().getApplicationContext());
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}
@@ -165,11 +165,11 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
         // This requires radarAdapter, which is only set once at least one radar has loaded. Before
         // that, this line throws a NullPointerException.
         ArrayList<Radar2> radars = this.radarAdapter.radars;
-        Display display = v().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int height = size.y;
-        float listSize = dpToPixels(80.0f, v()) * radars.size();
+        float listSize = dpToPixels(80.0f, getActivity()) * radars.size();
         LinearLayout.LayoutParams listViewLayout, mapViewLayout;
         // Each row counts as 80dp. At 420dpi that is 210px, so 5 rows need 1050px, which reaches
         // half of a 2000px screen (1000), and list and map split the space by equal weight. With 3
@@ -179,11 +179,10 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
             listViewLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
             mapViewLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         } else {
-            listViewLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (dpToPixels(1, v()) + listSize));
+            listViewLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (dpToPixels(1, getActivity()) + listSize));
             mapViewLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         }
-        M0();
-        n0.setLayoutParams(listViewLayout);
+        getListView().setLayoutParams(listViewLayout);
         this.mapView.setLayoutParams(mapViewLayout);
         this.radarAdapter.notifyDataSetChanged();
     }
@@ -194,18 +193,17 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
 	 */
 	public final void showRadarOnMap(Radar2 radar) {
 		MarkerOptions marker = new MarkerOptions();
-        marker.p = radar.toJson().toString();
-        marker.q = getMarkerIcon(radar);
-        marker.r = 0.5f;
-        marker.s = 1;
+        marker.snippet(radar.toJson().toString());
+        marker.icon(getMarkerIcon(radar));
+        marker.anchor(0.5f, 1);
         marker.position(radar.position);
 
         // remove the previous markers
-        this.map.b();
+        this.map.clear();
 
         this.map.addMarker(marker);
         // move camera
-        this.map.e(CameraUpdateFactory.newLatLngZoom(radar.position, 15));
+        this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(radar.position, 15));
 	}
 
     @Override
@@ -222,9 +220,9 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
         this.unknownRadarPin = BitmapDescriptorFactory.fromResource(R.drawable.pin_radar_unknown_dis);
 
         if (this.map != null){
-            this.map.f(true);
-            this.map.i(false);
-            this.map.e(CameraUpdateFactory.newLatLngZoom(userLocation, 15));
+            this.map.setMyLocationEnabled(true);
+            this.map.setTrafficEnabled(false);
+            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(userLocation, 15));
 
             this.map.setOnMarkerClickListener(this);
         }
@@ -259,7 +257,7 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        M0();
+        super.onViewCreated(view, savedInstanceState);
         LoadRadarsTask loadTask = new LoadRadarsTask();
 
         // Without a location nothing is loaded, and the list and empty text stay as the layout
@@ -269,12 +267,10 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
         }
 
         // deshabilitados mostrar
-        M0();
         // In modal multi-choice mode, a long press starts an action mode driven by the
         // MultiChoiceModeListener methods below.
-        n0.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-        M0();
-        n0.setMultiChoiceModeListener(this);
+        getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+        getListView().setMultiChoiceModeListener(this);
     }
 
     public class LoadRadarsTask extends AsyncTask<LatLng, Void, Radar2[]> {
@@ -288,11 +284,11 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
                 // distanceBetween writes the distance to index 0 and bearings to indexes 1 and 2.
                 // Only index 0 is used.
                 float[] firstDistance = new float[3];
-                Location.distanceBetween(userLocation.n, userLocation.o, first.position.n, first.position.o, firstDistance);
+                Location.distanceBetween(userLocation.latitude, userLocation.longitude, first.position.latitude, first.position.longitude, firstDistance);
                 Float f = firstDistance[0];
 
                 float[] secondDistance = new float[3];
-                Location.distanceBetween(userLocation.n, userLocation.o, second.position.n, second.position.o, secondDistance);
+                Location.distanceBetween(userLocation.latitude, userLocation.longitude, second.position.latitude, second.position.longitude, secondDistance);
                 Float s = secondDistance[0];
 
                 return f.compareTo(s);
@@ -303,7 +299,7 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
         public Radar2[] doInBackground(LatLng... params) {
             Radar2[] newRadars = null;
             try {
-                RadarDatabase db = new RadarDatabase(DisabledRadarsFragment.this.v());
+                RadarDatabase db = new RadarDatabase(DisabledRadarsFragment.this.getActivity());
                 newRadars = db.loadInstalledRadars();
             }catch (Exception e){
 
@@ -325,36 +321,33 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
                 // own.
                 ArrayList<Radar2> sampleRadars = new ArrayList<Radar2>(Arrays.asList(radars));
                 Collections.sort(sampleRadars, this.byDistance);
-                DisabledRadarsFragment.this.radarAdapter = new RadarAdapter(DisabledRadarsFragment.this.v(), R.layout.disabled_radar_row, sampleRadars);
+                DisabledRadarsFragment.this.radarAdapter = new RadarAdapter(DisabledRadarsFragment.this.getActivity(), R.layout.disabled_radar_row, sampleRadars);
 
                 DisabledRadarsFragment.this.setListAdapter(DisabledRadarsFragment.this.radarAdapter);
                 DisabledRadarsFragment.this.radarAdapter.notifyDataSetChanged();
 
-                DisabledRadarsFragment.this.M0();
-                DisabledRadarsFragment.this.n0.setOnItemClickListener(DisabledRadarsFragment.this);
+                DisabledRadarsFragment.this.getListView().setOnItemClickListener(DisabledRadarsFragment.this);
                 // After sorting, item 0 is the nearest radar. It is shown and selected, matching
                 // selectedIndex's default of 0.
                 showRadarOnMap(DisabledRadarsFragment.this.radarAdapter.getItem(0));
-                DisabledRadarsFragment.this.M0();
-                DisabledRadarsFragment.this.n0.setSelection(0);
-                Display display = DisabledRadarsFragment.this.v().getWindowManager().getDefaultDisplay();
+                DisabledRadarsFragment.this.getListView().setSelection(0);
+                Display display = DisabledRadarsFragment.this.getActivity().getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
                 int height = size.y;
                 // Halving first gives the same threshold as resizeListAndMap, which compares
                 // against height / 2.
                 height /= 2;
-                float listSize = dpToPixels(80.0f, DisabledRadarsFragment.this.v()) * sampleRadars.size();
+                float listSize = dpToPixels(80.0f, DisabledRadarsFragment.this.getActivity()) * sampleRadars.size();
                 LinearLayout.LayoutParams listViewLayout, mapViewLayout;
                 if (listSize >= height) {
                     listViewLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                     mapViewLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                 } else {
-                    listViewLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (listSize + dpToPixels(1, DisabledRadarsFragment.this.v())));
+                    listViewLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (listSize + dpToPixels(1, DisabledRadarsFragment.this.getActivity())));
                     mapViewLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                 }
-                DisabledRadarsFragment.this.M0();
-                DisabledRadarsFragment.this.n0.setLayoutParams(listViewLayout);
+                DisabledRadarsFragment.this.getListView().setLayoutParams(listViewLayout);
                 DisabledRadarsFragment.this.mapView.setLayoutParams(mapViewLayout);
 
                 // The map only becomes visible once at least one radar is listed.
@@ -424,12 +417,12 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
             tvTitle.setText(radars.get(position).getTypeName(this.context));
             // disabled_date is taken as epoch milliseconds.
             this.calendar.setTimeInMillis(radars.get(position).disabled_date);
-            tvDate.setText(DisabledRadarsFragment.this.R(R.string.disabled_on) + " " + this.dateFormat.format(this.calendar.getTime()));
+            tvDate.setText(DisabledRadarsFragment.this.getString(R.string.disabled_on) + " " + this.dateFormat.format(this.calendar.getTime()));
             // When speed is 0 or less, the number and unit views keep whatever the row layout
             // sets.
             if (radars.get(position).speed>0){
                 number.setText(String.valueOf(radars.get(position).speed));
-                tvUnits.setText(ActivityHelper.getUnits(ActivityHelper.getCountry(radars.get(position).countryCode)));
+                tvUnits.setText(ActivityHelper.getUnits(ActivityHelper.getCountryInfo(radars.get(position).countryCode)));
             }
 
             imgView.setImageResource(radars.get(position).getTypeImageResourceId());
@@ -440,17 +433,17 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        // When marker.a() is null, returning false hands the click to the map's default behaviour.
-        if (marker.a()==null)
+        // When marker.getSnippet() is null, returning false hands the click to the map's default behaviour.
+        if (marker.getSnippet()==null)
             return false;
 
-        LayoutInflater vi = v().getLayoutInflater();
+        LayoutInflater vi = getActivity().getLayoutInflater();
 
         View radarView = vi.inflate(R.layout.radar_map_radar_info, null);
         selectedRadar = null;
         try {
             // A parse error still returns true, so the click is consumed and no dialog appears.
-            selectedRadar=new Radar2(new JSONObject(marker.a()));
+            selectedRadar=new Radar2(new JSONObject(marker.getSnippet()));
         } catch (JSONException e) {
             e.printStackTrace();
             return true;
@@ -461,12 +454,12 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
         ivMarker.setImageResource(selectedRadar.getTypeImageResourceId());
 
         final TextView tvMarker = (TextView) radarView.findViewById(R.id.markerTitle);
-        tvMarker.setText(selectedRadar.getTypeName(v()));
+        tvMarker.setText(selectedRadar.getTypeName(getActivity()));
 
 				final TextView tvDontShow = (TextView) radarView.findViewById(R.id.tvDontShow);
 
 				tvDontShow.setText(R.string.show_again);
-        final Drawable dontShow = ContextDrawables.Loader.getDrawable(v(), R.drawable.ic_visibility_black_24dp);
+        final Drawable dontShow = AppIcons.DrawableLoader.load(getActivity(), R.drawable.ic_visibility_black_24dp);
         tvDontShow.setCompoundDrawablesWithIntrinsicBounds(dontShow, null, null, null);
         tvDontShow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -483,19 +476,19 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
         if ((selectedRadar.type==-1) || selectedRadar.speed>0){
             final TextView number = (TextView) radarView.findViewById(R.id.markerNumber);
             final TextView numberUnits = (TextView) radarView.findViewById(R.id.markerNumberUnits);
-            number.setTypeface(Typeface.createFromAsset(v().getAssets(),"fonts/alarm_clock.ttf"));
+            number.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"fonts/alarm_clock.ttf"));
             if (selectedRadar.type==-1){
                 number.setText(String.valueOf(selectedRadar.count));
                 numberUnits.setText(R.string.markerRadarUnits);
             }else {
                 number.setText(String.valueOf(selectedRadar.speed));
-                numberUnits.setText(ActivityHelper.getUnits(ActivityHelper.getCountry(selectedRadar.countryCode)));
+                numberUnits.setText(ActivityHelper.getUnits(ActivityHelper.getCountryInfo(selectedRadar.countryCode)));
             }
         }else{
             radarView.findViewById(R.id.markerNumberLayout).setVisibility(View.GONE);
         }
 
-        this.infoDialog = new Dialog(v());
+        this.infoDialog = new Dialog(getActivity());
         this.infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         this.infoDialog.setCancelable(true);
@@ -539,18 +532,17 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        v().getMenuInflater().inflate(R.menu.enable_choice_menu, menu);
-        mode.setTitle(R(R.string.enable_radar));
-        this.map.b();
-        // checkedPositions exists only from here on, and onItemCheckedStateChanged relies on this
-        // method having run first.
+        getActivity().getMenuInflater().inflate(R.menu.enable_choice_menu, menu);
+        mode.setTitle(getString(R.string.enable_radar));
+        this.map.clear();
+        // Each action mode starts with an empty selection.
         this.checkedPositions = new HashSet<Integer>();
         return true;
     }
 
     @Override
     public void onDestroyActionMode(ActionMode actionMode) {
-        this.map.b();
+        this.map.clear();
     }
 
     @Override
@@ -561,13 +553,12 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
             // highlight disabled radar programmatically
             checkedPositions.add(i);
             MarkerOptions marker = new MarkerOptions();
-            marker.p = this.radarAdapter.getItem(i).toJson().toString();
-            marker.q = this.getMarkerIcon(this.radarAdapter.getItem(i));
-            marker.r = 0.5f;
-            marker.s = 1;
+            marker.snippet(this.radarAdapter.getItem(i).toJson().toString());
+            marker.icon(this.getMarkerIcon(this.radarAdapter.getItem(i)));
+            marker.anchor(0.5f, 1);
             marker.position(this.radarAdapter.getItem(i).position);
             this.map.addMarker(marker);
-            this.map.e(CameraUpdateFactory.newLatLngZoom(this.radarAdapter.getItem(i).position, 15));
+            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(this.radarAdapter.getItem(i).position, 15));
         } else {
             // remove radar from programmatical selection
             checkedPositions.remove(i);

@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -32,10 +32,10 @@ import com.fentelin.AsyncExecutor;
 import com.fentelin.LocationHelper;
 import com.fentelin.R;
 
-import app.drawables.AppIcons;
-import app.model.Radar2;
+import app.radar.model.Radar2;
 import app.radar.ActivityHelper;
 import app.radar.RadarDatabase;
+import app.util.AppIcons;
 import app.settings.VoiceSelectionListener;
 
 import java.util.Collections;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * Map of disabled radars. Tapping a marker opens a dialog whose "show again" action hands the
  * radar back to the host activity.
  */
-public class DisabledRadarsMapFragment extends o_2 implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener {
+public class DisabledRadarsMapFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener {
 
     /** Currently visible radars: KEY - lat/lon, VALUE - marker */
     public final Map<LatLng, Marker> markers = Collections.synchronizedMap(new HashMap<LatLng, Marker>());
@@ -85,8 +85,8 @@ public class DisabledRadarsMapFragment extends o_2 implements OnMapReadyCallback
     }
 
     @Override
-    public void a0(Context context) {
-        super.a0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host must implement VoiceSelectionListener. The failure is rethrown with the
             // host's name in the message.
@@ -97,26 +97,26 @@ public class DisabledRadarsMapFragment extends o_2 implements OnMapReadyCallback
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_disabled_radars_map, container, false);
         mapView = rootView.findViewById(R.id.mapView);
-        mapView.b(savedInstanceState);
-        (mapView.n).g();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
 
         try {
             // A failure here is only logged. getMapAsync is still called.
-            MapsInitializer.initialize(v().getApplicationContext());
+            MapsInitializer.initialize(getActivity().getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
         mapView.getMapAsync(this);
 
-        Radar2[] dbRadars = (new RadarDatabase(v())).loadInstalledRadars();
+        Radar2[] dbRadars = (new RadarDatabase(getActivity())).loadInstalledRadars();
         // With no installed radars (null or empty), the map is hidden and the empty text shown.
         // The map still loads in the background.
         if (dbRadars == null || dbRadars.length <= 0) {
@@ -140,22 +140,22 @@ public class DisabledRadarsMapFragment extends o_2 implements OnMapReadyCallback
         dangerousPointPin = BitmapDescriptorFactory.fromResource(R.drawable.pin_dangerous_point_dis);
         unknownRadarPin = BitmapDescriptorFactory.fromResource(R.drawable.pin_radar_unknown_dis);
 
-        this.googleMap.f(true);
-        this.googleMap.i(false);
+        this.googleMap.setMyLocationEnabled(true);
+        this.googleMap.setTrafficEnabled(false);
         this.googleMap.setOnMarkerClickListener(this);
-        this.googleMap.g(new CameraMoveRefresher(this));
+        this.googleMap.setOnCameraMoveListener(new CameraMoveRefresher(this));
 
         Location currentLocation = LocationHelper.lastLocation;
         // Centers on the last known fix at zoom 15. Otherwise it uses stored coordinates kept as
         // integer millionths of a degree, e.g. 41500000 becomes 41.5, at the wider zoom 5.
         if (currentLocation != null) {
-            this.googleMap.e(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 15));
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 15));
         } else {
-            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(v());
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             double defaultMapLat = sp.getInt("DefaultMapLatitude", 29) * 0.000001f;
             double defaultMapLon = sp.getInt("DefaultMapLongitude", 10) * 0.000001f;
 
-            this.googleMap.e(CameraUpdateFactory.newLatLngZoom(new LatLng(defaultMapLat, defaultMapLon), 5));
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(defaultMapLat, defaultMapLon), 5));
         }
 
         // Runs only after the camera is set, so the first load uses the starting viewport.
@@ -165,25 +165,25 @@ public class DisabledRadarsMapFragment extends o_2 implements OnMapReadyCallback
     @Override
     public boolean onMarkerClick(Marker radarMarker) {
         // Returning false leaves the click to the map's default handling.
-        if (radarMarker.a() == null) return false;
+        if (radarMarker.getSnippet() == null) return false;
 
-        View spenView = v().getLayoutInflater().inflate(R.layout.radar_map_radar_info, null);
+        View spenView = getActivity().getLayoutInflater().inflate(R.layout.radar_map_radar_info, null);
 
         selectedRadar = null;
         try {
-            selectedRadar = new Radar2(new JSONObject(radarMarker.a()));
+            selectedRadar = new Radar2(new JSONObject(radarMarker.getSnippet()));
         } catch (JSONException e) {
             e.printStackTrace();
-            // A marker whose a() is not valid JSON consumes the click without showing a dialog.
+            // A marker whose snippet is not valid JSON consumes the click without showing a dialog.
             return true;
         }
 
         ((ImageView) spenView.findViewById(R.id.markerImage)).setImageResource(selectedRadar.getTypeImageResourceId());
-        ((TextView) spenView.findViewById(R.id.markerTitle)).setText(selectedRadar.getTypeName(v()));
+        ((TextView) spenView.findViewById(R.id.markerTitle)).setText(selectedRadar.getTypeName(getActivity()));
 
         TextView tvShowAgain = spenView.findViewById(R.id.tvDontShow);
         tvShowAgain.setText(R.string.show_again);
-        tvShowAgain.setCompoundDrawablesWithIntrinsicBounds(AppIcons.DrawableLoader.load(v(),
+        tvShowAgain.setCompoundDrawablesWithIntrinsicBounds(AppIcons.DrawableLoader.load(getActivity(),
                 R.drawable.ic_visibility_black_24dp), null, null, null);
         tvShowAgain.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -198,7 +198,7 @@ public class DisabledRadarsMapFragment extends o_2 implements OnMapReadyCallback
         if (selectedRadar.type == -1 || selectedRadar.speed > 0) {
             TextView markerNumber = (TextView) spenView.findViewById(R.id.markerNumber);
             TextView markerNumberUnits = spenView.findViewById(R.id.markerNumberUnits);
-            markerNumber.setTypeface(Typeface.createFromAsset(v().getAssets(), "fonts/alarm_clock.ttf"));
+            markerNumber.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/alarm_clock.ttf"));
             if (selectedRadar.type == -1) {
                 markerNumber.setText(String.valueOf(selectedRadar.count));
                 markerNumberUnits.setText(R.string.markerRadarUnits);
@@ -211,7 +211,7 @@ public class DisabledRadarsMapFragment extends o_2 implements OnMapReadyCallback
         }
 
         // A new dialog is built on each click. Back or an outside tap dismisses it.
-        radarInfoDialog = new Dialog(v());
+        radarInfoDialog = new Dialog(getActivity());
         radarInfoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         radarInfoDialog.setCancelable(true);
         radarInfoDialog.setCanceledOnTouchOutside(true);
@@ -221,14 +221,37 @@ public class DisabledRadarsMapFragment extends o_2 implements OnMapReadyCallback
         return true;
     }
 
+    public BitmapDescriptor getMarkerIcon(Radar2 radar) {
+        switch (radar.type) {
+            case 1:
+                return fixedRadarPin;
+            case 5:
+                return mobileRadarPin;
+            case 4:
+            case 41:
+            case 42:
+                return sectionRadarPin;
+            case 2:
+                return trafficLightPin;
+            case 3:
+                return trafficLightPhotoPin;
+            case 9:
+                return policeControlPin;
+            case 10:
+                return dangerousPointPin;
+            default:
+                return unknownRadarPin;
+        }
+    }
+
     public void loadVisibleRadars() {
         // Define params
-        CameraPosition position = googleMap.c();
-        LatLngBounds bounds = googleMap.d().a().r;
-        double spanLon = bounds.o.o - bounds.n.o;
-        double spanLat = bounds.o.n - bounds.n.n;
+        CameraPosition position = googleMap.getCameraPosition();
+        LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
+        double spanLon = bounds.northeast.longitude - bounds.southwest.longitude;
+        double spanLat = bounds.northeast.latitude - bounds.southwest.latitude;
         // Math.round rounds half up, e.g. 14.5 becomes 15 and 14.4 becomes 14.
-        final int digitsNumber = Math.round(position.o);
+        final int digitsNumber = Math.round(position.zoom);
 
         // Wraps a negative longitude span, e.g. -340 plus 360 gives 20.
         if (spanLon < 0) {
@@ -245,24 +268,24 @@ public class DisabledRadarsMapFragment extends o_2 implements OnMapReadyCallback
             String tag = DisabledRadarsMapFragment.class.getSimpleName();
             // Queue the task under this fragment's tag
             AsyncExecutor.cancelTasks(tag);
-            AsyncExecutor.Task task = new VisibleRadarsTask(this, googleMap.d().a().r,
+            AsyncExecutor.PrioritizedTask task = new VisibleRadarsTask(this, googleMap.getProjection().getVisibleRegion().latLngBounds,
                     spanLon, spanLat, refreshMarkers);
-            task.mode = 1;
+            task.priority = 1;
             task.tag = tag;
-            AsyncExecutor.tasks.add(task);
+            AsyncExecutor.taskQueue.add(task);
         }
         lastZoom = digitsNumber;
     }
 
     @Override
-    public void f0() {
-        this.S = true;
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference so this fragment no longer holds it.
         disabledRadarsListener = null;
     }
 
     @Override
-    public void k0() {
-        this.S = true;
+    public void onResume() {
+        super.onResume();
     }
 }

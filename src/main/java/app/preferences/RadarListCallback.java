@@ -1,7 +1,7 @@
 package app.preferences;
 
 /**
- * Lets callers reload the radar list, check if loaded, and release it.
+ * Lets callers check for radar updates (reload), ask whether that check started (isLoaded) and buy the ad removal (release).
  */
 public interface RadarListCallback {
 

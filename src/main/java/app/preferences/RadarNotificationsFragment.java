@@ -6,7 +6,7 @@ import androidx.preference.Preference;
 
 import com.fentelin.R;
 
-import app.base.BasePreferenceActivity;
+import app.radar.BaseActivity;
 
 /**
  * Settings screen for radar notifications
@@ -15,18 +15,18 @@ public class RadarNotificationsFragment extends BasePreferenceFragment implement
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        M0(R.xml.radar_notifications);
+        addPreferencesFromResource(R.xml.radar_notifications);
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Both texts are upper-cased copies of their string resources, using the default locale.
-        i("radarNotifications").L(R(R.string.radarNotifications).toUpperCase());
-        i("radarLiveNotifications").L(R(R.string.radarLiveNotifications).toUpperCase());
+        findPreference("radarNotifications").setTitle(getString(R.string.radarNotifications).toUpperCase());
+        findPreference("radarLiveNotifications").setTitle(getString(R.string.radarLiveNotifications).toUpperCase());
 
-        ((BasePreferenceActivity)v()).X().d(R.string.radarNotifications);
+        ((BaseActivity) getActivity()).getSupportActionBar().setTitle(R.string.radarNotifications);
     }
 
     @Override

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 
 import app.settings.MultiSelectDialogFragment;
-import app.ui.BasePreferenceActivity;
+import app.radar.BaseActivity;
 
 import com.fentelin.R;
 
@@ -72,7 +72,7 @@ public class RadarSoundsPreferenceFragment extends BasePreferenceFragment implem
         preference.setTitle(getString(R.string.radarLiveSounds).toUpperCase());
 
         // Show the section title in the action bar
-        BasePreferenceActivity activity = (BasePreferenceActivity) getActivity();
+        BaseActivity activity = (BaseActivity) getActivity();
         activity.getSupportActionBar().setTitle(R.string.radars_sounds);
     }
 

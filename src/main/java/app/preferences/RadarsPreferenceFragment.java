@@ -20,17 +20,17 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceManager;
 
-import app.model.CountryDescriptor;
+import app.radar.model.CountryDescriptor;
+import app.errors.RetryAction;
 import app.radar.RadarDatabase;
-import app.radar.RadarDialogs;
-import app.radars.DownloadRadarsTask;
+import app.radar.DialogBuilder;
+import app.radars.RadarsDownloadTask;
 import app.radars.RadarCleanupTask;
 import app.radars.RadarsBaseTask;
 import app.radars.RadarsTaskListener;
-import app.report.BaseReportErrorDialog;
 import app.sorting.CountryComparator;
-import app.ui.BasePreferenceActivity;
-import app.util.GeoUtils;
+import app.radar.BaseActivity;
+import app.geo.GeoUtils;
 
 import com.fentelin.AsyncExecutor;
 import com.fentelin.R;
@@ -52,7 +52,7 @@ import java.util.Random;
 public class RadarsPreferenceFragment extends BasePreferenceFragment implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener, RadarsTaskListener {
 
     public String radarCountText;
-    public DownloadRadarsTask downloadTask;
+    public RadarsDownloadTask downloadTask;
     public RadarCleanupTask deleteTask;
     public RadarListCallback preferencesCallback;
     
@@ -104,7 +104,7 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                BasePreferenceActivity activity = (BasePreferenceActivity) getActivity();
+                BaseActivity activity = (BaseActivity) getActivity();
 
                 if (activity != null && activity instanceof PreferencesActivity) {
                     preference.setSummary(
@@ -126,7 +126,7 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
         });
 
         // Show the section title in the action bar
-        BasePreferenceActivity activity = (BasePreferenceActivity) getActivity();
+        BaseActivity activity = (BaseActivity) getActivity();
         activity.getSupportActionBar().setTitle(R.string.radars);
     }
     
@@ -191,14 +191,14 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
             // A country that is not installed gets a download confirmation; an installed one gets
             // a delete confirmation.
             if (!countries[selectedIndex].installed) {
-                selectedCountryCode = countries[selectedIndex].countryCode;
+                selectedCountryCode = countries[selectedIndex].countryIso;
                 selectedCountryName = new Locale("", selectedCountryCode).getDisplayCountry();
                 // Suffix for the progress counter, e.g. " / 120" shows as "37 / 120".
-                radarCountText = " / " + countries[selectedIndex].radarCount;
+                radarCountText = " / " + countries[selectedIndex].numRadars;
                 
                 View contentView = View.inflate(getActivity(), R.layout.layout_dialog_download, null);
                 downloadDialog =
-                        RadarDialogs.create(
+                        DialogBuilder.create(
                                 getActivity(),
                                 R.string.downloadRadars,
                                 R.drawable.icon_updates,
@@ -219,7 +219,7 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
             } else {
                 View contentView = View.inflate(getActivity(), R.layout.layout_dialog_download, null);
                 deleteDialog =
-                        RadarDialogs.create(
+                        DialogBuilder.create(
                                 getActivity(),
                                 R.string.deleteRadars,
                                 R.drawable.icon_delete,
@@ -228,13 +228,13 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
                                 getString(android.R.string.cancel), deleteListener,
                                 null, null);
 
-                selectedCountryCode = countries[selectedIndex].countryCode;
+                selectedCountryCode = countries[selectedIndex].countryIso;
                 selectedCountryName = new Locale("", selectedCountryCode).getDisplayCountry();
                 final TextView textView = (TextView) contentView.findViewById(R.id.message);
                 String text = getString(R.string.deleteRadarsDialogMessage);
                 text = text.replace("$$", "<b>" + selectedCountryName + "</b>");
                 textView.setText(Html.fromHtml(text));
-                radarCountText = " / " + countries[selectedIndex].radarCount;
+                radarCountText = " / " + countries[selectedIndex].numRadars;
                         
                 deleteDialog.show();
             }            
@@ -262,7 +262,7 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
             }
 
             View contentView = View.inflate(getActivity(), R.layout.layout_dialog_download, null);
-            downloadDialog = RadarDialogs.create(
+            downloadDialog = DialogBuilder.create(
                     activity,
                     R.string.downloadRadars, R.drawable.icon_updates,
                     contentView,
@@ -296,14 +296,14 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
             
             // Float division, e.g. 200 radars gives 0.5 % per radar. A zero count yields Infinity
             // or NaN rather than an exception.
-            percentPerRadar = 100.0f / countries[selectedIndex].radarCount;
+            percentPerRadar = 100.0f / countries[selectedIndex].numRadars;
             // Maps task progress in entries onto radars, e.g. 200 radars / 400 entries = 0.5.
             progressScale = 
-                    (float)countries[selectedIndex].radarCount / countries[selectedIndex].entryCount;
+                    (float)countries[selectedIndex].numRadars / countries[selectedIndex].numPins;
             // The bar counts radars, matching the scaled value set in onProgress.
-            downloadProgressBar.setMax(countries[selectedIndex].radarCount);
+            downloadProgressBar.setMax(countries[selectedIndex].numRadars);
 
-            downloadTask = new DownloadRadarsTask(getActivity(), this);
+            downloadTask = new RadarsDownloadTask(getActivity(), this);
             downloadTask.progressDialog = downloadDialog;
         
             // The thread pool lets the download run alongside other AsyncTasks instead of waiting
@@ -323,7 +323,7 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
         @Override
         public void onClick(DialogInterface dialog, int which) {
 
-            DownloadRadarsTask task;
+            RadarsDownloadTask task;
             if (downloadTask != null) {
                 task = downloadTask;
                 // Clearing downloadTask makes later callbacks from the cancelled task fail the
@@ -436,7 +436,7 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
                     
                     contentView = View.inflate(getActivity(), R.layout.layout_dialog_delete, null);
 
-                    deleteDialog = RadarDialogs.create(
+                    deleteDialog = DialogBuilder.create(
                             getActivity(),
                             R.string.deleteRadars, R.drawable.icon_delete,
                             contentView,
@@ -489,7 +489,7 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
         for (int i = 0; i < countries.length; ++i) {
             // Names are localized with the default locale, then used for sorting and titles.
             countries[i].displayName =
-                    new Locale("",countries[i].countryCode).getDisplayCountry();            
+                    new Locale("",countries[i].countryIso).getDisplayCountry();            
         }
         
         Arrays.sort(countries, CountryComparator.INSTANCE);
@@ -516,10 +516,10 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
                 
                 countryName = countries[i].displayName;
                 format = DateFormat.getDateInstance();
-                preferenceSummary = "\n" + getString(R.string.lastUpdate) + " " + format.format(new Date(countries[i].lastUpdate));
+                preferenceSummary = "\n" + getString(R.string.lastUpdate) + " " + format.format(new Date(countries[i].version));
                 
                 checkBoxPreference.setTitle(countryName);
-                checkBoxPreference.setSummary(countries[i].radarCount + 
+                checkBoxPreference.setSummary(countries[i].numRadars + 
                         " " + getString(R.string.radars));
                 checkBoxPreference.setChecked(countries[i].installed);
                 if (countries[i].installed) {
@@ -538,6 +538,14 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
         }
     }
     
+    /**
+     * A country row is ticked or unticked in onFinished, once its download or deletion has run.
+     */
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        return false;
+    }
+
     // RadarsTaskListener Interface methods
     
     @Override
@@ -577,8 +585,8 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
             if (task == downloadTask) {
                 format = DateFormat.getDateInstance();
                 preferenceSummary = "\n" + getString(R.string.lastUpdate) + " " +
-                        format.format(new Date(countries[selectedIndex].lastUpdate));
-                selectedPreference.setSummary(countries[selectedIndex].radarCount + " " +
+                        format.format(new Date(countries[selectedIndex].version));
+                selectedPreference.setSummary(countries[selectedIndex].numRadars + " " +
                         getString(R.string.radars) +
                         preferenceSummary);
                 selectedPreference.setChecked(true);
@@ -593,7 +601,7 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
                 
             } else if (task == deleteTask) {
                 selectedPreference.setChecked(false);
-                selectedPreference.setSummary(countries[selectedIndex].radarCount + " "
+                selectedPreference.setSummary(countries[selectedIndex].numRadars + " "
                         + getString(R.string.radars));
                 
                 if (deleteDialog != null) {
@@ -653,7 +661,7 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
                 }
 
                 View contentView = View.inflate(getActivity(), R.layout.layout_dialog_download, null);
-                retryDialog = RadarDialogs.create(
+                retryDialog = DialogBuilder.create(
                         getActivity(),
                         R.string.downloadRadars, R.drawable.icon_updates,
                         contentView,
@@ -673,15 +681,15 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
                     textView.setText(R.string.internalErrorText);
                     final FragmentActivity activity = getActivity();                    
                     String reportText = getString(R.string.report);
-                    final BaseReportErrorDialog reportListener =
-                            new BaseReportErrorDialog(getActivity(), task, exception) {
+                    final DialogInterface.OnClickListener reportListener =
+                            new DialogInterface.OnClickListener() {
                         
                             @Override
                             public void onClick(DialogInterface dialog,
                                 int which) {
 
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    reportError();
+                                    new RetryAction(activity, task, exception).onClick(null);
                                 }
                             }
                     };
@@ -696,7 +704,7 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
                     retryDialog = 
                             new AlertDialog.Builder(activity)
                                 .setTitle(R.string.downloadRadars)
-                                .setView(R.layout.layout_dialog_download)
+                                .setView(contentView)
                                 .setIcon(icon)
                                 .setPositiveButton(
                                         reportText, reportListener)

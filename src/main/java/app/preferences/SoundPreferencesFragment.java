@@ -30,9 +30,9 @@ import app.radar.RadarDatabase;
 import app.radars.RadarsBaseTask;
 import app.radars.RadarsTaskListener;
 import app.radars.VoiceDownloadTask;
-import app.ui.BaseActivity;
+import app.radar.BaseActivity;
 import app.util.AppIcons;
-import app.voices.VoiceInfo;
+import app.radar.model.VoiceInfo;
 import com.fentelin.R;
 import com.fentelin.RadarSoundManager;
 
@@ -70,22 +70,22 @@ public class SoundPreferencesFragment extends BasePreferenceFragment
         ArrayList<String> entriesList = new ArrayList<>();
         ArrayList<String> valuesList = new ArrayList<>();
 
-        if (RadarSoundManager.hasBluetoothCall(requireActivity())) {
+        if (RadarSoundManager.hasBluetoothSco(requireActivity())) {
             entriesList.add(getString(R.string.bt_call));
             valuesList.add(getString(R.string.bt_call_val));
         }
 
-        if (RadarSoundManager.hasBluetoothMultimedia(requireActivity())) {
+        if (RadarSoundManager.hasBluetoothA2dp(requireActivity())) {
             entriesList.add(getString(R.string.bt_mult));
             valuesList.add(getString(R.string.bt_mult_val));
         }
 
-        if (RadarSoundManager.hasSpeaker(requireActivity())) {
+        if (RadarSoundManager.hasEarpiece(requireActivity())) {
             entriesList.add(getString(R.string.speaker));
             valuesList.add(getString(R.string.speaker_val));
         }
 
-        if (RadarSoundManager.hasHeadset(requireActivity())) {
+        if (RadarSoundManager.hasWiredHeadset(requireActivity())) {
             entriesList.add(getString(R.string.headset));
             valuesList.add(getString(R.string.headset_val));
 
@@ -100,6 +100,7 @@ public class SoundPreferencesFragment extends BasePreferenceFragment
 
         audioChannelPref.setEntries(currentEntries);
         audioChannelPref.setEntryValues(currentValues);
+        if (currentValues.length == 0) return;
 
         // Linear search for the saved value. pos ends equal to currentValues.length when the saved
         // output is no longer offered.

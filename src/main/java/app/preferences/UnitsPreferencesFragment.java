@@ -7,9 +7,8 @@ import android.os.Bundle;
 import androidx.appcompat.app.ActionBar;
 import androidx.preference.ListPreference;
 
-import app.AppPreferences;
 import app.radar.ActivityHelper;
-import app.ui.BaseActivity;
+import app.radar.BaseActivity;
 import com.fentelin.R;
 
 /**
@@ -29,7 +28,7 @@ public class UnitsPreferencesFragment extends BasePreferenceFragment implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        unitsPreference = (ListPreference) AppPreferences.getPreference("unitsPreference");
+        unitsPreference = (ListPreference) findPreference("unitsPreference");
 
         ActionBar actionBar = ((BaseActivity) requireActivity()).getSupportActionBar();
 
@@ -43,7 +42,7 @@ public class UnitsPreferencesFragment extends BasePreferenceFragment implements 
     @Override
     public void onPause() {
         super.onPause();
-        SharedPreferences preferences = AppPreferences.getSharedPreferences();
+        SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
         preferences.unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -58,7 +57,7 @@ public class UnitsPreferencesFragment extends BasePreferenceFragment implements 
             unitsPreference.setSummary(unitsPreference.getEntry().toString());
         }
 
-        SharedPreferences preferences = AppPreferences.getSharedPreferences();
+        SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
         preferences.registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -66,9 +65,9 @@ public class UnitsPreferencesFragment extends BasePreferenceFragment implements 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("unitsPreference")) {
             unitsPreference.setSummary(unitsPreference.getEntry().toString());
-            ActivityHelper.refresh(requireActivity());
+            ActivityHelper.init(requireActivity());
             // The stored list value must be a decimal integer string, or parseInt throws.
-            ActivityHelper.setUnits(Integer.parseInt(unitsPreference.getValue()));
+            ActivityHelper.setSpeedUnits(Integer.parseInt(unitsPreference.getValue()));
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.preferences;
 
-import android.os.RemoteException;
 import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
@@ -10,7 +9,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.fentelin.AsyncExecutor;
 
 import java.util.ArrayList;
@@ -18,9 +16,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.model.Radar2;
+import app.radar.model.Radar2;
 import app.radar.RadarDatabase;
-import app.util.CoordinateFormatter;
+import app.geo.CoordinateFormatter;
 
 /**
  * Loads the radars inside padded map bounds, works out which markers to add or drop, then posts
@@ -45,16 +43,16 @@ public class VisibleRadarsTask extends AsyncExecutor.PrioritizedTask {
 
     @Override
     public void run() {
-        FragmentActivity activity = this.mapFragment.v();
+        FragmentActivity activity = this.mapFragment.getActivity();
 
-        LatLng southwest = this.bounds.n;
+        LatLng southwest = this.bounds.southwest;
         // Padding widens the box on every side. For example, latitudes 40.0 to 40.5 with
         // latPadding 0.1 are queried as 39.9 to 40.6.
-        double minLat = southwest.n - this.latPadding;
-        double minLng = southwest.o - this.lngPadding;
-        LatLng northeast = this.bounds.o;
-        double maxLat = northeast.n + this.latPadding;
-        double maxLng = northeast.o + this.lngPadding;
+        double minLat = southwest.latitude - this.latPadding;
+        double minLng = southwest.longitude - this.lngPadding;
+        LatLng northeast = this.bounds.northeast;
+        double maxLat = northeast.latitude + this.latPadding;
+        double maxLng = northeast.longitude + this.lngPadding;
 
         Log.d("RadarLayers", String.format("getHideRadars(%f, %f, %f, %f)", minLat, minLng, maxLat, maxLng));
         long t0 = System.currentTimeMillis();
@@ -115,10 +113,9 @@ public class VisibleRadarsTask extends AsyncExecutor.PrioritizedTask {
         for (int i = 0, len = markerOptions.length; i < len; i++) {
             Radar2 r = visibleRadars.get(i);
             MarkerOptions opts = new MarkerOptions();
-            opts.p = r.toJson().toString();
-            opts.q = this.mapFragment.getMarkerIcon(r);
-            opts.r = 0.5f;
-            opts.s = 1.0f;
+            opts.snippet(r.toJson().toString());
+            opts.icon(this.mapFragment.getMarkerIcon(r));
+            opts.anchor(0.5f, 1.0f);
             opts.position(r.position);
             markerOptions[i] = opts;
         }
@@ -134,16 +131,12 @@ public class VisibleRadarsTask extends AsyncExecutor.PrioritizedTask {
                 if (map == null) {
                     return;
                 } else if (clear) {
-                    map.b();
+                    map.clear();
                 } else if (finaToRemove != null) {
                     try {
                         for (LatLng newPos : finaToRemove) {
                             Marker marker = VisibleRadarsTask.this.mapFragment.markers.remove(newPos);
-                            try {
-                                marker.a.e();
-                            } catch (RemoteException e) {
-                                throw new RuntimeRemoteException(e);
-                            }
+                            marker.remove();
                         }
                     } catch (NullPointerException e) {
                         // a position without a marker stops the removal
@@ -151,7 +144,7 @@ public class VisibleRadarsTask extends AsyncExecutor.PrioritizedTask {
                 }
 
                 for (MarkerOptions options : markerOptions) {
-                    VisibleRadarsTask.this.mapFragment.markers.put(options.n, map.addMarker(options));
+                    VisibleRadarsTask.this.mapFragment.markers.put(options.getPosition(), map.addMarker(options));
                 }
             }
         }, DisabledRadarsMapFragment.class.getSimpleName());

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.ActionBar;
 import androidx.preference.PreferenceManager;
 
-import app.ui.BaseActivity;
+import app.radar.BaseActivity;
 import com.fentelin.R;
 import com.fentelin.RadarSoundManager;
 
@@ -44,7 +44,7 @@ public class VolumeSettingsFragment extends BasePreferenceFragment {
             super.onPostExecute(result);
 
             try {
-                if (active) {
+                if (active && getPreferenceScreen() == null) {
                     addPreferencesFromResource(R.xml.volume);
 
                     // Remove loading spinner
@@ -120,6 +120,7 @@ public class VolumeSettingsFragment extends BasePreferenceFragment {
     public void onStart() {
         super.onStart();
         // A new task is started on every onStart.
+        active = true;
         loadTask = new LoadVolumeTask();
         loadTask.execute();
     }

@@ -2,7 +2,7 @@ package app.radar;
 
 import app.billing.BillingCallback;
 import app.billing.BillingHelper;
-import app.billing.BillingResult;
+import com.android.billingclient.api.BillingResult;
 
 import com.google.android.gms.maps.MapsInitializer;
 import com.fentelin.RadarMapActivity;
@@ -15,14 +15,14 @@ public class MapInitCallback implements BillingCallback {
     }
 
     @Override
-    public void onResult(BillingResult result) {
+    public void onSetupFinished(BillingResult result) {
         // A finishing activity is left alone.
         if(activity.isFinishing()) return;
 
-        // gpsState ends at 2 on either branch. Maps are initialised only when handleResult returns
+        // gpsState ends at 2 on either branch. Maps are initialised only when isResultOk returns
         // true, but detection always starts.
         activity.gpsState = 1;
-        if (BillingHelper.handleResult(activity, result, true)) {
+        if (BillingHelper.isResultOk(activity, result, true)) {
             MapsInitializer.initialize(activity.getApplicationContext());
             activity.gpsState = 2;
         } else {
@@ -32,7 +32,7 @@ public class MapInitCallback implements BillingCallback {
     }
 
     @Override
-    public void onError() {
+    public void onBillingDisconnected() {
 
     }
 }

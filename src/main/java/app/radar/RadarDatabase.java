@@ -13,7 +13,6 @@ import app.radar.model.Radar2;
 import app.radar.model.RadarCatalog;
 import app.radar.model.VoiceInfo;
 
-import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -325,13 +324,12 @@ public class RadarDatabase {
         }
         builder = new LatLngBounds.Builder();
         // Four points at radius, in the four headings, span the search box.
-        builder.include(GeoUtils.offset(_position,radius,0));
-        builder.include(GeoUtils.offset(_position,radius,90));
+        builder.include(GeoUtils.computeOffset(_position,radius,0));
+        builder.include(GeoUtils.computeOffset(_position,radius,90));
 
-        builder.include(GeoUtils.offset(_position,radius,180));
-        builder.include(GeoUtils.offset(_position,radius,270));
-        Preconditions.l(!Double.isNaN(builder.c), "no included points");
-        LatLngBounds cb_bounds=new LatLngBounds(new LatLng(builder.a,builder.c),new LatLng(builder.b,builder.d));
+        builder.include(GeoUtils.computeOffset(_position,radius,180));
+        builder.include(GeoUtils.computeOffset(_position,radius,270));
+        LatLngBounds cb_bounds=builder.build();
         String values[];
         // A normal box has its southwest longitude below its northeast longitude.
         String query=cb_bounds.southwest.longitude<cb_bounds.northeast.longitude?WHERE_ZOOM_IN_BOUNDS_ENABLED:WHERE_ZOOM_OUT_BOUNDS_ENABLED;

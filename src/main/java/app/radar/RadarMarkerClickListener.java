@@ -10,10 +10,9 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
-import app.icon.AppIcons;
+import app.util.AppIcons;
 import app.radar.model.Radar2;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -37,14 +36,14 @@ public class RadarMarkerClickListener implements GoogleMap.OnMarkerClickListener
     @Override
     public boolean onMarkerClick(Marker marker) {
         // Returning false lets the map handle the click as usual.
-        if(marker.a()==null) return false;
+        if(marker.getSnippet()==null) return false;
         LayoutInflater inflater=activity.getLayoutInflater();
         @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.radar_map_radar_info,null);
         // Cleared first so a failed parse leaves no stale radar. On a JSON error the click is
         // still consumed and no dialog appears.
         activity.selectedRadar=null;
         try {
-            activity.selectedRadar=new Radar2(new JSONObject(marker.a()));
+            activity.selectedRadar=new Radar2(new JSONObject(marker.getSnippet()));
         } catch (JSONException e) {
             e.printStackTrace();
             return true;
@@ -61,7 +60,7 @@ public class RadarMarkerClickListener implements GoogleMap.OnMarkerClickListener
         }
         if(activity.selectedRadar.enabled==0) {//offer to show it again
             dontShow.setText(R.string.show_again);
-            dontShow.setCompoundDrawablesWithIntrinsicBounds(AppIcons.load(activity,R.drawable.ic_visibility_black_24dp), null, null, null);
+            dontShow.setCompoundDrawablesWithIntrinsicBounds(AppIcons.DrawableLoader.load(activity,R.drawable.ic_visibility_black_24dp), null, null, null);
         }
         if(activity.selectedRadar.type==-1) {//hide dont_show
             dontShow.setVisibility(View.GONE);
@@ -93,11 +92,10 @@ public class RadarMarkerClickListener implements GoogleMap.OnMarkerClickListener
                 // for confirmation before closing.
                 if(activity.selectedRadar.enabled==1) {
                     AlertDialog.Builder builder=new AlertDialog.Builder(activity);
-                    AlertController.AlertParams params=builder.a;
-                    params.e=activity.getString(R.string.radar_disabled);
-                    params.l=false;
-                    builder.a.g=activity.getString(R.string.radar_disabled_txt);
-                    builder.d(android.R.string.ok,new DialogInterface.OnClickListener() {
+                    builder.setTitle(activity.getString(R.string.radar_disabled));
+                    builder.setCancelable(false);
+                    builder.setMessage(activity.getString(R.string.radar_disabled_txt));
+                    builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -105,7 +103,7 @@ public class RadarMarkerClickListener implements GoogleMap.OnMarkerClickListener
                             activity.updateCamera(true);
                         }
                     });
-                    final AlertDialog alert=builder.a();
+                    final AlertDialog alert=builder.create();
                     alert.show();
                 } else {
                     activity.dialog.cancel();

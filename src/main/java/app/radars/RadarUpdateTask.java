@@ -70,7 +70,7 @@ public class RadarUpdateTask extends RadarsBaseTask {
         InputStream csv = null;
 
         try {
-            final URL voiceUrl = new URL(context.getString(R.string.radarsTemplateUrl).replace("$$", country.iso));
+            final URL voiceUrl = new URL(context.getString(R.string.radarsTemplateUrl).replace("$$", country.countryIso));
             radarConnection = voiceUrl.openConnection();
             radarConnection.setConnectTimeout(15000);
             radarConnection.setReadTimeout(15000);
@@ -131,12 +131,12 @@ public class RadarUpdateTask extends RadarsBaseTask {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    GeoUtils.showToast(context, context.getString(R.string.updatingRadars, (new Locale("", country.iso)).getDisplayCountry()),
+                    GeoUtils.showToast(context, context.getString(R.string.updatingRadars, (new Locale("", country.countryIso)).getDisplayCountry()),
                             Toast.LENGTH_SHORT);
                 }
             });
 
-            return radarDb.saveRadars(country.iso, instance);
+            return radarDb.replaceRadars(country.countryIso, instance);
         }
         catch (IOException ex) {
             error = ex;
@@ -177,7 +177,7 @@ public class RadarUpdateTask extends RadarsBaseTask {
                 }
             });
 
-            FileUtil.deleteRecursively(new File(context.getFilesDir().getAbsolutePath() + "/voices/"));
+            VoiceDownloadTask.deleteRecursively(new File(context.getFilesDir().getAbsolutePath() + "/voices/"));
             prefs.edit().remove("installedVoicesLanguageIso").apply();
 
             final String voicePath = context.getFilesDir().getAbsolutePath() + "/voices/" + language + "/";
@@ -210,6 +210,7 @@ public class RadarUpdateTask extends RadarsBaseTask {
             if (isCancelled())
                 return false;
 
+            prefs.edit().putString("installedVoicesLanguageIso", language).apply();
             return true;
         }
         catch (IOException ex) {
@@ -268,11 +269,11 @@ public class RadarUpdateTask extends RadarsBaseTask {
 
             final HashMap<String, CountryDescriptor> localDb_ = new HashMap<>(db.countries.length * 2);
             for (CountryDescriptor cd : db.countries) {
-                localDb_.put(cd.iso, cd);
+                localDb_.put(cd.countryIso, cd);
             }
             HashMap<String, CountryDescriptor> remoteDb = new HashMap<>(newDb.countries.length * 2);
             for (CountryDescriptor cd : newDb.countries) {
-                remoteDb.put(cd.iso, cd);
+                remoteDb.put(cd.countryIso, cd);
             }
             CountryDescriptor c;
             final int max = remoteDb.size() + 1;
@@ -302,7 +303,7 @@ public class RadarUpdateTask extends RadarsBaseTask {
 
                 final HashMap<String, VoiceInfo> voiceDb_ = new HashMap<>(db.voices.length * 2);
                 for (VoiceInfo vi : db.voices)
-                    voiceDb_.put(vi.language, vi);
+                    voiceDb_.put(vi.languageIso, vi);
 
                 final VoiceInfo installedVoice = voiceDb_.get(locallyInstalledVoiceLanguage);
 
@@ -310,7 +311,7 @@ public class RadarUpdateTask extends RadarsBaseTask {
                     final long mVer = installedVoice.version;
                     HashMap<String, VoiceInfo> remoteVoiceDb = new HashMap<>(newDb.voices.length * 2);
                     for (VoiceInfo d : newDb.voices) {
-                        remoteVoiceDb.put(d.language, d);
+                        remoteVoiceDb.put(d.languageIso, d);
                     }
                     for (Map.Entry<String, VoiceInfo> it : remoteVoiceDb.entrySet()) {
                         if (locallyInstalledVoiceLanguage.equalsIgnoreCase(it.getKey()) && mVer != it.getValue().version) {
@@ -348,7 +349,7 @@ public class RadarUpdateTask extends RadarsBaseTask {
         }
         finally {
             if (dbInstance != null)
-                dbInstance.close();
+                dbInstance.release();
             try {
                 gzipInputStream.close();
             } catch (Exception ignored) {
@@ -361,7 +362,7 @@ public class RadarUpdateTask extends RadarsBaseTask {
     public void onProgressUpdate(Object[] values) {
         Integer[] v = (Integer[]) values;
         if (null != listener)
-            listener.onTaskProgress(this, v[0]);
+            listener.onProgress(this, v[0]);
     }
 
     @Override
@@ -370,17 +371,17 @@ public class RadarUpdateTask extends RadarsBaseTask {
             return;
 
         if (status == 0)
-            listener.onTaskCompleted(this, (RadarCatalog) result);
+            listener.onFinished(this, (RadarCatalog) result);
         else {
             if (!isCancelled())
-                listener.onTaskFailed(this, status, error);
+                listener.onFailed(this, status, error);
         }
     }
 
     @Override
     public void onCancelled() {
         if (null != listener)
-            listener.onTaskCancelled(this);
+            listener.onCancelled(this);
     }
 
     public class ManifestParser extends DefaultHandler {
@@ -420,7 +421,7 @@ public class RadarUpdateTask extends RadarsBaseTask {
                     lastParsedCountry = "> Parsing " + country;
 
                     CountryDescriptor cd = new CountryDescriptor();
-                    cd.iso = country.toLowerCase(Locale.getDefault());
+                    cd.countryIso = country.toLowerCase(Locale.getDefault());
                     cd.numPins = jc.getInt("numPins");
                     cd.numRadars = jc.getInt("numRadars");
                     cd.version = jc.getLong("version");
@@ -443,7 +444,7 @@ public class RadarUpdateTask extends RadarsBaseTask {
                 String language = keys.next();
                 JSONObject jc = jVoices.getJSONObject(language);
                 VoiceInfo cd = new VoiceInfo();
-                cd.language = language.toLowerCase(Locale.getDefault());
+                cd.languageIso = language.toLowerCase(Locale.getDefault());
                 cd.version = jc.getLong("version");
                 tmpDb2.add(cd);
             }

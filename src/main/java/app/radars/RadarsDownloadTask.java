@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.model.RadarModel;
+import app.radar.model.Radar2;
 import app.radar.RadarDatabase;
 
 import com.fentelin.R;
@@ -30,8 +30,8 @@ public class RadarsDownloadTask extends RadarsBaseTask<String, Integer, Integer>
     public final Object lock = new Object();
     public final Context context;
     public final RadarsTaskListener listener;
-    public RadarModel.RadarDataType[] radars;
-    public androidx.appcompat.app.d_2 progressDialog;
+    public Radar2.RadarData[] radars;
+    public androidx.appcompat.app.AlertDialog progressDialog;
     public URLConnection connection;
     public InputStream stream = null;
     public String countryIso;
@@ -62,7 +62,7 @@ public class RadarsDownloadTask extends RadarsBaseTask<String, Integer, Integer>
             RadarDatabase database = new RadarDatabase(context);
             Log.d("RadarsTask", "created database");
             // The table name is built from countryIso, so it is quoted as an identifier.
-            RadarDatabase.db.execSQL("CREATE TABLE IF NOT EXISTS " + quotedIdentifier("radar_" + countryIso) + " ("
+            RadarDatabase.database.execSQL("CREATE TABLE IF NOT EXISTS " + quotedIdentifier("radar_" + countryIso) + " ("
                     + "latitude INTEGER,longitude INTEGER,type INTEGER,speed INTEGER,orientation INTEGER,"
                     + "zoomLevel INTEGER,count INTEGER,enabled INTEGER DEFAULT 1,disabled_date INTEGER)");
             Log.d("RadarsTask", "created radartable " + countryIso);
@@ -72,7 +72,7 @@ public class RadarsDownloadTask extends RadarsBaseTask<String, Integer, Integer>
             Cursor cursor = null;
 
             try {
-                cursor = RadarDatabase.db.query("radarsDescriptor", new String[]{"numPins"}, "countryIso = ?",
+                cursor = RadarDatabase.database.query("radarsDescriptor", new String[]{"numPins"}, "countryIso = ?",
                         new String[]{countryIso}, null, null, null);
 
                 if (cursor.moveToNext()) {
@@ -117,7 +117,7 @@ public class RadarsDownloadTask extends RadarsBaseTask<String, Integer, Integer>
                 // The remaining partial batch is written last. The index is built only after all
                 // rows are in, and a cancel drops the whole country instead.
                 database.insertRadars(countryIso, radars, writtenCount, radarsRead - writtenCount);
-                RadarDatabase.db.execSQL("CREATE INDEX IF NOT EXISTS " + quotedIdentifier("idx_radar_" + countryIso) + " ON "
+                RadarDatabase.database.execSQL("CREATE INDEX IF NOT EXISTS " + quotedIdentifier("idx_radar_" + countryIso) + " ON "
                         + quotedIdentifier("radar_" + countryIso) + " (zoomLevel DESC,latitude ASC,longitude ASC)");
             } else {
                 database.removeCountry(countryIso);
@@ -215,10 +215,10 @@ public class RadarsDownloadTask extends RadarsBaseTask<String, Integer, Integer>
 
                 // One preallocated entry per expected row. The loop stops at radarAmount, so no
                 // index past the array is written.
-                radars = new RadarModel.RadarDataType[radarAmount];
+                radars = new Radar2.RadarData[radarAmount];
 
                 for (int j = 0; j < radarAmount; j++) {
-                    radars[j] = new RadarModel.RadarDataType();
+                    radars[j] = new Radar2.RadarData();
                 }
 
                 while (!(cancelled = isCancelled()) && ((line = reader.readLine()) != null)) {

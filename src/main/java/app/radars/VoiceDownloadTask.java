@@ -22,9 +22,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import app.radar.RadarDatabase;
-import model.VoiceInfo;
+import app.radar.model.VoiceInfo;
 
-public class VoiceDownloadTask extends RadarsBaseTask
+public class VoiceDownloadTask extends RadarsBaseTask<String, Integer, Integer>
 {
     public final Context context;
     public final SharedPreferences prefs;
@@ -88,7 +88,7 @@ public class VoiceDownloadTask extends RadarsBaseTask
         // When several voices share the prefix, ok3 keeps the last one in catalog order.
         for (int i = 0; i < voiceInfos.length; i++)
         {
-            String iso639 = voiceInfos[i].name;
+            String iso639 = voiceInfos[i].languageIso;
 
             if (language.equalsIgnoreCase(iso639))
             {
@@ -241,6 +241,8 @@ public class VoiceDownloadTask extends RadarsBaseTask
                 // ignore
             }
         }
+
+        prefs.edit().putBoolean("downloadingVoices", false).apply();
 
         if (listener != null)
         {

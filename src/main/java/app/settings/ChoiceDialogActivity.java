@@ -48,7 +48,7 @@ public class ChoiceDialogActivity extends Activity implements AdapterView.OnItem
       
       setContentView(R.layout.custom_dialog);
       setTitle(R.string.selectUnitsText);
-      ChoiceAdapter adapter = new ChoiceAdapter();
+      ChoiceAdapter adapter = new ChoiceAdapter(this, entries);
       listView.setAdapter(adapter);
       
       ((ViewGroup) findViewById(R.id.dialogContent)).addView(listView);
@@ -69,7 +69,14 @@ public class ChoiceDialogActivity extends Activity implements AdapterView.OnItem
       listView.setItemChecked(preferences.getInt(key, defaultValue), true);
   }
 
-  public class ChoiceAdapter extends BaseAdapter {
+  public static class ChoiceAdapter extends BaseAdapter {
+      public final Activity activity;
+      public final CharSequence[] entries;
+
+      public ChoiceAdapter(Activity activity, CharSequence[] entries) {
+          this.activity = activity;
+          this.entries = entries;
+      }
 
       @Override
       public int getCount() {
@@ -93,7 +100,7 @@ public class ChoiceDialogActivity extends Activity implements AdapterView.OnItem
           // The check-mark drawable is set only on a fresh inflation. Recycled rows already carry
           // it.
           if (convertView == null) {
-              convertView = View.inflate(ChoiceDialogActivity.this, R.layout.custom_dialog_radio_row, null);
+              convertView = View.inflate(activity, R.layout.custom_dialog_radio_row, null);
               
               final CheckedTextView textView = (CheckedTextView) convertView.findViewById(android.R.id.text1);
               if (textView != null) {

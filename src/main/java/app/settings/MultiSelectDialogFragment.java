@@ -3,18 +3,16 @@ package app.settings;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
-import dialog.CompatDialogFragment;
-import preferences.PreferenceStore;
+import prefs.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +22,7 @@ import java.util.Set;
  * Checkbox list backed by a string-set preference, with a select-all box. The set is saved only
  * when OK is pressed.
  */
-public class MultiSelectDialogFragment extends CompatDialogFragment implements CompoundButton.OnCheckedChangeListener
+public class MultiSelectDialogFragment extends AppCompatDialogFragment implements CompoundButton.OnCheckedChangeListener
 {
 	public String title;
 	public String key;
@@ -39,33 +37,29 @@ public class MultiSelectDialogFragment extends CompatDialogFragment implements C
 	public Set<String> selectedValues;
 
 	@Override
-	public void b0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.b0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		key = t.getString("key");
-		title = t.getString("title");
-		entries = t.getStringArray("entries");
-		values = t.getStringArray("values");
-		valueStore = new PreferenceStore(v());
+		key = getArguments().getString("key");
+		title = getArguments().getString("title");
+		entries = getArguments().getStringArray("entries");
+		values = getArguments().getStringArray("values");
+		valueStore = new PreferenceStore(requireActivity());
 		// The boxes edit this set in place, so Cancel leaves the stored preference unchanged.
 		selectedValues = valueStore.getStringSet(key);
 
 		// no dialog style, alert dialog theme
-		if (FragmentManager.O(2)) {
-			Log.d("FragmentManager", "Setting style and theme for DialogFragment " + this + " to 0, 2131886518");
-		}
-		n0 = 0;
-		o0 = com.fentelin.R.style.Theme_AppCompat_Light_Dialog_Alert;
+		setStyle(STYLE_NORMAL, com.fentelin.R.style.Theme_AppCompat_Light_Dialog_Alert);
 	}
 
 	@Override
-	public Dialog N0(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		final d_2.a_2 alertBuilder = new d_2.a_2(v());
-		alertBuilder.a.e = title;
+		final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(requireActivity());
+		alertBuilder.setTitle(title);
 
-		alertBuilder.d(android.R.string.ok, new DialogInterface.OnClickListener()
+		alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -75,7 +69,7 @@ public class MultiSelectDialogFragment extends CompatDialogFragment implements C
 			}
 		});
 
-		alertBuilder.b(android.R.string.cancel, new DialogInterface.OnClickListener()
+		alertBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -84,7 +78,7 @@ public class MultiSelectDialogFragment extends CompatDialogFragment implements C
 			}
 		});
 
-		LayoutInflater inflater = v().getLayoutInflater();
+		LayoutInflater inflater = requireActivity().getLayoutInflater();
 		View view = inflater.inflate(com.fentelin.R.layout.dialog_check_box_select_preference, null);
 
 		selectAllBox = (CheckBox) view.findViewById(com.fentelin.R.id.cbAll);
@@ -113,7 +107,7 @@ public class MultiSelectDialogFragment extends CompatDialogFragment implements C
 		LinearLayout content = (LinearLayout) view.findViewById(com.fentelin.R.id.content);
 
 		for (int i = 0; i < entries.length; i++) {
-			CheckBox box = new CheckBox(v());
+			CheckBox box = new CheckBox(requireActivity());
 			box.setText(entries[i]);
 			box.setTag(i);
 			box.setOnCheckedChangeListener(this);
@@ -131,10 +125,9 @@ public class MultiSelectDialogFragment extends CompatDialogFragment implements C
 		if (selectedValues.size() == entries.length)
 			selectAllBox.setChecked(true);
 
-		alertBuilder.a.t = view;
-		alertBuilder.a.s = 0;
+		alertBuilder.setView(view);
 
-		return alertBuilder.a();
+		return alertBuilder.create();
 	}
 
 	@Override

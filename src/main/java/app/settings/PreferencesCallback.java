@@ -2,9 +2,9 @@ package app.settings;
 
 import com.fentelin.preferences.PreferencesActivity;
 
-import events.ChangeListener;
+import app.billing.BillingCallback;
 
-public class PreferencesCallback implements ChangeListener
+public class PreferencesCallback implements BillingCallback
 {
 	public final PreferencesActivity activity;
 	public final boolean reload;
@@ -16,7 +16,7 @@ public class PreferencesCallback implements ChangeListener
 	}
 
 	@Override
-	public void onChanged(String key, int code)
+	public void onPurchaseState(String key, int code)
 	{
 		// Reloads only for code 0 and only when built with reload true. Other codes are ignored.
 		if (code == 0 && reload) {

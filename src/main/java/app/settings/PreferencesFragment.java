@@ -10,15 +10,16 @@ import android.preference.PreferenceManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
+import app.preferences.BasePreferenceFragment;
 import app.preferences.RadarListCallback;
 import app.radar.RadarDatabase;
 
-import model.VoiceInfo;
+import app.radar.model.VoiceInfo;
 
 import java.util.Arrays;
 import java.util.Locale;
 
-public class PreferencesFragment extends androidx.preference.b_2 implements Preference.d_2
+public class PreferencesFragment extends BasePreferenceFragment implements Preference.OnPreferenceClickListener
 {
 	public VoiceInfo[] voices;
 	public PreferenceCategory settingsCategory;
@@ -26,15 +27,15 @@ public class PreferencesFragment extends androidx.preference.b_2 implements Pref
 	public RadarListCallback listener;
 
 	@Override
-	public void N0(Bundle savedInstanceState, String rootKey)
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		M0(com.fentelin.R.xml.preferences);
+		addPreferencesFromResource(com.fentelin.R.xml.preferences);
 	}
 
 	@Override
-	public void a0(Context activity)
+	public void onAttach(Context activity)
 	{
-		super.a0(activity);
+		super.onAttach(activity);
 
 		try {
 			// The host context must implement RadarListCallback, or attaching fails with
@@ -48,54 +49,45 @@ public class PreferencesFragment extends androidx.preference.b_2 implements Pref
 	}
 
 	@Override
-	public void b0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.b0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		settingsCategory = (PreferenceCategory) i("settingsCategory");
-		settingsCategory.L(R(com.fentelin.R.string.settings).toUpperCase());
-		Preference categoryPreference = i("appCategory");
-		categoryPreference.L(R(z().getApplicationInfo().labelRes).toUpperCase());
+		settingsCategory = (PreferenceCategory) findPreference("settingsCategory");
+		settingsCategory.setTitle(getString(com.fentelin.R.string.settings).toUpperCase());
+		Preference categoryPreference = findPreference("appCategory");
+		categoryPreference.setTitle(getString(requireContext().getApplicationInfo().labelRes).toUpperCase());
 
 		PreferenceCategory category = settingsCategory;
-		category.T(i("nfc"));
-		category.r();
+		category.removePreference(findPreference("nfc"));
 
-		removeAdsPreference = i("removeAds");
-		removeAdsPreference.s = this;
+		removeAdsPreference = findPreference("removeAds");
+		removeAdsPreference.setOnPreferenceClickListener(this);
 
-		Preference sharePreference = i("share");
-		sharePreference.s = this;
+		Preference sharePreference = findPreference("share");
+		sharePreference.setOnPreferenceClickListener(this);
 		
 		SharedPreferences preferences = PreferenceManager
-				.getDefaultSharedPreferences(v());
+				.getDefaultSharedPreferences(getActivity());
 
 		if (preferences.getBoolean("ads_purchased", false)) {
 			// hide the remove-ads entry and let the list adapter refresh
-			Preference removeAds = i("removeAds");
-			if (removeAds.K) {
-				removeAds.K = false;
-				Preference.b_2 changeListener = removeAds.U;
-				if (changeListener != null) {
-					androidx.preference.c_2 adapter = (androidx.preference.c_2) changeListener;
-					adapter.h.removeCallbacks(adapter.i);
-					adapter.h.post(adapter.i);
-				}
-			}
+			Preference removeAds = findPreference("removeAds");
+			removeAds.setVisible(false);
 		}
 	}
 
 	@Override
-	public void d0()
+	public void onDestroy()
 	{
-		S = true;
+		super.onDestroy();
 	}
 
 	@Override
-	public boolean f(Preference preference)
+	public boolean onPreferenceClick(Preference preference)
 	{
-		SharedPreferences preferences = androidx.preference.e_2.a(z());
-		String key = preference.y;
+		SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireContext());
+		String key = preference.getKey();
 
 		// Dispatch on the preference key. Unmatched keys do nothing.
 		if ("removeAds".equals(key)) {
@@ -103,8 +95,8 @@ public class PreferencesFragment extends androidx.preference.b_2 implements Pref
 				listener.release();
 		}
 		else if ("share".equals(key)) {
-			Context context = v();
-			String shareText = R(com.fentelin.R.string.shareText);
+			Context context = getActivity();
+			String shareText = getString(com.fentelin.R.string.shareText);
 				
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -117,7 +109,7 @@ public class PreferencesFragment extends androidx.preference.b_2 implements Pref
 			} catch (ActivityNotFoundException e) { }
 		}
 		else if ("voiceLanguage".equals(key)) {
-			RadarDatabase radarDatabase = new RadarDatabase(z());
+			RadarDatabase radarDatabase = new RadarDatabase(requireContext());
 			voices = radarDatabase.loadCatalog().voices;
 			// The catalog is read once, and the database is released before the list is built.
 			radarDatabase.release();
@@ -161,11 +153,11 @@ public class PreferencesFragment extends androidx.preference.b_2 implements Pref
 					defaultValue = i;
 			}
 
-			Intent intent = new Intent(z(), ChoiceDialogActivity.class);
+			Intent intent = new Intent(requireContext(), ChoiceDialogActivity.class);
 			Bundle extras = new Bundle();
 			extras.putString("entries", names.toString());
 			extras.putInt("defaultValue", defaultValue);
-			extras.putString("dialogTitle", R(com.fentelin.R.string.voiceLanguage));
+			extras.putString("dialogTitle", getString(com.fentelin.R.string.voiceLanguage));
 			// The dialog stores the chosen row index under "voiceLanguage". The default is read
 			// from "installedVoicesLanguageIso".
 			extras.putString("key", "voiceLanguage");
@@ -173,7 +165,7 @@ public class PreferencesFragment extends androidx.preference.b_2 implements Pref
 			extras.putString("dialogIcon", "drawable/icon_sound_voice_blue");
 
 			intent.putExtras(extras);
-			K0(intent);
+			startActivity(intent);
 		}
 
 		// Every click is reported as handled, including unmatched keys.
@@ -181,50 +173,46 @@ public class PreferencesFragment extends androidx.preference.b_2 implements Pref
 	}
 
 	@Override
-	public void f0()
+	public void onDetach()
 	{
-		S = true;
+		super.onDetach();
 
 		listener = null;
 	}
 
 	@Override
-	public void j0()
+	public void onPause()
 	{
-		S = true;
+		super.onPause();
 	}
 
 	@Override
-	public void k0()
+	public void onResume()
 	{
-		S = true;
+		super.onResume();
 
 		// The preference may be absent from the loaded XML, hence the null check.
-		Preference autostartPreference = i("bluetoothWithMaps");
+		Preference autostartPreference = findPreference("bluetoothWithMaps");
 		if (autostartPreference != null) {
-			SharedPreferences preferences = androidx.preference.e_2.a(z());
+			SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireContext());
 			// Autostart counts as on when at least one device is stored.
 			boolean autoStart = preferences.getInt("bluetoothAutostartNumDevices", 0) > 0;
 			// enable the entry only when autostart devices exist, then refresh it
-			if (autostartPreference.C != autoStart) {
-				autostartPreference.C = autoStart;
-				autostartPreference.q(autostartPreference.M());
-				autostartPreference.p();
-			}
+			autostartPreference.setEnabled(autoStart);
 		}
 	}
 
 	@Override
-	public void m0()
+	public void onStart()
 	{
-		super.m0();
-		z();
+		super.onStart();
+		requireContext();
 	}
 
 	@Override
-	public void n0()
+	public void onStop()
 	{
-		super.n0();
-		z();
+		super.onStop();
+		requireContext();
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.fentelin.R;
 
@@ -27,10 +27,10 @@ public class UnitChoiceHelper
 		public int selectedIndex = -1;
 		public final Context context;
 		public final OnItemClickListener listener;
-		public final d_2 dialog;
+		public final AlertDialog dialog;
 		public final boolean dismissOnSelect;
 
-		public UnitAdapter(Context context, OnItemClickListener listener, boolean dismissOnSelect, d_2 dialog)
+		public UnitAdapter(Context context, OnItemClickListener listener, boolean dismissOnSelect, AlertDialog dialog)
 		{
 			this.context = context;
 			this.listener = listener;
@@ -127,7 +127,7 @@ public class UnitChoiceHelper
 	};
 
 	public static final void setup(Context context, ListView list,
-	                               OnItemClickListener listener, boolean dismissOnSelect, d_2 dialog)
+	                               OnItemClickListener listener, boolean dismissOnSelect, AlertDialog dialog)
 	{
 		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		list.setCacheColorHint(Color.WHITE);

@@ -1,6 +1,6 @@
 package app.settings;
 
-import model.Radar2;
+import app.radar.model.Radar2;
 
 /**
  * Callback for choosing one voice with its file, or several at once.

@@ -3,6 +3,8 @@ package app.shadow;
 import android.graphics.Paint;
 import android.graphics.Path;
 
+import androidx.core.graphics.ColorUtils;
+
 public class ShadowRenderer {
 
     public static final int[] ambientColors = new int[3];
@@ -34,9 +36,9 @@ public class ShadowRenderer {
      * Derives the three shadow colors from one base color. Only ambientPaint is updated here.
      */
     public void setBaseColor(int color) {
-        ambientColor = c0.a_2.c(color, 68);
-        spotColor = c0.a_2.c(color, 20);
-        spotEndColor = c0.a_2.c(color, 0);
+        ambientColor = ColorUtils.setAlphaComponent(color, 68);
+        spotColor = ColorUtils.setAlphaComponent(color, 20);
+        spotEndColor = ColorUtils.setAlphaComponent(color, 0);
         ambientPaint.setColor(ambientColor);
     }
 }

@@ -7,18 +7,18 @@ import android.graphics.drawable.Drawable;
 
 import androidx.appcompat.widget.TintTypedArray;
 
-import app.res.ResourceLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class TextAppearanceResources {
 
 		public static ColorStateList getColorStateList (
 				Context context,TypedArray a,int index) {
-        // Prefers a color list loaded through ResourceLoader. It falls back to the array's own
+        // Prefers a color list loaded through AppCompatResources. It falls back to the array's own
         // value when there is no resource id or the loader returns null.
         if (a.hasValue (index)) {
             int id = a.getResourceId (index,0);
 		            if (id != 0) {
-                ColorStateList colors = ResourceLoader.getColorStateList (context,id);
+                ColorStateList colors = AppCompatResources.getColorStateList (context,id);
                 if (colors != null) {
                     return colors;
                 }
@@ -31,27 +31,27 @@ public class TextAppearanceResources {
     public static ColorStateList getColorStateList (
 				Context mContext,TintTypedArray a,int index) {
 				// Same lookup order as the TypedArray overload, with the final fallback taken from
-				// a.c(index).
-				if (a.b.hasValue (index)) {
-            int id = a.b.getResourceId (index,0);
+				// a.getColorStateList(index).
+				if (a.hasValue (index)) {
+            int id = a.getResourceId (index,0);
 						if (id != 0) {
-                ColorStateList colors = ResourceLoader.getColorStateList (mContext,id);
+                ColorStateList colors = AppCompatResources.getColorStateList (mContext,id);
                 if (colors != null) {
                     return colors;
                 }
             }
         }
-			return a.c (index);
+			return a.getColorStateList (index);
     }
 
 		public static Drawable getDrawable (Context context,TypedArray a,
 				int index) {
-				// Same order as for colors: a drawable from ResourceLoader first, and the
+				// Same order as for colors: a drawable from AppCompatResources first, and the
 				// TypedArray value when there is no id or null is returned.
 				if (a.hasValue (index)) {
             int id = a.getResourceId (index,0);
             if (id != 0) {
-		                Drawable drawable = ResourceLoader.getDrawable (context,id);
+		                Drawable drawable = AppCompatResources.getDrawable (context,id);
 						            if (drawable != null) {
                     return drawable;
                 }

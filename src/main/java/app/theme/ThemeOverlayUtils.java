@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.fentelin.R;
 
-import j.c_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public class ThemeOverlayUtils {
 
@@ -30,10 +30,10 @@ public class ThemeOverlayUtils {
 
         // Comparing the overlay id keeps the same overlay from being wrapped twice around an
         // already wrapped context.
-        boolean hasThemeOverlay = context instanceof c_2 && ((c_2) context).a == themeOverlayId;
+        boolean hasThemeOverlay = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == themeOverlayId;
 
         if ((themeOverlayId != 0) && !hasThemeOverlay) {
-            c_2 themeWrapper = new c_2(context, themeOverlayId);
+            ContextThemeWrapper themeWrapper = new ContextThemeWrapper(context, themeOverlayId);
             ta = context.obtainStyledAttributes(set, themeAttrs);
             int themeId = ta.getResourceId(0, 0);
             int appThemeId = ta.getResourceId(1, 0);

@@ -14,17 +14,17 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import app.catalog.CountryDescriptor;
-import app.catalog.RadarCatalog;
+import app.radar.model.CountryDescriptor;
+import app.radar.model.RadarCatalog;
 import app.radar.DialogBuilder;
 import app.radar.RadarDatabase;
 import app.radars.RadarUpdateTask;
 import app.radars.RadarsBaseTask;
 import app.radars.RadarsTaskListener;
-import app.util.Comparators;
+import app.sorting.CountryComparator;
 
 import com.fentelin.R;
 
@@ -44,7 +44,7 @@ public class CountrySelectionFragment extends Fragment implements View.OnClickLi
 	public String selectedIso, simIso;
 	public CountryDescriptor selectedCountry;
 	public DownloadListener listener;
-	public d_2 dialog;
+	public AlertDialog dialog;
 
 	@Override
 	public void onAttach (Context context) {
@@ -78,21 +78,21 @@ public class CountrySelectionFragment extends Fragment implements View.OnClickLi
 	}
 
 	@Override
-	public void f0 () {
-		super.f0 ();
+	public void onDetach () {
+		super.onDetach ();
 		
 		// Remove event listener
 		listener = null;
 	}
 	
 	@Override
-	public void j0 () {
-		super.j0 ();
+	public void onPause () {
+		super.onPause ();
 	}
 	
 	@Override
-	public void k0 () {
-		super.k0 ();
+	public void onResume () {
+		super.onResume ();
 		
 		// The catalog is fetched only while none is held and no fetch is already in flight.
 		if (countryConfig == null) {
@@ -102,12 +102,12 @@ public class CountrySelectionFragment extends Fragment implements View.OnClickLi
 			// If it's not running yet
 			if (configTask == null) {
 				// Stored radar data is cleared before the new configuration is requested.
-				RadarDatabase db = new RadarDatabase (v ());
+				RadarDatabase db = new RadarDatabase (getActivity ());
 				db.clearAll ();
 				db.release ();
 
-				configTask = new RadarUpdateTask (this,v ());
-				configTask.execute (new String[] {R (R.string.configurationUrl)});
+				configTask = new RadarUpdateTask (this,getActivity ());
+				configTask.execute (new String[] {getString (R.string.configurationUrl)});
 			}
 		}
 	}
@@ -119,7 +119,7 @@ public class CountrySelectionFragment extends Fragment implements View.OnClickLi
 	public void onFailed (RadarsBaseTask <?, ?, ?> task,int reason,Exception e) {
 		// Clearing configTask lets the next call start a fresh fetch.
 		if (this.listener != null)
-			this.listener.onTaskFailed (task,reason,e);
+			this.listener.onDownloadError (task,reason,e);
 		
 		// Clear
 		configTask = null;
@@ -144,26 +144,26 @@ public class CountrySelectionFragment extends Fragment implements View.OnClickLi
 				countryConfig = (RadarCatalog) result;
 				
 				// Store last update
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences (v ());
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences (getActivity ());
 				// commit() writes synchronously on the calling thread.
 				prefs.edit ().putLong ("configurationLastUpdate",System.currentTimeMillis ()).commit ();
 				
 				// Get SIM country
-				TelephonyManager tm = (TelephonyManager) v ().getSystemService (Context.TELEPHONY_SERVICE);
+				TelephonyManager tm = (TelephonyManager) getActivity ().getSystemService (Context.TELEPHONY_SERVICE);
 				// Preselection requires an exact, case-sensitive match with a catalog ISO.
 				simIso = tm.getSimCountryIso ();
 
 				// Iterate countries to search for SIM country
 				for (int i = 0;i < countryConfig.countries.length;i++) {
 					// Get ISO
-					String iso = countryConfig.countries [i].iso;
+					String iso = countryConfig.countries [i].countryIso;
 					
 					// Get country name for this ISO
 					Locale locale = new Locale ("",iso);
 					// An empty language gives the country name in the default locale. It is stored
 					// on the descriptor so the picker can list it.
 					String name = locale.getDisplayCountry ();
-					countryConfig.countries [i].name = name;
+					countryConfig.countries [i].displayName = name;
 
 					// If country found
 					if (iso.equals (simIso)) {
@@ -177,11 +177,11 @@ public class CountrySelectionFragment extends Fragment implements View.OnClickLi
 				}
 
 				// Sort countries
-				Arrays.sort (countryConfig.countries,Comparators.COUNTRY_ORDER);
+				Arrays.sort (countryConfig.countries,CountryComparator.INSTANCE);
 				
 				// Notify host activity that we've finished
 				if (this.listener != null)
-					this.listener.onConfigurationLoaded ();
+					this.listener.showDownloadLayout ();
 			} catch (Exception e) {
 				// configTask was already cleared above, so the listener receives a null task here.
 				onFailed (configTask,1,e);
@@ -194,13 +194,13 @@ public class CountrySelectionFragment extends Fragment implements View.OnClickLi
 	@Override
 	public void onItemClick (AdapterView <?> adapter,View view,int item,long id) {
 		// item indexes the sorted array, the same order the picker used to build its adapter.
-		selectedIso = countryConfig.countries [item].iso;
+		selectedIso = countryConfig.countries [item].countryIso;
 		
 		// Dismiss country list dialog
 		dialog.dismiss ();
 		
 		// Set button text to country
-		this.selectButton.setText (countryConfig.countries [item].name);
+		this.selectButton.setText (countryConfig.countries [item].displayName);
 		selectedCountry = countryConfig.countries [item];
 	}
 
@@ -231,7 +231,7 @@ public class CountrySelectionFragment extends Fragment implements View.OnClickLi
 	 */
 	public final void showCountryPicker () {
 		// Create country list
-		ListView listview = new ListView (v ());
+		ListView listview = new ListView (getActivity ());
 		listview.setChoiceMode (ListView.CHOICE_MODE_SINGLE);
 		listview.setCacheColorHint (Color.WHITE);
 		listview.setOnItemClickListener (this);
@@ -242,27 +242,27 @@ public class CountrySelectionFragment extends Fragment implements View.OnClickLi
 		int sel = -1;
 		for (int i = 0;i < countries.length;i++) {
 			// Get localized name
-			countries [i] = countryConfig.countries [i].name;
+			countries [i] = countryConfig.countries [i].displayName;
 			
 			// If it matches selected country ISO
-			if (countryConfig.countries [i].iso.equalsIgnoreCase (selectedIso))
+			if (countryConfig.countries [i].countryIso.equalsIgnoreCase (selectedIso))
 				sel = i;
 		}
 		
 		// Set list contents
 		listview.setAdapter (new ArrayAdapter <String> (
-						v (),R.layout.custom_dialog_radio_row,countries));
+						getActivity (),R.layout.custom_dialog_radio_row,countries));
 		
 		// Set selected item
 		if (sel >= 0)
 			listview.setItemChecked (sel,true);
 		
 		// Get special countries lists
-		Arrays.asList (this.N ().getStringArray (R.array.americaCountries));
-		Arrays.asList (this.N ().getStringArray (R.array.asiaCountries));
+		Arrays.asList (this.getResources ().getStringArray (R.array.americaCountries));
+		Arrays.asList (this.getResources ().getStringArray (R.array.asiaCountries));
 		
 		// Build selection dialog
-		dialog = DialogBuilder.build (v (),R.string.selectCountry,R.drawable.ic_language_black_48dp,listview,null,null,R (android.R.string.cancel),null,null,null);
+		dialog = DialogBuilder.create (getActivity (),R.string.selectCountry,R.drawable.ic_language_black_48dp,listview,null,null,getString (android.R.string.cancel),null,null,null);
 		// dialog is kept so onItemClick can dismiss it.
 		dialog.show ();
 	}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.catalog.CountryDescriptor;
+import app.radar.model.CountryDescriptor;
 import app.radars.RadarsBaseTask;
 import app.radars.RadarsDownloadTask;
 import app.radars.RadarsTaskListener;
@@ -56,12 +56,12 @@ public class DownloadProgressFragment extends Fragment implements View.OnClickLi
 	}
 
 	@Override
-	public void b0 (Bundle savedInstanceState) {
-		super.b0 (savedInstanceState);
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate (savedInstanceState);
 		
 		// Get country ISO and name
-		countryIso = t.getString ("country_iso");
-		countryName = t.getString ("country_name");
+		countryIso = getArguments ().getString ("country_iso");
+		countryName = getArguments ().getString ("country_name");
 	}
 
 	@Override
@@ -79,11 +79,11 @@ public class DownloadProgressFragment extends Fragment implements View.OnClickLi
 		// If the progress bar and the country are available
 		if (progressBar != null && countryConfig != null) {
 			// Set progress max
-			progressBar.setMax (countryConfig.total);
+			progressBar.setMax (countryConfig.numRadars);
 			progressBar.setProgress (0);
 			
 			// Create download task
-			downloadTask = new RadarsDownloadTask (v (),this);
+			downloadTask = new RadarsDownloadTask (getActivity (),this);
 			
 			// If a connection is set
 			if (connection != null)
@@ -96,7 +96,7 @@ public class DownloadProgressFragment extends Fragment implements View.OnClickLi
 			// through onFailed, but the download is not stopped.
 			try {
 				// Display localized text
-				titleText.setText (Html.fromHtml (R (R.string.downloadingText).replace ("$$","<b>" + countryName + "</b>")));
+				titleText.setText (Html.fromHtml (getString (R.string.downloadingText).replace ("$$","<b>" + countryName + "</b>")));
 
 				// Set percentage and progress
 				progressText.setText ("0" + progressSuffix);
@@ -119,8 +119,8 @@ public class DownloadProgressFragment extends Fragment implements View.OnClickLi
 	}
 	
 	@Override
-	public void f0 () {
-		super.f0 ();
+	public void onDetach () {
+		super.onDetach ();
 		
 		// Remove event listener
 		listener = null;
@@ -152,14 +152,14 @@ public class DownloadProgressFragment extends Fragment implements View.OnClickLi
 	public void onFailed (RadarsBaseTask <?, ?, ?> task,int reason,Exception e) {
 		// Failed, notify listener
 		if (this.listener != null)
-			this.listener.onTaskFailed (task,reason,e);
+			this.listener.onDownloadError (task,reason,e);
 	}
 
 	@Override
 	public void onCancelled (RadarsBaseTask <?, ?, ?> task) {
 		// Cancelled, notify listener
 		if (this.listener != null)
-			this.listener.onTaskCancelled (task);
+			this.listener.onDownloadCancelled (task);
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class DownloadProgressFragment extends Fragment implements View.OnClickLi
 				downloadTask = null;
 
 				// Set default coordinates for this region
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences (v ());
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences (getActivity ());
 				// Latitude, longitude and the first-download flag are written by the single
 				// commit() below.
 				SharedPreferences.Editor edit = prefs.edit ();
@@ -188,7 +188,7 @@ public class DownloadProgressFragment extends Fragment implements View.OnClickLi
 					
 				// Notify host activity that we've finished
 				if (this.listener != null)
-					this.listener.onRadarsDownloaded ();
+					this.listener.onDownloadComplete (null);
 			}
 		} catch (Exception e) {}
 	}

@@ -33,7 +33,7 @@ public class ErrorFragment extends Fragment implements View.OnClickListener {
 
 		// Create fragment
 		ErrorFragment f = new ErrorFragment ();
-		f.C0 (args);
+		f.setArguments (args);
 		return f;
 	}
 
@@ -53,11 +53,11 @@ public class ErrorFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	@Override
-	public void b0 (Bundle savedInstanceState) {
-		super.b0 (savedInstanceState);
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate (savedInstanceState);
 		
 		// Get args
-		errorText = t.getString ("err_text");
+		errorText = getArguments ().getString ("err_text");
 	}
 
 	@Override
@@ -91,8 +91,8 @@ public class ErrorFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	@Override
-	public void f0 () {
-		super.f0 ();
+	public void onDetach () {
+		super.onDetach ();
 		
 		// Remove event listener
 		listener = null;
@@ -104,7 +104,7 @@ public class ErrorFragment extends Fragment implements View.OnClickListener {
 		if (v == retryButton) {
 			// Notify to retry
 			if (this.listener != null)
-				this.listener.onRetry ();
+				this.listener.showDownloadFragment ();
 		}
 	}
 }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
 
 import com.fentelin.LegalWebActivity;
 import com.fentelin.R;
@@ -19,7 +19,7 @@ import com.fentelin.R;
 /**
  * First welcome screen. The next button moves on only after the terms box is checked.
  */
-public class WelcomeFragment extends o_2 implements View.OnClickListener {
+public class WelcomeFragment extends Fragment implements View.OnClickListener {
 
    public WelcomeInterface listener;
 
@@ -27,8 +27,8 @@ public class WelcomeFragment extends o_2 implements View.OnClickListener {
 
 
    @Override
-   public void a0(Context context) {
-      super.a0(context);
+   public void onAttach(Context context) {
+      super.onAttach(context);
       try {
          // The host context must implement WelcomeInterface. Otherwise attaching fails with a
          // ClassCastException that names the context.
@@ -39,7 +39,7 @@ public class WelcomeFragment extends o_2 implements View.OnClickListener {
    }
 
    @Override
-   public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.hello_fragment, container, false);
       // next button
       view.findViewById(R.id.buttonNext).setOnClickListener(this);
@@ -48,8 +48,8 @@ public class WelcomeFragment extends o_2 implements View.OnClickListener {
       messageView.setText(R.string.acceptLicense);
       messageView.setOnClickListener(new View.OnClickListener() {
          public void onClick(View view) {
-            Intent intent = new Intent(z(),LegalWebActivity.class);
-            K0(intent);
+            Intent intent = new Intent(getContext(),LegalWebActivity.class);
+            startActivity(intent);
          }
       });
 
@@ -58,8 +58,8 @@ public class WelcomeFragment extends o_2 implements View.OnClickListener {
    }
 
    @Override
-   public void f0() {
-      S = true;
+   public void onDetach() {
+      super.onDetach();
       // With the listener cleared, the next button only shows the dialog until the fragment is
       // attached again.
       listener = null;
@@ -74,8 +74,8 @@ public class WelcomeFragment extends o_2 implements View.OnClickListener {
          // proceed is called only when a listener is attached and the terms box is checked.
          // Otherwise a dialog repeats the license message.
          if ((listener == null) || !termsCheckBox.isChecked()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(z());
-            TextView messageView = new TextView(z());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            TextView messageView = new TextView(getContext());
             messageView.setPadding(30, 40, 30, 40);
             messageView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             messageView.setTextSize(20f);
@@ -84,8 +84,8 @@ public class WelcomeFragment extends o_2 implements View.OnClickListener {
             // Tapping the message opens the legal page, the same as tapping the inline message.
             messageView.setOnClickListener(new View.OnClickListener() {
                public void onClick(View view) {
-                  Intent intent = new Intent(z(), LegalWebActivity.class);
-                  K0(intent);
+                  Intent intent = new Intent(getContext(), LegalWebActivity.class);
+                  startActivity(intent);
                }
             });
             builder.setView(messageView);

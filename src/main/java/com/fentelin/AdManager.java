@@ -5,7 +5,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -14,16 +13,10 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.internal.ads.zzbff;
-import com.google.android.gms.internal.ads.zzbhd;
-import com.google.android.gms.internal.ads.zzcgg;
 
-import helper.BillingHelper;
-import helper.PurchaseStateCallback;
-import helper.RadarMapFragment;
-import ads.AdListener2;
-import billing.BillingCallback;
-import billing.BillingResult;
+import app.billing.BillingHelper;
+import app.billing.BillingCallback;
+import com.android.billingclient.api.BillingResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +30,7 @@ public class AdManager {
 	public static AdManager instance = null;
 	public final Object lock = new Object();//synchronization lock
 	public final AdHolderCache<Context, AdHolder> cache = new AdHolderCache<>(64);
-	public AdListener2 listener = null;
+	public AdListener listener = null;
 	public static volatile boolean adsRemoved = false;//default to false because we don't know the current state yet
 
 	public static final class AdHolderCache<U, V> extends HashMap<U, V> {
@@ -57,12 +50,12 @@ public class AdManager {
 		}
 	}
 
-	public AdManager(AdListener2 listener) {
+	public AdManager(AdListener listener) {
 		this.listener = listener;
 	}
 
 	//associates the context with a holder
-	public static AdHolder getHolder(Context context, AdListener2 listener) {
+	public static AdHolder getHolder(Context context, AdListener listener) {
 		// Every holder is built with the listener from the call that created the singleton; the
 		// listener argument of later calls is ignored.
 		AdHolder result;
@@ -107,7 +100,7 @@ public class AdManager {
 	public static class AdHolder {
 		public Context context = null;
 		public AdView adView = null;
-		public com.android.billingclient.api.a_2 billingClient;
+		public com.android.billingclient.api.BillingClient billingClient;
 		public AdRequest adRequest = null;
 		/**
 		 * Posted to mainHandler, so it runs on the main thread; it only hides the view and never
@@ -121,11 +114,11 @@ public class AdManager {
 				}
 			}
 		};
-		public AdListener2 callback = null;
+		public AdListener callback = null;
 		public final AdListener adListener = new AdListener() {
 			// Reads adsRemoved when it fires, so a purchase confirmed after the request still
 			// keeps the view hidden.
-			@Override public void t() {
+			@Override public void onAdLoaded() {
 				if(adView == null) return;
 				if(!adsRemoved) {//only show the ad view if ads are not removed
 					if (callback != null) {
@@ -145,7 +138,7 @@ public class AdManager {
 				if(adView == null || context == null) return;
 				adView.setVisibility(View.VISIBLE);
 				adView.setAdListener(adListener);
-				adView.a(adRequest);
+				adView.loadAd(adRequest);
 				if(adView.getParent() != null && adView.getParent() instanceof View) {
 					View parent = ((View) adView.getParent());
 					if(parent.getVisibility() != View.VISIBLE)
@@ -154,7 +147,7 @@ public class AdManager {
 			}
 		};
 
-		public AdHolder(Context c, AdListener2 l) {
+		public AdHolder(Context c, AdListener l) {
 			context = c;
 			callback = l;
 		}
@@ -170,8 +163,8 @@ public class AdManager {
 			extras.putString("color_bg", "efebef");
 			extras.putString("color_text", "4a4d4a");
 			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-			adRequestBuilder.a(AdMobAdapter.class, extras);
-			adRequest = adRequestBuilder.b();
+			adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+			adRequest = adRequestBuilder.build();
 			if(!adsRemoved) {
 				// Both branches start hidden. The view only becomes visible once a purchase result
 				// posts showAdRunnable, or billing setup fails while the network is up.
@@ -194,7 +187,7 @@ public class AdManager {
 				retryCount++;//assume that we are going to connect, increment this counter just in case it doesn't work (to limit infinite reties)
 				if(context == null) return;
 				if(billingClient != null) {
-					billingClient.a();
+					billingClient.endConnection();
 					billingClient = null;
 				}
 				purchaseInProgress = true;
@@ -211,7 +204,7 @@ public class AdManager {
 				if(context == null)
 					return;
 				if(billingClient != null) {
-					billingClient.a();
+					billingClient.endConnection();
 					billingClient = null;
 				}
 				// 34560 tries at one every 5 seconds is 172800 seconds, the 48 hours named here.
@@ -224,16 +217,7 @@ public class AdManager {
 		public final void pause() {
 			if(adView != null) {
 				//pause the underlying ad
-				zzbhd adViewInternal = adView.n;
-				// The ad calls here can fail with RemoteException, which is only logged.
-				try {
-					zzbff adManager = adViewInternal.i;
-					if (adManager != null) {
-						adManager.d();
-					}
-				} catch (RemoteException e) {
-					zzcgg.i("#007 Could not call remote method.", e);
-				}
+				adView.pause();
 				// The context check runs after pausing, so the ad is paused even when it throws.
 				if(adView.getContext() != context) throw new AssertionError("onPause contexts do not match");
 			} else {
@@ -244,15 +228,7 @@ public class AdManager {
 
 		public final void resume() {
 			if(adView != null) {//resume this ad view
-				zzbhd adViewInternal = adView.n;
-				try {
-					zzbff adManager = adViewInternal.i;
-					if (adManager != null) {
-						adManager.f();
-					}
-				} catch (RemoteException e) {
-					zzcgg.i("#007 Could not call remote method.", e);
-				}
+				adView.resume();
 				if (!adsRemoved) //recheck for purchases to make sure the state is correct
 					queryPurchase();
 				if(adView.getContext() != context) throw new AssertionError("onResume contexts do not match");
@@ -277,15 +253,7 @@ public class AdManager {
 				// Any exception from the ad objects is swallowed so destroy always reaches the
 				// cache removal.
 				try {
-					zzbhd adViewInternal = localParent.n;
-					try {
-						zzbff adManager = adViewInternal.i;
-						if (adManager != null) {
-							adManager.b();
-						}
-					} catch (RemoteException e) {
-						zzcgg.i("#007 Could not call remote method.", e);
-					}
+					localParent.destroy();
 				} catch(Exception ignored) {}
 			}
 			//remove ourselves from the cache
@@ -311,7 +279,7 @@ public class AdManager {
 				} else {
 					boolean isConnected;
 					Context androidContext = context;
-					synchronized(RadarMapFragment.class){
+					synchronized(RadarMapActivity.class){
 						ConnectivityManager cm = (ConnectivityManager) androidContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 						NetworkInfo ni = cm.getActiveNetworkInfo();
 						isConnected = (ni != null && ni.getState() == NetworkInfo.State.CONNECTED);
@@ -333,16 +301,16 @@ public class AdManager {
 			}
 
 			@Override
-			public void onServiceDisconnected() {
+			public void onBillingDisconnected() {
 			}
 		};
 
 		//simple method to query the last purchase state to see if it is active (can be called more than once)
 		public final void queryPurchase() {
 			// Returns early without a connected client or while another query is still pending.
-			if(billingClient == null || !billingClient.c() || purchaseInProgress) return;
+			if(billingClient == null || !billingClient.isReady() || purchaseInProgress) return;
 			purchaseInProgress = true;//to make sure we don't call this multiple times concurrently
-			BillingHelper.queryPurchaseState(context, billingClient, "remove_adverts", new PurchaseStateCallback() {
+			BillingHelper.queryPurchaseState(context, billingClient, "remove_adverts", new BillingCallback() {
 				@Override
 				public void onPurchaseState(String product, int state) {
 					purchaseInProgress = false;//release the purchase lock

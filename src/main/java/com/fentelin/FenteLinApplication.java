@@ -22,12 +22,12 @@ import app.radar.ActivityHelper;
 import app.radar.PreferenceUtils;
 
 public class FenteLinApplication extends Application {
-    public static final String[] n = {"1", "2", "3", "4", "5", "7", "10", "12", "15", "20", "25", "30", "40", "50", "65", "85", "100"};
-    public static final String[] o = {"remove_adverts"};
+    public static final String[] distanceOptions = {"1", "2", "3", "4", "5", "7", "10", "12", "15", "20", "25", "30", "40", "50", "65", "85", "100"};
+    public static final String[] adFreeProductIds = {"remove_adverts"};
     /**
-     * p refers to the same array as n, so changing an element of one also changes the other.
+     * distanceChoices refers to the same array as distanceOptions, so changing an element of one also changes the other.
      */
-    public static final String[] p = n;
+    public static final String[] distanceChoices = distanceOptions;
     @Override
     public void onCreate() {
         super.onCreate();
@@ -127,17 +127,6 @@ public class FenteLinApplication extends Application {
 
             } catch (Exception ex) {
                 PreferenceUtils.putPreference(sharedPref, "notifyDangerousPoint", "0");
-            }
-            try {
-                int value = sharedPref.getInt("notifyFixedRadar", 0);
-                if (value <= 1)
-                    sharedPref.edit().putString("notifyFixedRadar", "0").commit();
-                else
-                    sharedPref.edit().putString("notifyFixedRadar", "2").commit();
-
-            } catch (Exception ex) {
-                PreferenceUtils.putPreference(sharedPref, "notifyFixedRadar", "0");
-
             }
             // Storing the current version code here stops the migration from running again on
             // later starts.

@@ -11,8 +11,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.countries.CountryDescriptor;
+import app.radar.model.CountryDescriptor;
 import app.errors.RetryAction;
 import app.radar.ActivityHelper;
 import app.radar.BaseActivity;
@@ -94,10 +95,10 @@ public class FirstRadarsDownloadActivity extends BaseActivity implements Downloa
                downloadFragment = new CountrySelectionFragment();
 
                // replace the currently shown entire download fragment again
-               FragmentManager fragmentManager = T();
-               androidx.fragment.app.c_2 transaction = new androidx.fragment.app.c_2(fragmentManager);
-               transaction.e(R.id.content_download, downloadFragment, null);
-               transaction.g();
+               FragmentManager fragmentManager = getSupportFragmentManager();
+               FragmentTransaction transaction = fragmentManager.beginTransaction();
+               transaction.replace(R.id.content_download, downloadFragment, null);
+               transaction.commitAllowingStateLoss();
             } else {
                // retry the selected country download
                showRadarFragment();
@@ -108,10 +109,10 @@ public class FirstRadarsDownloadActivity extends BaseActivity implements Downloa
          } else {
             // show a connection error message
             errorFragment = ErrorFragment.newInstance(getString(R.string.connectionErrorText));
-            FragmentManager fragmentManager = T();
-            androidx.fragment.app.c_2 transaction = new androidx.fragment.app.c_2(fragmentManager);
-            transaction.e(R.id.content_download, errorFragment, null);
-            transaction.g();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_download, errorFragment, null);
+            transaction.commitAllowingStateLoss();
 
             errorRetryCount = 0;
          }
@@ -122,10 +123,10 @@ public class FirstRadarsDownloadActivity extends BaseActivity implements Downloa
          errorFragment.reportListener = new RetryAction(this,task,exception);
 
          // show the error screen
-         FragmentManager fragmentManager = T();
-         androidx.fragment.app.c_2 transaction = new androidx.fragment.app.c_2(fragmentManager);
-         transaction.e(R.id.content_download,errorFragment,null);
-         transaction.g();
+         FragmentManager fragmentManager = getSupportFragmentManager();
+         FragmentTransaction transaction = fragmentManager.beginTransaction();
+         transaction.replace(R.id.content_download,errorFragment,null);
+         transaction.commitAllowingStateLoss();
 
          if (exception == null) {
             exception = new Exception("Internal error in FirstRadarsDownloadActivity");
@@ -139,10 +140,10 @@ public class FirstRadarsDownloadActivity extends BaseActivity implements Downloa
       } else if (reason == 3) {
          // show a storage error message
          errorFragment = ErrorFragment.newInstance(getString(R.string.storageErrorText));
-         FragmentManager fragmentManager = T();
-         androidx.fragment.app.c_2 transaction = new androidx.fragment.app.c_2(fragmentManager);
-         transaction.e(R.id.content_download,errorFragment,null);
-         transaction.g();
+         FragmentManager fragmentManager = getSupportFragmentManager();
+         FragmentTransaction transaction = fragmentManager.beginTransaction();
+         transaction.replace(R.id.content_download,errorFragment,null);
+         transaction.commitAllowingStateLoss();
       }
 
       // now end the task processing for the currently given task
@@ -173,19 +174,19 @@ public class FirstRadarsDownloadActivity extends BaseActivity implements Downloa
    public void showProgressFragment() {
       // show a progress bar
       progressFragment = new ProgressFragment();
-      // If the first commit throws, the same fragment is committed again with g(), and the
+      // If the first commit throws, the same fragment is committed again allowing state loss, and the
       // exception is only logged.
       try {
-         FragmentManager fragmentManager = T();
-         androidx.fragment.app.c_2 transaction = new androidx.fragment.app.c_2(fragmentManager);
-         transaction.e(R.id.content_download, progressFragment, null);
-         transaction.c();
+         FragmentManager fragmentManager = getSupportFragmentManager();
+         FragmentTransaction transaction = fragmentManager.beginTransaction();
+         transaction.replace(R.id.content_download, progressFragment, null);
+         transaction.commit();
       } catch (Exception e) {
          // retry with the other commit variant
-         FragmentManager fragmentManager = T();
-         androidx.fragment.app.c_2 transaction = new androidx.fragment.app.c_2(fragmentManager);
-         transaction.e(R.id.content_download, progressFragment, null);
-         transaction.g();
+         FragmentManager fragmentManager = getSupportFragmentManager();
+         FragmentTransaction transaction = fragmentManager.beginTransaction();
+         transaction.replace(R.id.content_download, progressFragment, null);
+         transaction.commitAllowingStateLoss();
          e.printStackTrace();
       }
    }
@@ -198,11 +199,11 @@ public class FirstRadarsDownloadActivity extends BaseActivity implements Downloa
       // switch to the country selection fragment again
       downloadFragment = new CountrySelectionFragment();
 
-      FragmentManager fragmentManager = T();
-      androidx.fragment.app.c_2 transaction = new androidx.fragment.app.c_2(fragmentManager);
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
         // remove old error fragment and set new download fragment instead
-      transaction.e(R.id.content_download,downloadFragment,null);
-      transaction.c();
+      transaction.replace(R.id.content_download,downloadFragment,null);
+      transaction.commit();
    }
 
    // display a radar download fragment for the current country
@@ -225,24 +226,24 @@ public class FirstRadarsDownloadActivity extends BaseActivity implements Downloa
       Bundle arguments = new Bundle();
       arguments.putString("country_iso", iso);
       arguments.putString("country_name", name);
-      fragment.C0(arguments);
+      fragment.setArguments(arguments);
       radarFragment = fragment;
       radarFragment.countryConfig = radar;
 
       // text suffix to be displayed for the current country progress
-      radarFragment.progressSuffix = " / " + radar.totalCount;
-      // Example: totalCount 500 and progressDivisor 100 give the suffix " / 500", a progressFactor
+      radarFragment.progressSuffix = " / " + radar.numRadars;
+      // Example: numRadars 500 and numPins 100 give the suffix " / 500", a progressFactor
       // of 5.0 and a percentFactor of 0.2. This is float division, so a zero divisor gives
       // infinity and does not throw.
-      radarFragment.progressFactor = (float) radar.totalCount / (float) radar.progressDivisor;
-      radarFragment.percentFactor = 100f / (float) radar.totalCount;
+      radarFragment.progressFactor = (float) radar.numRadars / (float) radar.numPins;
+      radarFragment.percentFactor = 100f / (float) radar.numRadars;
 
-      FragmentManager fragmentManager = T();
-      androidx.fragment.app.c_2 transaction = new androidx.fragment.app.c_2(fragmentManager);
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
       // replace the active fragment with the current country download fragment
-      transaction.e(R.id.content_download, radarFragment, null);
+      transaction.replace(R.id.content_download, radarFragment, null);
       // Replaces whatever is shown in content_download, including an error screen on a retry.
-      transaction.g();
+      transaction.commitAllowingStateLoss();
    }
 
    /**
@@ -271,13 +272,13 @@ public class FirstRadarsDownloadActivity extends BaseActivity implements Downloa
       // react only if it was the store radar task
       if ((radarFragment != null) && (task == radarFragment.downloadTask)) {
          radarFragment.downloadTask = null;
-         FragmentManager fragmentManager = T();
-         androidx.fragment.app.c_2 transaction = new androidx.fragment.app.c_2(fragmentManager);
+         FragmentManager fragmentManager = getSupportFragmentManager();
+         FragmentTransaction transaction = fragmentManager.beginTransaction();
          // go back to radar selection
          // clear the current radarConfig
          downloadFragment.countryConfig = null;
-         transaction.e(R.id.content_download,downloadFragment,null);
-         transaction.g();
+         transaction.replace(R.id.content_download,downloadFragment,null);
+         transaction.commitAllowingStateLoss();
       }
    }
 
@@ -323,11 +324,11 @@ public class FirstRadarsDownloadActivity extends BaseActivity implements Downloa
 
       // show the country selection fragment
       downloadFragment = new CountrySelectionFragment();
-         // Committed with c(), the same as in showDownloadFragment.
-         fragmentManager = T();
-         androidx.fragment.app.c_2 transaction = new androidx.fragment.app.c_2(fragmentManager);
-         transaction.e(R.id.content_download, downloadFragment, null);
-         transaction.c();
+         // Committed with commit(), the same as in showDownloadFragment.
+         fragmentManager = getSupportFragmentManager();
+         FragmentTransaction transaction = fragmentManager.beginTransaction();
+         transaction.replace(R.id.content_download, downloadFragment, null);
+         transaction.commit();
    }
 
    /**

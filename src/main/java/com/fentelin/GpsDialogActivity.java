@@ -7,7 +7,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.radar.BaseActivity;
 
@@ -56,26 +56,24 @@ public class GpsDialogActivity extends BaseActivity
       LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
       if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
          // gps service not enabled, show dialog to set
-         androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-         builder.a.l = false;
-         builder.f(R.string.gpsDialogTitle);
-         AlertController.b_2 params = builder.a;
+         AlertDialog.Builder builder = new AlertDialog.Builder(this);
+         builder.setCancelable(false);
+         builder.setTitle(R.string.gpsDialogTitle);
          // use the custom GPS layout as the dialog view
-         params.t = null;
-         params.s = R.layout.layout_dialog_gps;
+         builder.setView(R.layout.layout_dialog_gps);
          // add the GPS icon to the title container
-         params.c = R.drawable.icon_gps;
+         builder.setIcon(R.drawable.icon_gps);
 
          // ok button and click listener
-         builder.d(android.R.string.ok,this);
+         builder.setPositiveButton(android.R.string.ok,this);
          // cancel button and click listener
-         builder.b(android.R.string.cancel,this);
+         builder.setNegativeButton(android.R.string.cancel,this);
          // cancel listener
-         builder.a.m = this;
+         builder.setOnCancelListener(this);
 
          // Built only after the title, icon, custom layout, both buttons and the cancel listener
          // are set.
-         androidx.appcompat.app.d_2 dialog = builder.a();
+         AlertDialog dialog = builder.create();
          // show
          dialog.show();
       }

@@ -1,15 +1,19 @@
 package com.fentelin;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-public class HelloActivity extends RadarBaseActivity implements View.OnClickListener {
+import app.radar.BaseActivity;
+
+public class HelloActivity extends BaseActivity implements View.OnClickListener {
   @Override
   public void onClick(View view) {
     if (view.getId() == R.id.buttonNext) {
@@ -32,13 +36,21 @@ public class HelloActivity extends RadarBaseActivity implements View.OnClickList
     // Without this movement method, links in the license text would not respond to taps.
     textView.setMovementMethod(LinkMovementMethod.getInstance());
     // Ask the user to turn on GPS when it is off
-    if (!GpsUtils.isGpsEnabled(this)) {
+    if (!LocationHelper.checkGpsAvailable(this)) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setCancelable(true);
       builder.setTitle(R.string.noGpsDialogTitle);
       builder.setMessage(R.string.noGpsDialogMessage);
-      builder.setPositiveButton(R.string.noGpsDialogButton, new GpsSettingsClickListener(this));
-      builder.setOnCancelListener(new GpsDialogCancelListener(this));
+      builder.setPositiveButton(R.string.noGpsDialogButton, new DialogInterface.OnClickListener() {
+        public void onClick(DialogInterface dialog, int which) {
+          startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        }
+      });
+      builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        public void onCancel(DialogInterface dialog) {
+          finish();
+        }
+      });
       builder.create().show();
     }
   }

@@ -58,7 +58,7 @@ public class LiveReportActivity extends BaseActivity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_live_report);
 
-      X().c(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
       // get the live report buttons
       trafficButton = (ImageButton) findViewById(R.id.ibLiveTraffic);

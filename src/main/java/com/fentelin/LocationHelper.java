@@ -105,8 +105,11 @@ public class LocationHelper {
 	//remove GPS listener
 	public static void removeGpsListener(GpsStatusCallback listener) {
 		gpsCallbacks.remove(listener);
-		// Unregisters once the last callback is gone.
-		if(gpsCallbacks.isEmpty()) locationManager.removeGpsStatusListener(gpsStatusListener);
+		// Unregisters once the last callback is gone; fails where addGpsListener's registration failed.
+		try {
+			if(gpsCallbacks.isEmpty()) locationManager.removeGpsStatusListener(gpsStatusListener);
+		} catch(Exception ex) {
+		}
 	}
 
 	//implement GPS status listener

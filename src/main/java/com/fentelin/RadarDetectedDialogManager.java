@@ -28,20 +28,20 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.maps.model.LatLng;
 import com.fentelin.view.CustomAdsView;
 import com.fentelin.view.RadarWavesView;
 import com.fentelin.view.SpeedLimitView;
 
-import billing.BillingCallback;
-import geo.GeoUtils;
+import app.billing.BillingCallback;
+import app.geo.GeoUtils;
 import app.radar.ActivityHelper;
 import app.radar.KeyguardDismissAdapter;
-import model.Radar2;
+import app.radar.model.Radar2;
 import prefs.PreferenceStore;
-import purchase.BillingHelper;
-import t1.c_2;
+import app.billing.BillingHelper;
+import com.android.billingclient.api.BillingResult;
 
 import java.util.concurrent.Semaphore;
 
@@ -80,7 +80,7 @@ public class RadarDetectedDialogManager
 	public static OrientationEventListener orientationListener;
 	public static View dialogLayout;
 	public static volatile boolean initActivityCreated = false;
-	public static a_2 billingConnection;
+	public static BillingClient billingConnection;
 	public static boolean starting = false;
 
 	public static final Object lock = new Object();
@@ -109,7 +109,7 @@ public class RadarDetectedDialogManager
 				return;
 
 			LatLng currentPosition = new LatLng(location.getLatitude(), location.getLongitude());
-			double currentDistance = GeoUtils.distance(currentPosition, currentRadar.position);
+			double currentDistance = GeoUtils.distanceBetween(currentPosition, currentRadar.position);
 
 			// The dialog closes once the driver moves more than 10% past the closest point
 			// reached. With a closest distance of 200 it closes above 220. openRadar resets
@@ -169,7 +169,7 @@ public class RadarDetectedDialogManager
 				bearingArrow.setVisibility(View.VISIBLE);
 				// The arrow is drawn relative to the direction of travel. A radar bearing of 90
 				// with a heading of 30 gives a rotation of 60.
-				float arrowRotation = (float) GeoUtils.bearing(currentPosition, currentRadar.position) - location.getBearing();
+				float arrowRotation = (float) GeoUtils.bearingBetween(currentPosition, currentRadar.position) - location.getBearing();
 				// This cancels the running animation so that frequent fixes don't queue up
 				// rotations.
 				bearingArrow.animate().cancel();
@@ -539,7 +539,7 @@ public class RadarDetectedDialogManager
 							orientationListener.disable();
 							if(null != adsView) {
 								try {
-									AdManager.getHolder(adsView.context, adsView.adListener).release();
+									AdManager.getHolder(adsView.context, adsView.adListener).destroy();
 									adsView.adView = null;
 								} catch (Exception e) {
 
@@ -631,7 +631,7 @@ public class RadarDetectedDialogManager
 				}
 			};
 			retryTask.priority = 1;
-			AsyncExecutor.taskHandler.postDelayed(retryTask, 1000);
+			AsyncExecutor.scheduler.postDelayed(retryTask, 1000);
 		}
 	}
 
@@ -679,7 +679,7 @@ public class RadarDetectedDialogManager
         try{
             // Any earlier billing connection is released before a new one is opened.
             if (null != billingConnection){
-                billingConnection.a();
+                billingConnection.endConnection();
                 billingConnection = null;
             }
         }catch (Exception e) {
@@ -696,12 +696,12 @@ public class RadarDetectedDialogManager
 				}
 
 				@Override
-				public void onBillingResult(c_2 result)
+				public void onSetupFinished(BillingResult result)
 				{
-					// The dialog view is inflated only when handleResult returns true. initialized
+					// The dialog view is inflated only when isResultOk returns true. initialized
 					// is set true either way, and openRadar then releases the permit because
 					// dialogView is null.
-					if (BillingHelper.handleResult(activity, result, false))
+					if (BillingHelper.isResultOk(activity, result, false))
 					{
 						dialogView = null;
 						dialogLayout = null;
@@ -787,7 +787,7 @@ public class RadarDetectedDialogManager
 				e.getMessage();
 			}
 			if (null != billingConnection){
-				billingConnection.a();
+				billingConnection.endConnection();
 				billingConnection = null;
 			}
 		}

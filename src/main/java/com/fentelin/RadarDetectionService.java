@@ -12,10 +12,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.AudioAttributes;
 import android.os.Binder;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
@@ -26,9 +24,6 @@ import android.util.LruCache;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.RemoteInput;
-import androidx.core.content.ContextCompat;
-import androidx.core.graphics.drawable.IconCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
@@ -49,7 +44,7 @@ import app.radars.RadarUpdateTask;
 import app.radars.RadarsBaseTask;
 import app.radars.RadarsTaskListener;
 
-import utils.GeoUtils;
+import app.geo.GeoUtils;
 
 import api.ConfigResponse;
 import api.LiveRadarRequest;
@@ -61,7 +56,7 @@ import detection.TaskFactory;
 
 import app.radar.RadarDatabase;
 
-import model.Radar2;
+import app.radar.model.Radar2;
 
 /**
  * Foreground service that polls the current position and opens a dialog for the nearest radar that
@@ -123,6 +118,7 @@ public class RadarDetectionService extends Service implements LocationHelper.Loc
 
         Intent intent = new Intent("com.fentelin.action.SERVICE_NOTIFICATION");
         intent.putExtra("status", false);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
         Log.d("RadarDetectionService", "Sended Broadcast");
 
@@ -158,10 +154,11 @@ public class RadarDetectionService extends Service implements LocationHelper.Loc
 
                     NearbyRadarRequest nearbyRequest = new NearbyRadarRequest();
 
-                    // the location values are read but not put into the request
-                    bestLocation.getBearing();
-                    bestLocation.getLatitude();
-                    bestLocation.getLongitude();
+                    // the report carries the position, the bearing and the type
+                    nearbyRequest.bearing = bestLocation.getBearing();
+                    nearbyRequest.latitude = bestLocation.getLatitude();
+                    nearbyRequest.longitude = bestLocation.getLongitude();
+                    nearbyRequest.type = type;
                     lastRequestType = type;
                     radarApi.nearbyRadars(nearbyRequest).enqueue(radarDetailCallback);
 
@@ -267,8 +264,10 @@ public class RadarDetectionService extends Service implements LocationHelper.Loc
                     // User radars count only while live radars are enabled, and key defaults to
                     // true as elsewhere. They are not part of the database search, so their
                     // presence keeps the sleep at 5 s.
+                    // One snapshot per cycle: the live answers replace the list meanwhile.
+                    List<Radar2> liveRadars = userRadars;
                     if (preferences.getBoolean("enableLiveKey", true)) {
-                        int userRadarCount = userRadars.size();
+                        int userRadarCount = liveRadars.size();
                         if (userRadarCount > 0) {
                             sleepMultiplier = 1;
 
@@ -283,7 +282,7 @@ public class RadarDetectionService extends Service implements LocationHelper.Loc
 
                         try {
 
-                            System.arraycopy(userRadars.toArray(), 0, allDetected, detectedCount, userRadars.size());
+                            System.arraycopy(liveRadars.toArray(), 0, allDetected, detectedCount, liveRadars.size());
                         } catch (Exception ex) {
 
                         }
@@ -377,6 +376,8 @@ public class RadarDetectionService extends Service implements LocationHelper.Loc
     public void fetchLiveRadars(LatLng position, SharedPreferences pref) {
         if (pref.getBoolean("enableLiveKey", true)) {
             LiveRadarRequest liveRadarRequest = new LiveRadarRequest();
+            liveRadarRequest.latitude = position.latitude;
+            liveRadarRequest.longitude = position.longitude;
             try {
                 radarApi.liveRadars(liveRadarRequest).enqueue(this.radarCallback);
             } catch (Exception ex) {
@@ -448,14 +449,30 @@ public class RadarDetectionService extends Service implements LocationHelper.Loc
         }
     };
 
+    // The answer to a report holds the live radars around it, the report included.
     private void populateRadarDetailMarkers(ConfigResponse radars, boolean checkLiveKey) {
+        populateRadarMarkers(radars, checkLiveKey);
     }
 
+    // Replaces userRadars with the radars of the answer; a report of type t shows as live type t + 10.
     private void populateRadarMarkers(LiveRadarResponse radars, boolean checkLiveKey) {
+        if (radars == null || radars.radars == null) {
+            return;
+        }
+        List<Radar2> live = new ArrayList<>();
+        for (LiveRadarResponse.LiveRadar report : radars.radars) {
+            Radar2 radar = new Radar2();
+            radar.position = new LatLng(report.latitude, report.longitude);
+            radar.type = (short) (report.type + 10);
+            live.add(radar);
+        }
+        userRadars = live;
     }
 
     public class ServiceBinder extends Binder {
-
+        public RadarDetectionService getService() {
+            return RadarDetectionService.this;
+        }
     }
 
     @Override
@@ -490,40 +507,26 @@ public class RadarDetectionService extends Service implements LocationHelper.Loc
         // stop intent.
         PendingIntent intent = PendingIntent.getBroadcast(getBaseContext(),
                 1, new Intent("com.fentelin.action.STOP_SERVICE").putExtra("status", true), PendingIntent.FLAG_CANCEL_CURRENT);
-        IconCompat icon = IconCompat.createWithResource(null, "", R.drawable.ic_close_black_24dp);
-        Bundle extras = new Bundle();
+
+        NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_close_black_24dp, label, intent).build();
 
 
-        CharSequence limitAction = NotificationCompat.Builder.limitCharSequenceLength(label);
-        ArrayList<RemoteInput> remoteInputs = new ArrayList<>();
-        ArrayList<RemoteInput> freeChoiceRemoteInputs = new ArrayList<>();
-        RemoteInput[] actionRemoteInputs = remoteInputs.isEmpty() ? null : remoteInputs.toArray(new RemoteInput[remoteInputs.size()]);
-        RemoteInput[] actionFreeChoiceRemoteInputs = freeChoiceRemoteInputs.isEmpty() ? null : freeChoiceRemoteInputs.toArray(new RemoteInput[freeChoiceRemoteInputs.size()]);
-
-        NotificationCompat.Action action = new NotificationCompat.Action(icon, limitAction, intent,
-                extras, actionFreeChoiceRemoteInputs, actionRemoteInputs, true,
-                0, true, false);
-
-
-        builder.mPriority = Notification.PRIORITY_DEFAULT;
-        builder.mNotification.icon = R.drawable.icon_notification;
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
+        builder.setSmallIcon(R.drawable.icon_notification);
+        builder.setOngoing(true);
         String msg = getString(R.string.notificationOn);
-        builder.mNotification.tickerText = NotificationCompat.Builder.limitCharSequenceLength(msg);
+        builder.setTicker(msg);
         long when = System.currentTimeMillis();
-        builder.mNotification.when = when;
+        builder.setWhen(when);
         Intent notificationIntent = new Intent(this, RadarMapActivity.class);
 
 
-        builder.mContentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
+        builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0));
         builder.setContentTitle(getString(getApplicationInfo().labelRes));
         builder.setContentText(getString(R.string.notificationOn));
-        builder.mNotification.sound = null;
-        builder.mNotification.audioStreamType = -1;
-        builder.mNotification.audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                .build();
-        builder.mActions.add(action);
+        // no sound: setSound(null) also sets the default stream and sonification attributes
+        builder.setSound(null);
+        builder.addAction(action);
         startForeground(133723625, builder.build());
 
         final long updateDate = System.currentTimeMillis();
@@ -589,11 +592,18 @@ public class RadarDetectionService extends Service implements LocationHelper.Loc
         showStatusNotification(true);
         Intent intent2 = new Intent("com.fentelin.action.SERVICE_NOTIFICATION");
         intent2.putExtra("status", true);
+        // the widget is a manifest receiver: from API 26 it gets only broadcasts aimed at the app
+        intent2.setPackage(getPackageName());
         sendBroadcast(intent2);
         // Both registrations share actionReceiver, so the single unregisterReceiver in
         // stopDetection removes both.
-        ContextCompat.registerReceiver(this, actionReceiver, cancelFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, actionReceiver, stopFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(actionReceiver, cancelFilter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(actionReceiver, stopFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(actionReceiver, cancelFilter);
+            registerReceiver(actionReceiver, stopFilter);
+        }
     }
 
     @Override

@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -63,7 +62,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.google.android.material.snackbar.Snackbar;
 import com.fentelin.preferences.PreferencesActivity;
 import com.fentelin.view.CustomAdsView;
@@ -84,7 +82,7 @@ import java.util.Set;
 import app.billing.BillingHelper;
 import app.geo.CoordinateFormatter;
 import app.geo.GeoUtils;
-import app.model.Radar2;
+import app.radar.model.Radar2;
 import app.radar.ActivityHelper;
 import app.radar.BaseActivity;
 import app.radar.CameraMoveListener;
@@ -303,12 +301,12 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 		final CustomAdsView adView = ((CustomAdsView)findViewById(R.id.ads));
 		if (adView != null) {
 			try {
-				AdsManager.getInstance(adView.context, adView.adTag).destroy();
+				AdManager.getHolder(adView.context, adView.adListener).destroy();
 				adView.adView = null;
 			} catch (Exception ex) {}
 		}
 		
-		BillingHelper.release(billingClient);
+		BillingHelper.disconnect(billingClient);
         billingClient = null;
 		
 		if (voiceDownloadTask != null) {
@@ -321,8 +319,8 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 		final GoogleMap map = googleMap;
 		if (map != null) {
 			googleMap = null;
-			map.h(null);
-			map.g(null);
+			map.setOnMarkerClickListener(null);
+			map.setOnCameraMoveListener(null);
 		}
 	}
 	
@@ -516,7 +514,7 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
                     
                    setupViews(preferences);
 
-                   billingClient = BillingHelper.create(this, new MapInitCallback(this));
+                   billingClient = BillingHelper.connect(this, new MapInitCallback(this));
                                   
                    Calendar actualDate = Calendar.getInstance();
                    Calendar lastExecutionDate = Calendar.getInstance();
@@ -569,10 +567,10 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 
 		final Location location = LocationHelper.lastLocation;
 		if (location != null) {
-			adRequestBuilder.a.j = location;
+			adRequestBuilder.setLocation(location);
 		}
 
-		final AdRequest adRequest = new AdRequest(adRequestBuilder);
+		final AdRequest adRequest = adRequestBuilder.build();
         InterstitialAdLoadCallback adCallback = new InterstitialAdLoadCallback(){
 
 			@Override
@@ -662,8 +660,8 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 		{			
 			final CustomAdsView adView = (CustomAdsView)findViewById(R.id.ads);
 			try {
-				adView.adsManager = AdsManager.getInstance(adView.context, adView.adTag);
-				adView.adsManager.resume();
+				adView.adManager = AdManager.getHolder(adView.context, adView.adListener);
+				adView.adManager.resume();
 			} catch (Exception ex) {}
 		}
 		
@@ -706,9 +704,9 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 		// centre has moved by more than a span. A new rounded zoom changes the zoom level used in
 		// the query, so the map is cleared rather than merged.
 		if (forceLoadRadars || lastCameraCenter == null || lastZoomRounded != zoomRounded
-				|| Math.abs(cameraPosition.target.latitude - lastCameraCenter.latitude) > lngSpan
-				|| Math.abs(cameraPosition.target.longitude - lastCameraCenter.longitude) > latSpan) {
-			loadRadarsInView(lngSpan, latSpan, forceLoadRadars || lastZoomRounded != zoomRounded);
+				|| Math.abs(cameraPosition.target.latitude - lastCameraCenter.latitude) > latSpan
+				|| Math.abs(cameraPosition.target.longitude - lastCameraCenter.longitude) > lngSpan) {
+			loadRadarsInView(latSpan, lngSpan, forceLoadRadars || lastZoomRounded != zoomRounded);
 			lastCameraCenter = cameraPosition.target;
 			lastZoomRounded = zoomRounded;
 		}
@@ -721,7 +719,7 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 		{
 			final CustomAdsView adView = (CustomAdsView)findViewById(R.id.ads);
 			try {
-				AdsManager.getInstance(adView.context, adView.adTag).pause();
+				AdManager.getHolder(adView.context, adView.adListener).pause();
 				adView.adView = null;
 			} catch (Exception ex) {}
 		}
@@ -767,7 +765,7 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 		// A running service keeps detecting after exit; otherwise pending background work is
 		// dropped and the service stopped.
 		if(RadarDetectionService.isRunning == false){
-			AsyncExecutor.backgroundHandler.removeCallbacksAndMessages(null);
+			AsyncExecutor.scheduler.removeCallbacksAndMessages(null);
 			AsyncExecutor.taskQueue.clear();
 			stopService(new Intent(this, RadarDetectionService.class));
 		}
@@ -944,13 +942,9 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 					location.getLongitude() + cameraOffset.longitude);
 			cameraPosition.target(cameraTarget);
 			final CameraUpdate update = CameraUpdateFactory.newCameraPosition(cameraPosition.build());
-			try {
-				map.a.j3(update.a);
-			} catch (RemoteException ex) {
-				throw new RuntimeRemoteException(ex);
-			}
+			map.animateCamera(update);
 		} else if (LocationHelper.lastLocationTime - lastTouchTime > 4000L) {					
-			map.e(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
 		}
 	}
 	
@@ -1004,7 +998,7 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
                 	if (location != null) {
                 		// Also catches the case where googleMap is still null before onMapReady.
                 		try {
-                			googleMap.e(CameraUpdateFactory.newLatLngZoom(
+                			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                 			    new LatLng(location.getLatitude(), location.getLongitude()), 15));
                 			updateLocationMarker(location);
                 		} catch (Exception ex) {
@@ -1080,17 +1074,13 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 		liveHelicopterIcon = BitmapDescriptorFactory.fromResource(R.drawable.pin_radar_live_helicopter);
 		liveAccidentIcon = BitmapDescriptorFactory.fromResource(R.drawable.pin_radar_live_accident);
 		
-		googleMap.f(false);
-		googleMap.i(false);
+		googleMap.setMyLocationEnabled(false);
+		googleMap.setTrafficEnabled(false);
 		
 		final UiSettings uiSettings = googleMap.getUiSettings();
-		try {
-			uiSettings.a.G1(false);
-		} catch (RemoteException ex) {
-			throw new RuntimeRemoteException(ex);
-		}
+		uiSettings.setMapToolbarEnabled(false);
 		
-		googleMap.h(new RadarMarkerClickListener(this));
+		googleMap.setOnMarkerClickListener(new RadarMarkerClickListener(this));
 		
 		try {
 			MapsInitializer.initialize(this);
@@ -1100,7 +1090,7 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 			}
 		}
 		
-		googleMap.g(new CameraMoveListener(this));
+		googleMap.setOnCameraMoveListener(new CameraMoveListener(this));
 		
 		final View mapView = mapFragment.getView();
 		if (mapView != null) {
@@ -1112,14 +1102,14 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 		
 		final Location location = LocationHelper.lastLocation;
 		if (location != null) {
-			googleMap.e(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15.0F));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15.0F));
 			updateLocationMarker(location);
 		} else {
 			final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			// Stored as millionths of a degree: 40416775 becomes about 40.416775.
 			final double latitude = preferences.getInt("DefaultMapLatitude", 29) * 1e-06F;
 			final double longitude = preferences.getInt("DefaultMapLongitude", 10) * 1e-06F;
-			googleMap.e(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 5.0F));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 5.0F));
 		}
 	}
 	
@@ -1382,7 +1372,7 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 							adsView.adView.setVisibility(View.VISIBLE);
 						}
 						if (adsView.adView != null) {
-							adsView.adsManager.loadAd(adsView.adView);
+							adsView.adView.loadAd(adsView.adManager.adRequest);
 						}
 					}
 				}
@@ -1406,7 +1396,7 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 					final double lngSpan = bounds.northeast.longitude - bounds.southwest.longitude;
 					final double latSpan = bounds.northeast.latitude - bounds.southwest.latitude;
 					
-					loadRadarsInView(lngSpan, latSpan, true);
+					loadRadarsInView(latSpan, lngSpan, true);
 				}
         	}
 		}

@@ -21,7 +21,7 @@ import java.util.Comparator;
 import java.util.Set;
 
 import bluetooth.BluetoothUuids;
-import model.Radar2;
+import app.radar.model.Radar2;
 import util.Ordinals;
 
 /**
@@ -1099,7 +1099,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
             muted = false;
             savedAudioMode = -1;
             if (callback != null) {
-                ((RadarDetectedDialogManager.DialogCloseListener) callback).onClose();
+                ((RadarDetectedDialogManager.DialogCloseListener) callback).onDialogClosed();
             }
         } else {
             if (audiomanager.isBluetoothScoOn() || bluetoothScoCount > 0) {
@@ -1123,7 +1123,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
             bluetoothScoCount = 0;
             muted = false;
             if (callback != null) {
-                ((RadarDetectedDialogManager.DialogCloseListener) callback).onClose();
+                ((RadarDetectedDialogManager.DialogCloseListener) callback).onDialogClosed();
             }
         }
     }

@@ -23,7 +23,9 @@ public class RadarUpdateService extends Service implements RadarsTaskListener {
     public final IBinder binder = new UpdateBinder();
 
     public class UpdateBinder extends Binder {
-
+        public RadarUpdateService getService() {
+            return RadarUpdateService.this;
+        }
     }
 
     public RadarUpdateService() {
@@ -90,7 +92,7 @@ public class RadarUpdateService extends Service implements RadarsTaskListener {
                     .append(") {\n");
             msgBuilder
                     .append("\t")
-                    .append(task.getDescription())
+                    .append(task.getTaskName())
                     .append("\n");
             if (e != null) {
                 msgBuilder

@@ -11,16 +11,17 @@ import android.provider.Settings;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import compat.BasePreferenceActivity;
-import json.JsonParser;
-import model.Radar2;
+import com.google.gson.Gson;
+
+import app.radar.BaseActivity;
+import app.radar.model.Radar2;
 
 /**
  * Transparent screen that asks for the overlay permission and then opens the radar dialog. It
  * rebuilds the radar from the launching intent's "radar_bean" JSON and its marshaled
  * "radar_location" bytes.
  */
-public class RequestPermisionsActivity extends BasePreferenceActivity {
+public class RequestPermisionsActivity extends BaseActivity {
 
 	public RequestPermisionsActivity() {
 	}
@@ -29,11 +30,11 @@ public class RequestPermisionsActivity extends BasePreferenceActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Any request that returns RESULT_OK reopens the radar from the launching intent's extras.
-		if (resultCode == RESULT_OK) {
+		// Back from the overlay settings with the permission granted, the radar reopens from the extras.
+		if (Settings.canDrawOverlays(this)) {
 			String radarBeanJson = getIntent().getStringExtra("radar_bean");
 
-			JsonParser parser = new JsonParser();
+			Gson parser = new Gson();
 			Radar2 detected2 = parser.fromJson(radarBeanJson, Radar2.class);
 
 			byte[] radarLocationMarshaled = getIntent().getByteArrayExtra("radar_location");
@@ -70,7 +71,7 @@ public class RequestPermisionsActivity extends BasePreferenceActivity {
 				if (permissions[i].compareTo(Manifest.permission.SYSTEM_ALERT_WINDOW) == 0 && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					String radarBeanJson = getIntent().getStringExtra("radar_bean");
 
-					JsonParser parser = new JsonParser();
+					Gson parser = new Gson();
 					Radar2 detected2 = parser.fromJson(radarBeanJson, Radar2.class);
 
 					byte[] radarLocationMarshaled = getIntent().getByteArrayExtra("radar_location");

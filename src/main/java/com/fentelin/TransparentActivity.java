@@ -15,19 +15,20 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import billing.BillingHelper;
-import billingapi.BillingCallback;
-import billingapi.BillingResult;
-import compat.BasePreferenceActivity;
-import json.JsonParser;
-import model.Radar2;
+import com.android.billingclient.api.BillingResult;
+import com.google.gson.Gson;
+
+import app.billing.BillingCallback;
+import app.billing.BillingHelper;
+import app.radar.BaseActivity;
+import app.radar.model.Radar2;
 import radar.dialog.RadarDialogFragment;
 
 /**
  * Shows the radar dialog fragment over a transparent layout. It closes on the finish broadcast,
  * when the radar is passed, or when the background is tapped.
  */
-public class TransparentActivity extends BasePreferenceActivity implements RadarDialogFragment.RadarCallback {
+public class TransparentActivity extends BaseActivity implements RadarDialogFragment.RadarCallback {
 	
 	public BroadcastReceiver finishReceiver = new BroadcastReceiver() {
 		@Override
@@ -52,10 +53,10 @@ public class TransparentActivity extends BasePreferenceActivity implements Radar
 
 		BillingHelper.connect(this, new BillingCallback() {
 			@Override
-			public void onBillingReady(BillingResult result) {
+			public void onSetupFinished(BillingResult result) {
 				// The fragment is added only once billing connects and the check passes. Otherwise
 				// nothing is shown and radarFragment stays null.
-				if (BillingHelper.checkResult(TransparentActivity.this, result, false)) {
+				if (BillingHelper.isResultOk(TransparentActivity.this, result, false)) {
 					FragmentManager fragmentManager = getSupportFragmentManager();
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
@@ -78,7 +79,7 @@ public class TransparentActivity extends BasePreferenceActivity implements Radar
 			}
 
 			@Override
-			public void onBillingFailed() {}
+			public void onBillingDisconnected() {}
 		});
 
 		RelativeLayout rootView = (RelativeLayout) findViewById(R.id.rootView);
@@ -91,7 +92,7 @@ public class TransparentActivity extends BasePreferenceActivity implements Radar
 				// fragment, restores audio and closes the screen.
 				String radarBeanJson = getIntent().getStringExtra("radar_bean");
 				
-				JsonParser parser = new JsonParser();
+				Gson parser = new Gson();
 				Radar2 detected2 = parser.fromJson(radarBeanJson, Radar2.class);
 
 				byte[] radarLocationMarshaled = getIntent().getByteArrayExtra("radar_location");

@@ -25,10 +25,11 @@ import com.fentelin.view.SpeedLimitView;
 
 import java.util.HashSet;
 
-import compat.AppIcons;
-import geo.GeoUtils;
-import json.JsonParser;
-import model.Radar2;
+import com.google.gson.Gson;
+
+import app.util.AppIcons;
+import app.geo.GeoUtils;
+import app.radar.model.Radar2;
 import prefs.PreferenceStore;
 import app.radar.ActivityHelper;
 
@@ -93,18 +94,18 @@ public class RadarDialogFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstance) {
-        super.b0(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(v());
-        preferenceStore = new PreferenceStore(v());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        preferenceStore = new PreferenceStore(getActivity());
 
         // Restore the radar from the fragment arguments.
-        radarBean = new JsonParser().fromJson(t.getString("radar_bean"), Radar2.class);
+        radarBean = new Gson().fromJson(getArguments().getString("radar_bean"), Radar2.class);
 
         // The position arrives as raw marshalled LatLng bytes and overwrites whatever position the
         // parsed JSON carried.
-        byte[] bytes = t.getByteArray("radar_location");
+        byte[] bytes = getArguments().getByteArray("radar_location");
         Parcel parcel = Parcel.obtain();
         parcel.unmarshall(bytes, 0, bytes.length);
         parcel.setDataPosition(0); // Rewind before reading the parcel.
@@ -124,7 +125,7 @@ public class RadarDialogFragment extends Fragment {
         locationListener.onLocationChanged(LocationHelper.lastLocation);
 
         // Fire up the radar detected sound effects!
-        RadarSoundManager soundManager = RadarSoundManager.getInstance(v());
+        RadarSoundManager soundManager = RadarSoundManager.getInstance(getActivity());
         // All channels are enabled first. They are narrowed by the sound set only when the
         // notification mode equals defaultValue; in any other mode nothing is announced or
         // started.
@@ -170,14 +171,14 @@ public class RadarDialogFragment extends Fragment {
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDestroyView() {
+        super.onDestroyView();
         stopRadar();
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDetach() {
+        super.onDetach();
 
         // Remove the callback listener.
         callback = null;
@@ -187,8 +188,8 @@ public class RadarDialogFragment extends Fragment {
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -204,7 +205,7 @@ public class RadarDialogFragment extends Fragment {
                 if (Integer.parseInt(preferences.getString(
                         radarBean.getNotificationPreferenceKey(), String.valueOf(radarBean.getDefaultNotificationPreference()))) == defaultValue) {
                     if (((HashSet) preferenceStore.getStringSet(radarBean.getNotificationSoundPreferenceKey())).contains("voice")) {
-                        RadarSoundManager soundManager = RadarSoundManager.getInstance(v());
+                        RadarSoundManager soundManager = RadarSoundManager.getInstance(getActivity());
                         soundManager.playVoice("just_passed_camera.aac", soundManager.voicePlayerListener);
                     }
                 }
@@ -212,7 +213,7 @@ public class RadarDialogFragment extends Fragment {
         }
 
         // Stop the proximity sounds.
-        RadarSoundManager.getInstance(v()).stopProximity();
+        RadarSoundManager.getInstance(getActivity()).stopProximity();
 
         LocationHelper.removeGpsListener(gpsStatusListener);
         LocationHelper.removeLocationListener(locationListener);
@@ -234,7 +235,7 @@ public class RadarDialogFragment extends Fragment {
                     speedView.setText(String.valueOf(Math.round(speed)));
                     // speedView exists only when the radar has a limit, so this comparison is
                     // against a real limit.
-                    speedView.setTextColor(AppIcons.getColor(v(), radarBean != null && speed > radarBean.speed ? R.color.red : R.color.darkGray));
+                    speedView.setTextColor(AppIcons.getColor(getActivity(), radarBean != null && speed > radarBean.speed ? R.color.red : R.color.darkGray));
                 }
             }
             if (radarBean != null) {
@@ -265,19 +266,19 @@ public class RadarDialogFragment extends Fragment {
                 // differ only in wave level and colour.
                 int proximityInterval = (int) ((float) distance / 1000.0f * 2800.0f + 200.0f);
                 if (distance < 300.0) {
-                    RadarSoundManager.getInstance(v()).setProximityInterval(proximityInterval);
+                    RadarSoundManager.getInstance(getActivity()).setProximityInterval(proximityInterval);
                     if (wavesView != null) {
                         wavesView.setDistance(3);
                         wavesView.setColor(0xFFDE2600);
                     }
                 } else if (distance < 600.0) {
-                    RadarSoundManager.getInstance(v()).setProximityInterval(proximityInterval);
+                    RadarSoundManager.getInstance(getActivity()).setProximityInterval(proximityInterval);
                     if (wavesView != null) {
                         wavesView.setDistance(2);
                         wavesView.setColor(0xFFFFFF00);
                     }
                 } else {
-                    RadarSoundManager.getInstance(v()).setProximityInterval(proximityInterval);
+                    RadarSoundManager.getInstance(getActivity()).setProximityInterval(proximityInterval);
                     if (wavesView != null) {
                         wavesView.setDistance(1);
                         wavesView.setColor(0xFF00FF00);
@@ -313,7 +314,7 @@ public class RadarDialogFragment extends Fragment {
                     public void run() {
                         if (LocationHelper.gpsStatus != 2) {
                             try {
-                                // f0 sets callback to null, so a check that fires after that
+                                // onDetach sets callback to null, so a check that fires after that
                                 // throws, and the exception is swallowed here.
                                 callback.onRadarPassed();
                             } catch (Exception e) {
@@ -341,7 +342,7 @@ public class RadarDialogFragment extends Fragment {
             ImageView oldBearingArrow = bearingArrow;
             int oldGpsStatus = LocationHelper.gpsStatus;
 
-            Typeface alarmClockTypeface = Typeface.createFromAsset(v().getAssets(), "fonts/alarm_clock.ttf");
+            Typeface alarmClockTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/alarm_clock.ttf");
 
             activeLayout = dialogView;
 
@@ -379,7 +380,7 @@ public class RadarDialogFragment extends Fragment {
                     speedLimitView.setSignUseSpeedLimitText(false);
                 }
 
-                unitsView.setText(ActivityHelper.getUnitLabel());
+                unitsView.setText(ActivityHelper.getSpeedUnits());
             } else {
                 dialogView.findViewById(R.id.radarDialogLayoutWithSpeed).setVisibility(View.GONE);
                 // activeLayout still equals dialogView at this point, so the lookup searches the
@@ -414,9 +415,9 @@ public class RadarDialogFragment extends Fragment {
             // the arrow, speed and units are set to INVISIBLE and keep their space.
             if (oldGpsStatus == 2) {
                 distanceView.setVisibility(View.VISIBLE);
-                oldDistanceView.setVisibility(View.VISIBLE);
+                if (oldDistanceView != null) oldDistanceView.setVisibility(View.VISIBLE);
                 bearingArrow.setVisibility(View.VISIBLE);
-                oldBearingArrow.setVisibility(View.VISIBLE);
+                if (oldBearingArrow != null) oldBearingArrow.setVisibility(View.VISIBLE);
 
                 if (speedView != null) speedView.setVisibility(View.VISIBLE);
                 if (oldSpeedView != null) oldSpeedView.setVisibility(View.VISIBLE);

@@ -124,19 +124,18 @@ public class BluetoothActivity extends BaseActivity implements AdapterView.OnIte
             if (dialog == null || !dialog.isShowing()) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.l = false;
+                builder.setCancelable(false);
 
                 // custom content view with the message
                 View view = getLayoutInflater().inflate(R.layout.layout_dialog_bluetooth, null);
                 ((TextView) view.findViewById(R.id.message)).setText(R.string.bluetoothRequired);
-                builder.a.t = view;
-                builder.a.s = 0;
+                builder.setView(view);
 
-                builder.f(R.string.bluetoothOff);
-                builder.a.c = R.drawable.icon_bluetooth_blue;
-                builder.b(android.R.string.cancel, this);
-                builder.d(android.R.string.ok, this);
-                dialog = builder.a();
+                builder.setTitle(R.string.bluetoothOff);
+                builder.setIcon(R.drawable.icon_bluetooth_blue);
+                builder.setNegativeButton(android.R.string.cancel, this);
+                builder.setPositiveButton(android.R.string.ok, this);
+                dialog = builder.create();
                 dialog.show();
             }
         }

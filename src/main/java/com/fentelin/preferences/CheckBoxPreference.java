@@ -22,7 +22,7 @@ public class CheckBoxPreference extends androidx.preference.CheckBoxPreference {
     public CheckBoxPreference(Context context, AttributeSet attrs,  int defStyle) {
         super(context, attrs, defStyle);
 
-        S = R.layout.preference_row;
+        setLayoutResource(R.layout.preference_row);
 
         // Reads android:icon from the XML attributes, falling back to defStyle.
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{ android.R.attr.icon}, defStyle, 0);
@@ -36,7 +36,7 @@ public class CheckBoxPreference extends androidx.preference.CheckBoxPreference {
         // nothing.
         if (icon != this.icon) {
             this.icon = icon;
-            p();
+            notifyChanged();
         }
     }
 

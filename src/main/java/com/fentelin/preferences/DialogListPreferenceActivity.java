@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.fentelin.R;
 
+import app.settings.ChoiceDialogActivity;
+
 public class DialogListPreferenceActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     CharSequence[] entries;
@@ -47,7 +49,7 @@ public class DialogListPreferenceActivity extends Activity implements View.OnCli
         listView.setOnItemClickListener(this);
         setContentView(R.layout.custom_dialog);
         setTitle(R.string.selectUnitsText);
-        listView.setAdapter(new EntryListAdapter(this));
+        listView.setAdapter(new ChoiceDialogActivity.ChoiceAdapter(this, entries));
         ((ViewGroup) findViewById(R.id.dialogContent)).addView(listView);
 
         findViewById(R.id.dialogTitleLayout).setVisibility(View.VISIBLE);

@@ -12,9 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -25,7 +23,7 @@ import java.util.ArrayList;
 import app.radar.BaseActivity;
 import app.radar.RadarDatabase;
 import app.settings.VoiceSelectionListener;
-import model.Radar2;
+import app.radar.model.Radar2;
 import app.preferences.DisabledRadarsFragment;
 import app.preferences.DisabledRadarsMapFragment;
 
@@ -49,7 +47,7 @@ public class DisabledRadarsActivity extends BaseActivity implements VoiceSelecti
 
         // Created up front because the map is the fallback whenever no location is known.
         mapFragment = DisabledRadarsMapFragment.newInstance(null);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Below API 23, location permissions are granted at install time, so the location is read
         // directly.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -82,9 +80,9 @@ public class DisabledRadarsActivity extends BaseActivity implements VoiceSelecti
                 // Without a location only the map can be built.
                 if (lastLocation == null) {
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
-                    fragmentTransaction.e(R.id.content, mapFragment, "fragment");
-                    fragmentTransaction.c();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.content, mapFragment, "fragment");
+                    fragmentTransaction.commit();
                     // The menu may not exist yet, so the items can be null here.
                     // onCreateOptionsMenu then sets visibility from lastLocation itself.
                     if (seeAsMapItem != null) {
@@ -96,9 +94,9 @@ public class DisabledRadarsActivity extends BaseActivity implements VoiceSelecti
                 } else {
                     listFragment = DisabledRadarsFragment.newInstance(lastLocation);
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
-                    fragmentTransaction.e(R.id.content, listFragment, "fragment");
-                    fragmentTransaction.c();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.content, listFragment, "fragment");
+                    fragmentTransaction.commit();
                     if (seeAsMapItem != null) {
                         seeAsMapItem.setVisible(true);
                     }
@@ -119,9 +117,9 @@ public class DisabledRadarsActivity extends BaseActivity implements VoiceSelecti
             }
             if (lastLocation == null) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
-                fragmentTransaction.e(R.id.content, mapFragment, "fragment");
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.content, mapFragment, "fragment");
+                fragmentTransaction.commit();
                 if (seeAsMapItem != null) {
                     seeAsMapItem.setVisible(false);
                 }
@@ -131,9 +129,9 @@ public class DisabledRadarsActivity extends BaseActivity implements VoiceSelecti
             } else {
                 listFragment = DisabledRadarsFragment.newInstance(lastLocation);
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
-                fragmentTransaction.e(R.id.content, listFragment, "fragment");
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.content, listFragment, "fragment");
+                fragmentTransaction.commit();
                 if (seeAsMapItem != null) {
                     seeAsMapItem.setVisible(true);
                 }
@@ -176,15 +174,15 @@ public class DisabledRadarsActivity extends BaseActivity implements VoiceSelecti
                 listFragment = DisabledRadarsFragment.newInstance(lastLocation);
             }
             FragmentManager fragmentManager = getSupportFragmentManager();
-            BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // Two transactions are committed in turn: first one on the outgoing fragment, then one
             // placing the new fragment under tag "fragment".
-            fragmentTransaction.n(mapFragment);
-            fragmentTransaction.c();
+            fragmentTransaction.remove(mapFragment);
+            fragmentTransaction.commit();
             fragmentManager = getSupportFragmentManager();
-            fragmentTransaction = new BackStackRecord(fragmentManager);
-            fragmentTransaction.e(R.id.content, listFragment, "fragment");
-            fragmentTransaction.c();
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content, listFragment, "fragment");
+            fragmentTransaction.commit();
             seeAsMapItem.setVisible(true);
             seeAsListItem.setVisible(false);
         } else if (item.getItemId() == R.id.action_see_as_map) {
@@ -192,13 +190,13 @@ public class DisabledRadarsActivity extends BaseActivity implements VoiceSelecti
                 mapFragment = DisabledRadarsMapFragment.newInstance(null);
             }
             FragmentManager fragmentManager = getSupportFragmentManager();
-            BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-            fragmentTransaction.n(listFragment);
-            fragmentTransaction.c();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.remove(listFragment);
+            fragmentTransaction.commit();
             fragmentManager = getSupportFragmentManager();
-            fragmentTransaction = new BackStackRecord(fragmentManager);
-            fragmentTransaction.e(R.id.content, mapFragment, "fragment");
-            fragmentTransaction.c();
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content, mapFragment, "fragment");
+            fragmentTransaction.commit();
             seeAsMapItem.setVisible(false);
             seeAsListItem.setVisible(true);
         }
@@ -211,8 +209,8 @@ public class DisabledRadarsActivity extends BaseActivity implements VoiceSelecti
         final Radar2.RadarData rd = new Radar2.RadarData();
         // Rounded to integer micro-degrees, e.g. 40.4168 gives 40416800. Values within ±180
         // degrees fit in an int.
-        rd.latitudeE6 = new Double(Math.round(radar.position.latitude * 1000000)).intValue();
-        rd.longitudeE6 = new Double(Math.round(radar.position.longitude * 1000000)).intValue();
+        rd.latitude = new Double(Math.round(radar.position.latitude * 1000000)).intValue();
+        rd.longitude = new Double(Math.round(radar.position.longitude * 1000000)).intValue();
         rd.speed = radar.speed;
         rd.type = radar.type;
         rd.zoomLevel = radar.zoomLevel;
@@ -223,10 +221,9 @@ public class DisabledRadarsActivity extends BaseActivity implements VoiceSelecti
         rd.setUuid(radar.getUuid());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.f(R.string.enable_radar);
-        AlertController.AlertParams params = builder.P;
-        params.g = params.mContext.getText(R.string.sure_to_enable);
-        builder.d(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.enable_radar);
+        builder.setMessage(R.string.sure_to_enable);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The radar is enabled only on OK; cancel dismisses without changes.
@@ -237,25 +234,25 @@ public class DisabledRadarsActivity extends BaseActivity implements VoiceSelecti
                     mapFragment.loadVisibleRadars();
                 }
                 if (getSupportFragmentManager().getFragments().get(0) == listFragment) {
-                    DisabledRadarsFragment.RadarsAdapter adapter = listFragment.adapter;
+                    DisabledRadarsFragment.RadarAdapter adapter = listFragment.radarAdapter;
                     // Remove by index, not by object
                     adapter.radars.remove(position.intValue());
                     adapter.notifyDataSetChanged();
                     // Selection is cleared because indices after the removed row have shifted.
-                    listFragment.selection.clear();
+                    listFragment.checkedPositions.clear();
                     // When the last row is gone, the empty text replaces the list.
-                    if (listFragment.adapter.getCount() <= 0) {
+                    if (listFragment.radarAdapter.getCount() <= 0) {
                         listFragment.rootView.findViewById(R.id.tvEmpty).setVisibility(View.VISIBLE);
-                        listFragment.listView.setVisibility(View.GONE);
+                        listFragment.getListView().setVisibility(View.GONE);
                     } else {
-                        listFragment.updateList();
+                        listFragment.resizeListAndMap();
                     }
                 }
 
             }
         });
-        builder.b(android.R.string.cancel, null);
-        AlertDialog alert = builder.a();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -264,18 +261,17 @@ public class DisabledRadarsActivity extends BaseActivity implements VoiceSelecti
         final Radar2[] finalRadars = radars;
         final RadarDatabase radarDatabase = new RadarDatabase(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.f(R.string.enable_radars);
-        AlertController.AlertParams params = builder.P;
-        params.g = params.mContext.getText(R.string.sure_to_enable_all);
-        builder.d(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.enable_radars);
+        builder.setMessage(R.string.sure_to_enable_all);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Each radar is enabled separately. List rows are removed by object here, so
                 // Radar2 equality decides which row goes.
                 for (int i = 0; i < finalRadars.length; ++i) {
                     final Radar2.RadarData rd = new Radar2.RadarData();
-                    rd.latitudeE6 = new Double(Math.round(finalRadars[i].position.latitude * 1000000)).intValue();
-                    rd.longitudeE6 = new Double(Math.round(finalRadars[i].position.longitude * 1000000)).intValue();
+                    rd.latitude = new Double(Math.round(finalRadars[i].position.latitude * 1000000)).intValue();
+                    rd.longitude = new Double(Math.round(finalRadars[i].position.longitude * 1000000)).intValue();
                     rd.speed = finalRadars[i].speed;
                     rd.type = finalRadars[i].type;
                     rd.zoomLevel = finalRadars[i].zoomLevel;
@@ -285,14 +281,14 @@ public class DisabledRadarsActivity extends BaseActivity implements VoiceSelecti
                     rd.setUuid(finalRadars[i].getUuid());
                     radarDatabase.setRadarEnabled(rd.countryCode, rd, true);
                     if (getSupportFragmentManager().getFragments().get(0) == listFragment) {
-                        DisabledRadarsFragment.RadarsAdapter adapter = listFragment.adapter;
+                        DisabledRadarsFragment.RadarAdapter adapter = listFragment.radarAdapter;
                         adapter.radars.remove(finalRadars[i]);
                         adapter.notifyDataSetChanged();
-                        if (listFragment.adapter.getCount() <= 0) {
+                        if (listFragment.radarAdapter.getCount() <= 0) {
                             listFragment.rootView.findViewById(R.id.tvEmpty).setVisibility(View.VISIBLE);
-                            listFragment.listView.setVisibility(View.GONE);
+                            listFragment.getListView().setVisibility(View.GONE);
                         } else {
-                            listFragment.updateList();
+                            listFragment.resizeListAndMap();
                         }
                     }
                 }
@@ -302,8 +298,8 @@ public class DisabledRadarsActivity extends BaseActivity implements VoiceSelecti
                 }
             }
         });
-        builder.b(android.R.string.cancel, null);
-        AlertDialog alert = builder.a();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -344,9 +340,9 @@ public class DisabledRadarsActivity extends BaseActivity implements VoiceSelecti
             // With no location the map is shown and both toggles stay hidden.
             if (lastLocation == null) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
-                fragmentTransaction.e(R.id.content, mapFragment, "fragment");
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.content, mapFragment, "fragment");
+                fragmentTransaction.commit();
                 if (seeAsMapItem != null) {
                     seeAsMapItem.setVisible(false);
                 }
@@ -356,9 +352,9 @@ public class DisabledRadarsActivity extends BaseActivity implements VoiceSelecti
             } else {
                 listFragment = DisabledRadarsFragment.newInstance(lastLocation);
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
-                fragmentTransaction.e(R.id.content, listFragment, "fragment");
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.content, listFragment, "fragment");
+                fragmentTransaction.commit();
                 if (seeAsMapItem != null) {
                     seeAsMapItem.setVisible(true);
                 }

@@ -7,16 +7,16 @@ import android.os.Bundle;
 import com.fentelin.R;
 import com.fentelin.fragments.preferences.DonateFragment;
 
-import billing.BillingHelper;
+import app.billing.BillingHelper;
 import app.radar.BaseActivity;
-import store.BillingCallback;
-import store.BillingResult;
+import app.billing.BillingCallback;
+import com.android.billingclient.api.BillingResult;
 
 /**
  * Hosts DonateFragment and keeps a billing connection open for the activity's lifetime.
  */
 public class DonateActivity extends BaseActivity implements DonateFragment.DonateInterface {
-    public com.android.billingclient.api.a_2 billingClient;
+    public com.android.billingclient.api.BillingClient billingClient;
 
     @Override
     @SuppressLint("DefaultLocale")
@@ -37,7 +37,7 @@ public class DonateActivity extends BaseActivity implements DonateFragment.Donat
             }
 
             @Override
-            public void onDisconnected() {
+            public void onBillingDisconnected() {
             }
         });
     }

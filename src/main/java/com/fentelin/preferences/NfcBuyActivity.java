@@ -23,15 +23,15 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.radar.BaseActivity;
-import app.radar.DialogFactory;
+import app.radar.DialogBuilder;
 import app.radar.RadarDatabase;
 
 import com.fentelin.R;
 
-import util.GeoUtils;
+import app.geo.GeoUtils;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -39,9 +39,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import sorting.CountryComparator;
+import app.sorting.CountryComparator;
 
-import model.CountryDescriptor;
+import app.radar.model.CountryDescriptor;
 
 /**
  * Second purchase step. It shows the per-colour quantities and prices chosen in
@@ -62,7 +62,7 @@ public class NfcBuyActivity extends BaseActivity implements OnClickListener, OnE
 	public Button countryButton;
 	public EditText emailInput;
 
-	public d_2 countryDialog;
+	public AlertDialog countryDialog;
 	public String countryCode = null;
 	public CountryDescriptor[] countries;
 
@@ -186,42 +186,42 @@ public class NfcBuyActivity extends BaseActivity implements OnClickListener, OnE
 
 				if (fullNameInput.length() == 0)
 				{
-					GeoUtils.showMessage(this, getString(R.string.enterFullName), Toast.LENGTH_SHORT);
+					GeoUtils.showToast(this, getString(R.string.enterFullName), Toast.LENGTH_SHORT);
 					fullNameInput.requestFocus();
 				}
 				else if (emailInput.length() == 0)
 				{
-					GeoUtils.showMessage(this, getString(R.string.enterEmail), Toast.LENGTH_SHORT);
+					GeoUtils.showToast(this, getString(R.string.enterEmail), Toast.LENGTH_SHORT);
 					emailInput.requestFocus();
 				}
 				else if (!emailOk)
 				{
-					GeoUtils.showMessage(this, getString(R.string.enterCorrectEmail), Toast.LENGTH_SHORT);
+					GeoUtils.showToast(this, getString(R.string.enterCorrectEmail), Toast.LENGTH_SHORT);
 					emailInput.requestFocus();
 				}
 				else if (addressInput.length() == 0)
 				{
-					GeoUtils.showMessage(this, getString(R.string.enterAddres), Toast.LENGTH_SHORT);
+					GeoUtils.showToast(this, getString(R.string.enterAddres), Toast.LENGTH_SHORT);
 					addressInput.requestFocus();
 				}
 				else if (cityInput.length() == 0)
 				{
-					GeoUtils.showMessage(this, getString(R.string.enterCity), Toast.LENGTH_SHORT);
+					GeoUtils.showToast(this, getString(R.string.enterCity), Toast.LENGTH_SHORT);
 					cityInput.requestFocus();
 				}
 				else if (regionInput.length() == 0)
 				{
-					GeoUtils.showMessage(this, getString(R.string.enterRegion), Toast.LENGTH_SHORT);
+					GeoUtils.showToast(this, getString(R.string.enterRegion), Toast.LENGTH_SHORT);
 					regionInput.requestFocus();
 				}
 				else if (countryCode == null || countryCode.length() <= 0)
 				{
 					// Country has no text field, so no focus is requested here.
-					GeoUtils.showMessage(this, getString(R.string.enterCountry), Toast.LENGTH_SHORT);
+					GeoUtils.showToast(this, getString(R.string.enterCountry), Toast.LENGTH_SHORT);
 				}
 				else if (zipCodeInput.length() == 0)
 				{
-					GeoUtils.showMessage(this, getString(R.string.enterZipCode), Toast.LENGTH_SHORT);
+					GeoUtils.showToast(this, getString(R.string.enterZipCode), Toast.LENGTH_SHORT);
 					zipCodeInput.requestFocus();
 				}
 			}
@@ -313,13 +313,13 @@ public class NfcBuyActivity extends BaseActivity implements OnClickListener, OnE
 		zipCodeInput.addTextChangedListener(this);
 
 		RadarDatabase db = new RadarDatabase(this);
-		countries = db.getCountryList().countries;
+		countries = db.loadCatalog().countries;
 		// The database is closed as soon as the list is read.
-		db.close();
+		db.release();
 		for (CountryDescriptor country : countries)
 		{
 			// Names are replaced with the device-locale country name before sorting.
-			country.name = new Locale("", country.code).getDisplayCountry();
+			country.displayName = new Locale("", country.countryIso).getDisplayCountry();
 		}
 		Arrays.sort(countries, CountryComparator.INSTANCE);
 
@@ -368,9 +368,9 @@ public class NfcBuyActivity extends BaseActivity implements OnClickListener, OnE
 	{
 		// position indexes countries because showCountryDialog builds the list rows in the same
 		// order.
-		countryButton.setText(countries[position].name);
+		countryButton.setText(countries[position].displayName);
 		countryButton.setTextColor(Color.BLACK);
-		countryCode = countries[position].code;
+		countryCode = countries[position].countryIso;
 		countryDialog.dismiss();
 
 		// After a choice, focus moves to zip and the keyboard is forced open.
@@ -398,9 +398,9 @@ public class NfcBuyActivity extends BaseActivity implements OnClickListener, OnE
 		{
 			// names follows the order of countries, so a list position maps directly to
 			// countries[position].
-			names[n] = countries[n].name;
+			names[n] = countries[n].displayName;
 
-			if (countries[n].code.equalsIgnoreCase(countryCode))
+			if (countries[n].countryIso.equalsIgnoreCase(countryCode))
 			{
 				pos = n;
 			}
@@ -423,7 +423,7 @@ public class NfcBuyActivity extends BaseActivity implements OnClickListener, OnE
 		// anything else gets the generic icon.
 		int resourceId = americaCountries.contains(countryISO) ? R.drawable.icon_countries_america : asiaCountries.contains(countryISO) ? R.drawable.icon_countries_asia : R.drawable.icon_countries;
 
-		countryDialog = DialogFactory.create(this, R.string.selectCountry, resourceId, listView, null, null, getString(android.R.string.cancel), null, null, null);
+		countryDialog = DialogBuilder.create(this, R.string.selectCountry, resourceId, listView, null, null, getString(android.R.string.cancel), null, null, null);
 		countryDialog.show();
 	}
 }

@@ -16,7 +16,7 @@ import app.radar.BaseActivity;
 
 import com.fentelin.R;
 
-import util.GeoUtils;
+import app.geo.GeoUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -78,7 +78,7 @@ public class NfcBuySelectStickersActivity extends BaseActivity implements OnClic
 			case R.id.buttonNext:
 				if (blackCount == 0 && whiteCount == 0)
 				{
-					GeoUtils.showMessage(this, getResources().getText(R.string.selectAtLeastOneSticker), Toast.LENGTH_LONG);
+					GeoUtils.showToast(this, getResources().getText(R.string.selectAtLeastOneSticker), Toast.LENGTH_LONG);
 				}
 				else
 				{

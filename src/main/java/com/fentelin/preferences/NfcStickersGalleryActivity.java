@@ -3,19 +3,20 @@ package com.fentelin.preferences;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.View.OnClickListener;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 
 import app.radar.BaseActivity;
 
 import com.fentelin.R;
-
-import pager.BasePagerAdapter;
 
 /**
  * Full-screen pager over the five sticker images. It opens with a scale-in animation and closes
@@ -24,7 +25,7 @@ import pager.BasePagerAdapter;
 public class NfcStickersGalleryActivity extends BaseActivity implements OnPageChangeListener, OnClickListener
 {
 
-	public class StickerPagerAdapter extends BasePagerAdapter
+	public class StickerPagerAdapter extends PagerAdapter
 	{
 
 		/** The resource ids of the stickers. */
@@ -46,6 +47,33 @@ public class NfcStickersGalleryActivity extends BaseActivity implements OnPageCh
 		 */
 		private StickerPagerAdapter()
 		{
+		}
+
+		@Override
+		public int getCount()
+		{
+			return stickerResIds.length;
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object)
+		{
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			ImageView imageView = new ImageView(NfcStickersGalleryActivity.this);
+			imageView.setImageResource(stickerResIds[position]);
+			container.addView(imageView);
+			return imageView;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object)
+		{
+			container.removeView((View) object);
 		}
 
 	}
@@ -127,13 +155,18 @@ public class NfcStickersGalleryActivity extends BaseActivity implements OnPageCh
 	}
 
 	@Override
-	public void i(int value)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
-
 	}
 
 	@Override
-	public void s(int value)
+	public void onPageSelected(int value)
+	{
+		photoNumberView.setText((value + 1) + " / " + pagerAdapter.stickerResIds.length);
+	}
+
+	@Override
+	public void onPageScrollStateChanged(int value)
 	{
 
 	}

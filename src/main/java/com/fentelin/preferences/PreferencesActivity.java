@@ -15,17 +15,15 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
-import app.preferences.BluetoothFragment;
 import app.preferences.RadarListCallback;
 import app.preferences.RadarNotificationsFragment;
 import app.preferences.RadarSoundsPreferenceFragment;
@@ -38,51 +36,41 @@ import app.radar.PreferenceUtils;
 import app.radars.RadarUpdateTask;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientImpl;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.google.android.gms.internal.play_billing.zza;
 import com.fentelin.R;
 import com.fentelin.FenteLinApplication;
+import com.fentelin.LegalWebActivity;
 import com.fentelin.RadarSoundManager;
 import com.fentelin.RadarUpdateService;
 import com.fentelin.fragments.preferences.ContactAndAboutFragment;
 import com.fentelin.fragments.preferences.DonateFragment;
 import com.fentelin.fragments.preferences.IntegrationGPSNavigationFragment;
 import com.fentelin.fragments.preferences.NfcExplicationFragment;
-import com.fentelin.fragments.preferences.TermsAndConditionsFragment;
 
-import app.base.BasePreferenceActivity;
+import app.radar.BaseActivity;
 
 import app.settings.PreferencesCallback;
 import app.settings.PreferencesFragment;
 
-import app.purchases.PurchaseStore;
 import app.billing.BillingHelper;
-import app.utils.GeoUtils;
+import app.geo.GeoUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.json.JSONObject;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import t1.BillingClientStateListener;
-import t1.BillingFlowParams;
-import t1.BillingResult;
-import t1.ConsumeParams;
-import t1.ConsumeResponseListener;
-import t1.PurchasesUpdatedListener;
-import t1.SkuDetailsResponseListener;
-import t1.k_2;
-import t1.n_2;
-import t1.p_2;
-import t1.r_2;
-import t1.u_2;
-import t1.w_2;
-
-public final class PreferencesActivity extends BasePreferenceActivity implements CheckForUpdatesReceiver.UpdateListener, RadarListCallback, DonateFragment.DonateInterface, PurchasesUpdatedListener {
+public final class PreferencesActivity extends BaseActivity implements CheckForUpdatesReceiver.UpdateListener, RadarListCallback, DonateFragment.DonateInterface, PurchasesUpdatedListener {
     public RadarUpdateService.UpdateBinder updateBinder;
 
     public int purchaseState;
@@ -126,10 +114,9 @@ public final class PreferencesActivity extends BasePreferenceActivity implements
     };
 
     public final void updateVolumeProgress(final int volume) {
-        if (PreferencesActivity.this.soundFragment != null) {
-            VolumePreferenceV7 volumeMaster = (VolumePreferenceV7) PreferencesActivity.this.soundFragment.i("soundVolumeMaster");
-            if (volumeMaster != null) volumeMaster.onProgressChanged(null, volume, true);
-        }
+        // The master slider on screen (the volume page's), if one is bound.
+        VolumePreferenceV7 volumeMaster = VolumePreferenceV7.activeInstance;
+        if (volumeMaster != null) volumeMaster.onProgressChanged(null, volume, true);
     }
 
     @Override
@@ -191,70 +178,69 @@ public final class PreferencesActivity extends BasePreferenceActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preferences);
         FragmentManager fm = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(fm);
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final Intent intent = getIntent();
         final Uri data = intent.getData();
         final String fragmentName = data != null ? data.toString() : "";
         if (fragmentName.equals("preferences://radars")) {
             radarsFragment = new RadarsPreferenceFragment();
-            fragmentTransaction.e(R.id.fragment_container, radarsFragment, null);
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.fragment_container, radarsFragment, null);
+            fragmentTransaction.commit();
         } else if (fragmentName.equals("preferences://notifications_radars")) {
-            fragmentTransaction.e(R.id.fragment_container, new RadarNotificationsFragment(), null);
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.fragment_container, new RadarNotificationsFragment(), null);
+            fragmentTransaction.commit();
         } else if (fragmentName.equals("preferences://units")) {
-            fragmentTransaction.e(R.id.fragment_container, new UnitsPreferencesFragment(), null);
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.fragment_container, new UnitsPreferencesFragment(), null);
+            fragmentTransaction.commit();
         } else if (fragmentName.equals("preferences://sound")) {
             soundFragment = new SoundPreferencesFragment();
-            fragmentTransaction.e(R.id.fragment_container, soundFragment, null);
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.fragment_container, soundFragment, null);
+            fragmentTransaction.commit();
         } else if (fragmentName.equals("preferences://bluetooth")) {
-            fragmentTransaction.e(R.id.fragment_container, new BluetoothFragment(), null);
-            fragmentTransaction.c();
+            startActivity(new Intent(this, BluetoothActivity.class));
+            finish();
         } else if (fragmentName.equals("preferences://gps_integration")) {
-            fragmentTransaction.e(R.id.fragment_container, new IntegrationGPSNavigationFragment(), null);
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.fragment_container, new IntegrationGPSNavigationFragment(), null);
+            fragmentTransaction.commit();
         } else if (fragmentName.equals("preferences://nfc_explication")) {
-            fragmentTransaction.e(R.id.fragment_container, new NfcExplicationFragment(), null);
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.fragment_container, new NfcExplicationFragment(), null);
+            fragmentTransaction.commit();
         } else if (fragmentName.equals("preferences://donate")) {
             donateFragment = new DonateFragment();
-            fragmentTransaction.e(R.id.fragment_container, donateFragment, null);
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.fragment_container, donateFragment, null);
+            fragmentTransaction.commit();
         } else if (fragmentName.equals("preferences://about")) {
-            fragmentTransaction.e(R.id.fragment_container, new ContactAndAboutFragment(), null);
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.fragment_container, new ContactAndAboutFragment(), null);
+            fragmentTransaction.commit();
         } else if (fragmentName.equals("preferences://terms")) {
-            fragmentTransaction.e(R.id.fragment_container, new TermsAndConditionsFragment(), null);
-            fragmentTransaction.c();
+            startActivity(new Intent(this, LegalWebActivity.class));
+            finish();
         } else if (fragmentName.equals("preferences://radars_sound")) {
-            fragmentTransaction.e(R.id.fragment_container, new RadarSoundsPreferenceFragment(), null);
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.fragment_container, new RadarSoundsPreferenceFragment(), null);
+            fragmentTransaction.commit();
         } else if (fragmentName.equals("preferences://volume")) {
-            fragmentTransaction.e(R.id.fragment_container, new VolumeSettingsFragment(), null);
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.fragment_container, new VolumeSettingsFragment(), null);
+            fragmentTransaction.commit();
         } else {
             preferencesFragment = new PreferencesFragment();
-            fragmentTransaction.e(R.id.fragment_container, preferencesFragment, null);
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.fragment_container, preferencesFragment, null);
+            fragmentTransaction.commit();
         }
         // Establish connection to billing client.
-        billingClient = new BillingClientImpl(null, true, this, this);
+        billingClient = BillingClient.newBuilder(this).setListener(this).enablePendingPurchases().build();
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(final BillingResult billingResult2) {
                 if (isFinishing()) return;
 
-                if (billingResult2.a == 0) {
+                if (billingResult2.getResponseCode() == 0) {
                     final BillingClient localBillingClient = PreferencesActivity.this.billingClient;
                     if (localBillingClient != null) {
-                        PurchaseStore purchaseStore = PurchaseStore.getInstance(PreferencesActivity.this);
                         final String productId = "remove_adverts";
-                        final int state = purchaseStore.getPurchaseState(productId);
+                        final int state = BillingHelper.getPurchaseState(PreferencesActivity.this, productId);
                         HashMap<String, String> parameters = new HashMap<>();
                         parameters.put("productId", productId);
 
@@ -269,7 +255,7 @@ public final class PreferencesActivity extends BasePreferenceActivity implements
 
                         if (purchaseState == NO_STATE) {
                             purchaseState = IN_PURCHASE;
-                            BillingHelper.launchPurchase(PreferencesActivity.this, localBillingClient, productId, new PreferencesCallback(PreferencesActivity.this, true));
+                            BillingHelper.queryPurchaseState(PreferencesActivity.this, localBillingClient, productId, new PreferencesCallback(PreferencesActivity.this, true));
                             purchaseState = PURCHASED;
                         }
                         ArrayList<String> products = new ArrayList<>(Arrays.asList(FenteLinApplication.adFreeProductIds));
@@ -279,33 +265,16 @@ public final class PreferencesActivity extends BasePreferenceActivity implements
 
                             @Override
                             public void onSkuDetailsResponse(final BillingResult billingResult, final List<SkuDetails> skuDetailsList) {
-                                if (billingResult.a == 0) {
+                                if (billingResult.getResponseCode() == 0) {
                                     PreferencesActivity.this.skuDetails = skuDetailsList;
                                 }
 
                             }
                         };
                         // Query the in-app product details.
-                        BillingClientImpl billingClientImpl = (BillingClientImpl) localBillingClient;
-                        if (!billingClientImpl.c()) {
-                            skuDetailsListener.onSkuDetailsResponse(n_2.j, null);
-                        } else if (TextUtils.isEmpty("inapp")) {
-                            zza.f("BillingClient", "Please fix the input params. SKU type can't be empty.");
-                            skuDetailsListener.onSkuDetailsResponse(n_2.e, null);
-                        } else {
-                            ArrayList<p_2> skuParams = new ArrayList<>();
-                            for (String product : productsForQuery) {
-                                if (TextUtils.isEmpty(product)) {
-                                    throw new IllegalArgumentException("SKU must be set.");
-                                }
-                                skuParams.add(new p_2(product));
-                            }
-                            if (billingClientImpl.k(new u_2(billingClientImpl, "inapp", skuParams, skuDetailsListener), 30000L, new k_2(skuDetailsListener), billingClientImpl.g()) == null) {
-                                skuDetailsListener.onSkuDetailsResponse(billingClientImpl.i(), null);
-                            }
-                        }
+                        localBillingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setType("inapp").setSkusList(productsForQuery).build(), skuDetailsListener);
                         if (PreferencesActivity.this.donateFragment != null) {
-                            if (!BillingHelper.handleBillingResult(PreferencesActivity.this, billingResult2, false))
+                            if (!BillingHelper.isResultOk(PreferencesActivity.this, billingResult2, false))
                                 PreferencesActivity.this.donateFragment.lockGooglePlay();
                         }
                     }
@@ -342,12 +311,11 @@ public final class PreferencesActivity extends BasePreferenceActivity implements
     public final void removeAdsPreference() {
         PreferencesFragment fragment = preferencesFragment;
         if (fragment != null) {
-            Preference adsPreference = fragment.adsPreference;
+            Preference adsPreference = fragment.removeAdsPreference;
             if (adsPreference != null) {
-                PreferenceCategory adsCategory = fragment.adsCategory;
-                adsCategory.T(adsPreference);
-                adsCategory.r();
-                fragment.adsPreference = null;
+                PreferenceCategory adsCategory = fragment.settingsCategory;
+                adsCategory.removePreference(adsPreference);
+                fragment.removeAdsPreference = null;
             }
         }
     }
@@ -360,7 +328,7 @@ public final class PreferencesActivity extends BasePreferenceActivity implements
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        BillingHelper.endConnection(billingClient);
+        BillingHelper.disconnect(billingClient);
         billingClient = null;
     }
 
@@ -379,7 +347,7 @@ public final class PreferencesActivity extends BasePreferenceActivity implements
         if (radarsFragment != null) {
             radarsFragment.setCategoryUpdating(true);
             if (radarsFragment.lastUpdatePreference != null) {
-                radarsFragment.lastUpdatePreference.K(radarsFragment.N().getString(R.string.installingUpdates,
+                radarsFragment.lastUpdatePreference.setSummary(radarsFragment.getResources().getString(R.string.installingUpdates,
                         String.format("%d%%", progress)));
             }
         }
@@ -405,7 +373,7 @@ public final class PreferencesActivity extends BasePreferenceActivity implements
     }
 
     @Override
-    public boolean isUpdateStarted() {
+    public boolean isLoaded() {
         return updateStarted;
     }
 
@@ -499,51 +467,43 @@ public final class PreferencesActivity extends BasePreferenceActivity implements
     @Override
     public void onDonate(final int amount, final String label) {
         donationLabel = label;
-        final BillingResult result = billingClient.b("inAppItemsOnVr");
-        if (result.a != 0) {
+        final BillingResult result = billingClient.isFeatureSupported("inAppItemsOnVr");
+        if (result.getResponseCode() != 0) {
             GeoUtils.showToast(this, getResources().getText(R.string.googlePlayNotSuported), 0);
         } else {
-            ((DonateFragment) getSupportFragmentManager().L().get(0)).rootView.findViewById(R.id.buttonDonatePlayStore).setEnabled(false);
+            ((DonateFragment) getSupportFragmentManager().getFragments().get(0)).rootView.findViewById(R.id.buttonDonatePlayStore).setEnabled(false);
             SkuDetails skuDetails = null;
 
             for (SkuDetails details : this.skuDetails) {
-                if (details.a().compareTo(String.valueOf(amount)) == 0) {
+                if (details.getSku().compareTo(String.valueOf(amount)) == 0) {
                     skuDetails = details;
                     break;
                 }
             }
 
-            BillingFlowParams.Builder builder = new BillingFlowParams.Builder();
-            ArrayList<SkuDetails> skuDetailsList = new ArrayList<>();
-            skuDetailsList.add(skuDetails);
-            builder.a = skuDetailsList;
-            BillingFlowParams flowParams = builder.build();
+            BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
             billingClient.launchBillingFlow(this, flowParams);
 
         }
     }
 
     @Override
-    public void purchaseRemoveAds() {
-        if (billingClient.c()) {
-            if (billingClient.b("inAppItemsOnVr").a != 0) {
+    public void release() {
+        if (billingClient.isReady()) {
+            if (billingClient.isFeatureSupported("inAppItemsOnVr").getResponseCode() != 0) {
                 final HashMap<String, String> parameters = new HashMap<>();
                 parameters.put("IAB", "setup error");
                 GeoUtils.showToast(this, getResources().getText(R.string.googlePlayNotSuported), 0);
-            } else if (billingClient.c()) {
+            } else if (billingClient.isReady()) {
                 SkuDetails skuDetails = null;
                 try {
                     for (SkuDetails details : this.skuDetails) {
-                        if (details.a().compareTo("remove_adverts") == 0) {
+                        if (details.getSku().compareTo("remove_adverts") == 0) {
                             skuDetails = details;
                             break;
                         }
                     }
-                    BillingFlowParams.Builder builder = new BillingFlowParams.Builder();
-                    ArrayList<SkuDetails> skuDetailsList = new ArrayList<>();
-                    skuDetailsList.add(skuDetails);
-                    builder.a = skuDetailsList;
-                    BillingFlowParams flowParams = builder.build();
+                    BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
                     billingClient.launchBillingFlow(this, flowParams);
                 } catch (final NullPointerException npem) {
                     if (npem.getMessage() != null) {
@@ -559,42 +519,35 @@ public final class PreferencesActivity extends BasePreferenceActivity implements
         if (purchases != null && purchases.size() > 0) {
 
             final Purchase purchase = purchases.get(0);
-            if (purchase != null && purchase.a().get(0).compareTo("remove_adverts") == 0) {
-                PurchaseStore.getInstance(this).savePurchase("remove_adverts", purchase);
+            if (purchase != null && purchase.getSkus().get(0).compareTo("remove_adverts") == 0) {
+                BillingHelper.savePurchase(this, "remove_adverts", purchase);
                 final HashMap<String, String> parameters = new HashMap<>();
                 new HashMap<String, String>().put("IAB", "setup OK");
-                if (billingResult.a == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     PreferenceManager.getDefaultSharedPreferences(PreferencesActivity.this).edit().putBoolean("ads_purchased", true)
                             .commit();
                     removeAdsPreference();
                     parameters.put("Purchased", "True");
                 }
             } else if (purchase != null) {
-                ((DonateFragment) getSupportFragmentManager().L().get(0)).rootView.findViewById(R.id.buttonDonatePlayStore).setEnabled(true);
-                if (billingResult.a == 0) {
+                ((DonateFragment) getSupportFragmentManager().getFragments().get(0)).rootView.findViewById(R.id.buttonDonatePlayStore).setEnabled(true);
+                if (billingResult.getResponseCode() == 0) {
 
                     // handle consumable purchase
-                    JSONObject purchaseJSON = purchase.c;
-                    String purchaseToken = purchaseJSON.optString("token", purchaseJSON.optString("purchaseToken"));
+                    String purchaseToken = purchase.getPurchaseToken();
                     if (purchaseToken == null) {
                         throw new IllegalArgumentException("Purchase token must be set");
                     }
 
-                    ConsumeParams params = new ConsumeParams();
-                    params.a = purchaseToken;
-                    BillingClientImpl billingClient = (BillingClientImpl) this.billingClient;
+                    ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
                     ConsumeResponseListener bg = new ConsumeResponseListener() {
-
+                        @Override public void onConsumeResponse(BillingResult consumeResult, String token) { }
                     };
-                    if (!billingClient.c()) {
-                        final BillingResult disconnected = n_2.j;
-                    } else if (billingClient.k(new r_2(billingClient, params, bg), 30000L, new w_2(bg, params), billingClient.g()) == null) {
-                        billingClient.i();
-                    }
+                    billingClient.consumeAsync(params, bg);
 
                     try {
-                        if (billingResult.a == 0) {
-                            trackEvent("Donated", "Google Play " + purchase.a().get(0) + " " + donationLabel);
+                        if (billingResult.getResponseCode() == 0) {
+                            trackEvent("Donated", "Google Play " + purchase.getSkus().get(0) + " " + donationLabel);
                         }
                     } catch (final Throwable e) {
                         if (e.getMessage() != null) {
@@ -606,11 +559,12 @@ public final class PreferencesActivity extends BasePreferenceActivity implements
 
         } else {
             if (donationLabel != null) {
+                ((DonateFragment) getSupportFragmentManager().getFragments().get(0)).rootView.findViewById(R.id.buttonDonatePlayStore).setEnabled(true);
                 try {
-                    if (billingResult.a == 1) {
+                    if (billingResult.getResponseCode() == 1) {
                         trackEvent("Cancelled", "Google Play");
                     } else {
-                        trackEvent("Error: " + billingResult.b, "Google Play");
+                        trackEvent("Error: " + billingResult.getDebugMessage(), "Google Play");
                     }
                 } catch (final Throwable e) {
                     if (e.getMessage() != null) {
@@ -620,11 +574,11 @@ public final class PreferencesActivity extends BasePreferenceActivity implements
             } else {
                 // handle error
                 final HashMap<String, String> parameters = new HashMap<>();
-                if (billingResult.a == 1) {
+                if (billingResult.getResponseCode() == 1) {
                     parameters.put("Purchased", "Cancelled");
                 } else {
                     parameters.put("Purchased", "Error");
-                    parameters.put("error", billingResult.b);
+                    parameters.put("error", billingResult.getDebugMessage());
                 }
             }
         }

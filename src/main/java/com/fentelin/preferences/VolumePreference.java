@@ -31,4 +31,8 @@ public class VolumePreference extends Preference implements SeekBar.OnSeekBarCha
         super(null);
     }
 
+    @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { }
+    @Override public void onStartTrackingTouch(SeekBar seekBar) { }
+    @Override public void onStopTrackingTouch(SeekBar seekBar) { }
+
 }

@@ -17,23 +17,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
 
 import com.fentelin.R;
-import com.fentelin.SoundManager;
-import com.fentelin.TaskQueue;
-
-import q.g_2;
-
-import t.e_2;
-
-import u0.h_2;
+import com.fentelin.AsyncExecutor;
+import com.fentelin.RadarSoundManager;
 
 /**
- * Seek bar preference whose meaning depends on y: "soundVolumeMaster" drives the stream volume
+ * Seek bar preference whose meaning depends on its key: "soundVolumeMaster" drives the stream volume
  * directly, while "soundVolumeVoice" and "soundVolumeBeep" play a sample after each drag.
  */
 public class VolumePreferenceV7 extends Preference implements SeekBar.OnSeekBarChangeListener {
-	public final SoundManager.PlayerCallback playerListener = new SoundManager.PlayerCallback() {
+	public final RadarSoundManager.PlayerCallback playerListener = new RadarSoundManager.PlayerCallback() {
 
 		@Override
 		public void onCompletion(MediaPlayer mp) {
@@ -62,20 +57,20 @@ public class VolumePreferenceV7 extends Preference implements SeekBar.OnSeekBarC
 	/**
 	 * Posted when a drag ends on a non-master slider, so the user hears a sample at the new level.
 	 */
-	public final TaskQueue.PrioritizedTask feedbackTask = new TaskQueue.PrioritizedTask() {
+	public final AsyncExecutor.PrioritizedTask feedbackTask = new AsyncExecutor.PrioritizedTask() {
 
 		@Override
 		public void run() {
 
-			final SoundManager sManager = SoundManager.getInstance(VolumePreferenceV7.this.n);
+			final RadarSoundManager sManager = RadarSoundManager.getInstance(VolumePreferenceV7.this.getContext());
 
 			/** Force play of all sound types */
 			sManager.chimeEnabled = true;
-			// These flags are left set on the shared SoundManager after the task returns.
+			// These flags are left set on the shared RadarSoundManager after the task returns.
 			sManager.beepEnabled = true;
 			sManager.voiceEnabled = true;
 
-			final String key = VolumePreferenceV7.this.y;
+			final String key = VolumePreferenceV7.this.getKey();
 
 			// Keys other than voice and beep play nothing.
 			if ("soundVolumeVoice".equals(key)) {
@@ -104,7 +99,7 @@ public class VolumePreferenceV7 extends Preference implements SeekBar.OnSeekBarC
 							  int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		this.context = context;
-		T = R.layout.volume_bar_layout;
+		setLayoutResource(R.layout.volume_bar_layout);
 
 	}
 
@@ -115,24 +110,24 @@ public class VolumePreferenceV7 extends Preference implements SeekBar.OnSeekBarC
 
 	/* Preference Save/Load */
 	@Override
-	public Object x(TypedArray a, int index) {
+	public Object onGetDefaultValue(TypedArray a, int index) {
 		// An unset default attribute resolves to 100.
 		return a.getInt(index, 100);
 	}
 
 	@Override
-	public void D(boolean restoreValue, Object defaultValue) {
-		// The master slider skips F here; its position comes from the stream volume when bound.
+	public void onSetInitialValue(boolean restoreValue, Object defaultValue) {
+		// The master slider skips persistInt here; its position comes from the stream volume when bound.
 		if (!masterVolume) {
-			F(restoreValue ? h(100) : ((Integer) defaultValue)
+			persistInt(restoreValue ? getPersistedInt(100) : ((Integer) defaultValue)
 					.intValue());
 		}
 
 	}
 
 	@Override
-	public final void z() {
-		O();
+	public final void onDetached() {
+		super.onDetached();
 		// Clear the static reference only if it still points here, so a newer bound instance is
 		// not dropped.
 		if (activeInstance == this) {
@@ -150,13 +145,13 @@ public class VolumePreferenceV7 extends Preference implements SeekBar.OnSeekBarC
 	 * Custom view definition
 	 */
 	@Override
-	public void u(h_2 holder) {
-		super.u(holder);
-		Context ctx = this.n;
+	public void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
+		Context ctx = getContext();
 		Log.d(null, "onBindViewHolder");
 
-		if (l().contains("soundVolume")) {
-			F(l().getInt("soundVolume", 100));
+		if (getSharedPreferences().contains("soundVolume")) {
+			persistInt(getSharedPreferences().getInt("soundVolume", 100));
 		}
 
 		AudioManager am = (AudioManager) ctx
@@ -164,7 +159,7 @@ public class VolumePreferenceV7 extends Preference implements SeekBar.OnSeekBarC
 
 		{
 			RelativeLayout layout = (RelativeLayout) holder
-					.w(com.fentelin.R.id.content);
+					.findViewById(com.fentelin.R.id.content);
 			Resources r = context.getResources();
 			// Fixed 200 dp height; at density 2.0 this is 400 px.
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -173,30 +168,30 @@ public class VolumePreferenceV7 extends Preference implements SeekBar.OnSeekBarC
 			layout.setLayoutParams(lp);
 		}
 
-		this.volumeText = ((TextView) holder.w(R.id.volumeText));
+		this.volumeText = ((TextView) holder.findViewById(R.id.volumeText));
 
-		this.volumeSlider = ((SeekBar) holder.w(R.id.volumeSlider));
+		this.volumeSlider = ((SeekBar) holder.findViewById(R.id.volumeSlider));
 		this.volumeSlider.setOnSeekBarChangeListener(this);
 
 		/** Selective volume control / listening master volume changes */
-		if (("soundVolumeMaster".equals(this.y))) {
+		if (("soundVolumeMaster".equals(getKey()))) {
 
 			// The master slider becomes the static activeInstance that VolumeChangeReceiver
-			// updates; its progress comes from SoundManager.scaledVolume rather than from h.
+			// updates; its progress comes from RadarSoundManager.scaledVolume rather than from getPersistedInt.
 			activeInstance = this;
-			this.mediaButtonReceiver = new ComponentName(this.n,
+			this.mediaButtonReceiver = new ComponentName(getContext(),
 					VolumeChangeReceiver.class);
 			this.masterVolume = true;
 
-			this.volumeSlider.setProgress(SoundManager.scaledVolume(am, 100));
+			this.volumeSlider.setProgress(RadarSoundManager.scaledVolume(am, 100));
 			am.registerMediaButtonEventReceiver(this.mediaButtonReceiver);
 
 		} else {
-			this.volumeSlider.setProgress(h(100));
+			this.volumeSlider.setProgress(getPersistedInt(100));
 		}
 
 		// ADJUST_SAME with no flags leaves the stream level unchanged.
-		am.adjustStreamVolume(SoundManager.streamType,
+		am.adjustStreamVolume(RadarSoundManager.streamType,
 				AudioManager.ADJUST_SAME, 0);
 
 	}
@@ -210,7 +205,7 @@ public class VolumePreferenceV7 extends Preference implements SeekBar.OnSeekBarC
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 								  boolean fromUser) {
-		String key = this.y;
+		String key = getKey();
 		this.currentProgress = progress;
 
 		// VolumeChangeReceiver calls this method directly, so the slider is moved to match when
@@ -228,12 +223,12 @@ public class VolumePreferenceV7 extends Preference implements SeekBar.OnSeekBarC
 				.equals("soundVolumeBeep") ? this.context
 				.getString(R.string.volume_beep) : ""));
 		this.volumeText
-				.setText(g_2.a(name, " ").append(
+				.setText(new StringBuilder(name).append(" ").append(
 						Integer.toString(progress)).append("%").toString());
 		this.volumeSlider.setSelected(true);
 
 		/** Selective volume control */
-		F(progress);
+		persistInt(progress);
 
 	}
 
@@ -248,18 +243,17 @@ public class VolumePreferenceV7 extends Preference implements SeekBar.OnSeekBarC
 		if (this.masterVolume) {
 			AudioManager am = (AudioManager) this.context
 					.getSystemService(Context.AUDIO_SERVICE);
-			int stream = SoundManager.streamType;
+			int stream = RadarSoundManager.streamType;
 			// Progress is taken as a fraction, e.g. 50 becomes 0.5; the result is truncated to an
 			// int volume index.
 			float cVol = (float) (this.currentProgress) / 100;
-			float newVolume = e_2.a(am
-					.getStreamMaxVolume(stream), 0, cVol, 0);
+			float newVolume = am.getStreamMaxVolume(stream) * cVol;
 			am.setStreamVolume(stream, (int) newVolume,
 					AudioManager.FLAG_PLAY_SOUND);
 		} else {
 			// Posted at the current uptime under the token "VOLUME_FEEDBACK", so it runs as soon
 			// as mainHandler reaches it.
-			TaskQueue.mainHandler
+			AsyncExecutor.mainHandler
 					.postAtTime(this.feedbackTask, "VOLUME_FEEDBACK",
 							SystemClock.uptimeMillis());
 		}
@@ -284,11 +278,11 @@ public class VolumePreferenceV7 extends Preference implements SeekBar.OnSeekBarC
 						AudioManager audioManager = (AudioManager) context
 								.getSystemService(Context.AUDIO_SERVICE);
 						int oldVol = audioManager.getStreamVolume(
-								SoundManager.streamType);
+								RadarSoundManager.streamType);
 
 						int vol = (Integer) intent.getExtras().get(
 								"android.media.EXTRA_VOLUME_STREAM_VALUE");
-						int scaledVolume = SoundManager.scaledVolume(audioManager, 100);
+						int scaledVolume = RadarSoundManager.scaledVolume(audioManager, 100);
 						// The slider is refreshed only when the reported value equals the current
 						// stream volume, and then only if its progress differs from the scaled
 						// volume.

@@ -8,28 +8,27 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.fentelin.AdsManager;
+import com.fentelin.AdManager;
 import com.fentelin.R;
 
-import i6.a_2;
-
-import app.radar.d_2;
+import app.radar.AttributeIds;
 
 /**
  * Ad container: inflates radar_map_ads, puts a new AdView into its adMobView and attaches it to
- * the AdsManager holder obtained for adListener.
+ * the AdManager holder obtained for adListener.
  */
 public class CustomAdsView extends RelativeLayout {
 
 	public Context context;
 	public AdView adView;
-	public AdsManager.AdHolder adManager;
+	public AdManager.AdHolder adManager;
 	public String adSize;
 	public String adUnitId;
 
-	public a_2 adListener = new a_2(){
+	public AdListener adListener = new AdListener(){
 		
 	};
 	public void setmUnitId(String id) {
@@ -52,7 +51,7 @@ public class CustomAdsView extends RelativeLayout {
 		if(attributeSet != null){
 			// Index 1 is read as the unit id and index 0 as the size; recycle in finally releases
 			// the array even if a read throws.
-			TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, d_2.a, 0, 0);
+			TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, AttributeIds.ATTRIBUTE_IDS, 0, 0);
 			try {
 				this.adUnitId = a.getString(1);
 				this.adSize = a.getString(0);
@@ -83,17 +82,17 @@ public class CustomAdsView extends RelativeLayout {
 				adUnitId = context.getString(R.string.admob_dialog_id);
 			}
 			if (adSize.compareTo("BANNER") == 0) {
-				adView.setAdSize(AdSize.h);
+				adView.setAdSize(AdSize.BANNER);
 			}
 			else {
-				adView.setAdSize(AdSize.h);
+				adView.setAdSize(AdSize.BANNER);
 
 			}
 			adView.setAdUnitId(adUnitId);
 			((RelativeLayout)adMobView).addView(adView);
 			
 			addView(rootView);
-			adManager = AdsManager
+			adManager = AdManager
 					.getHolder(this.context, adListener);
 			adManager.attachAdView(adView);
 		}catch(Exception e){
@@ -107,7 +106,7 @@ public class CustomAdsView extends RelativeLayout {
 		super.onDetachedFromWindow();
 		// The holder is fetched with the same adListener used in setup, then destroyed, and adView
 		// is dropped.
-		AdsManager.AdHolder holder = AdsManager
+		AdManager.AdHolder holder = AdManager
 				.getHolder(this.context, adListener);
 		holder.destroy();
 		adView = null;

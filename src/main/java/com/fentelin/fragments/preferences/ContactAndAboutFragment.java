@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.fentelin.R;
 
-import compat.BasePreferenceActivity;
+import app.radar.BaseActivity;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -35,7 +35,7 @@ public class ContactAndAboutFragment extends Fragment implements View.OnClickLis
         try {
             // If the package lookup fails, the label is left blank instead of showing "null" after
             // the version text.
-            version = v().getPackageManager().getPackageInfo(v().getPackageName(), 0).versionName;
+            version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             textVersion.setText(getString(R.string.version) + " " + version);
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -49,7 +49,7 @@ public class ContactAndAboutFragment extends Fragment implements View.OnClickLis
         textCopyright.setText(getString(R.string.textCopyright) + " " + year);
 
         // title bar
-        ((BasePreferenceActivity) v()).getSupportActionBar().setTitle(R.string.contactAndAbout);
+        ((BaseActivity) getActivity()).getSupportActionBar().setTitle(R.string.contactAndAbout);
 
         return rootView;
     }
@@ -74,7 +74,7 @@ public class ContactAndAboutFragment extends Fragment implements View.OnClickLis
             // appVersion stays null if the lookup fails, so the body reads "App: null", but the
             // email still opens.
             try {
-                appVersion = v().getPackageManager().getPackageInfo(v().getPackageName(), 0).versionName;
+                appVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException ignored) {
             }
             String deviceModel = android.os.Build.MODEL;
@@ -95,7 +95,7 @@ public class ContactAndAboutFragment extends Fragment implements View.OnClickLis
 
             // rate application
         } else if (id == R.id.buttonRate) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + v().getApplicationContext().getPackageName()));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getApplicationContext().getPackageName()));
             // NO_HISTORY keeps the store page off the back stack once the user leaves it.
             // NEW_DOCUMENT gives it its own entry in recents.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);

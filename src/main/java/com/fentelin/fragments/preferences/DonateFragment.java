@@ -19,8 +19,8 @@ import androidx.fragment.app.Fragment;
 import com.fentelin.R;
 import com.fentelin.FenteLinApplication;
 
-import common.DialogFactory;
-import compat.BasePreferenceActivity;
+import app.radar.BaseActivity;
+import app.radar.DialogBuilder;
 
 import java.util.Arrays;
 import java.util.List;
@@ -72,12 +72,12 @@ public class DonateFragment extends Fragment implements View.OnClickListener, Ad
         rootView.findViewById(R.id.buttonDonateCardPayPal).setOnClickListener(this);
 
         // find the currency specific to the sims country
-        TelephonyManager manager = (TelephonyManager) v().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager manager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         // ISO country code of the SIM, e.g. "de". Any code not in the euro list and not "gb" falls
         // back to USD.
         String country = manager.getSimCountryIso();
 
-        List<String> euroCountries = Arrays.asList(N().getStringArray(R.array.euroCountries));
+        List<String> euroCountries = Arrays.asList(getResources().getStringArray(R.array.euroCountries));
         if (euroCountries.contains(country)) {
             currency = "EUR";
             amountButton.setText("1 €");
@@ -96,20 +96,20 @@ public class DonateFragment extends Fragment implements View.OnClickListener, Ad
         amount = Integer.parseInt(amounts[0]);
 
         // title bar
-        ((BasePreferenceActivity) v()).getSupportActionBar().setTitle(R.string.donate);
+        ((BaseActivity) getActivity()).getSupportActionBar().setTitle(R.string.donate);
 
         return rootView;
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public final void j0() {
-        super.j0();
+    public final void onPause() {
+        super.onPause();
 
         // close amount dialog if currently shown
         if (amountDialog != null) {
@@ -137,7 +137,7 @@ public class DonateFragment extends Fragment implements View.OnClickListener, Ad
             amountButton.setEnabled(false);
 
             // The list and labels are rebuilt on every open, so they follow the current currency.
-            ListView amountListView = new ListView(v());
+            ListView amountListView = new ListView(getActivity());
             amountListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             amountListView.setCacheColorHint(Color.WHITE);
             amountListView.setOnItemClickListener(this);
@@ -157,7 +157,7 @@ public class DonateFragment extends Fragment implements View.OnClickListener, Ad
                     selectedAmountIndex = i;
                 }
             }
-            amountListView.setAdapter(new ArrayAdapter<>(v(), R.layout.custom_dialog_radio_row, amountLabels));
+            amountListView.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.custom_dialog_radio_row, amountLabels));
 
             if (selectedAmountIndex >= 0) {
                 amountListView.setItemChecked(selectedAmountIndex, true);
@@ -165,7 +165,7 @@ public class DonateFragment extends Fragment implements View.OnClickListener, Ad
 
             // The dismiss listener re-enables the amount button however the dialog closes: cancel,
             // back, or a pick.
-            amountDialog = DialogFactory.create(v(), R.string.selectAmount, R.drawable.ic_attach_money_black_36dp,
+            amountDialog = DialogBuilder.create(getActivity(), R.string.selectAmount, R.drawable.ic_attach_money_black_36dp,
                     amountListView, null, null,
                     getString(android.R.string.cancel), null, null,
                     new DialogInterface.OnDismissListener() {

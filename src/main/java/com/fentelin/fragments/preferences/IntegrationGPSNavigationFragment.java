@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.fentelin.R;
 import com.fentelin.RadarDetectionService;
 
-import compat.BasePreferenceActivity;
+import app.radar.BaseActivity;
 
 /**
  * Status screen for GPS navigation integration, shown as active or inactive according to whether
@@ -27,15 +27,15 @@ public class IntegrationGPSNavigationFragment extends Fragment {
         rootView = inflater.inflate(R.layout.integration_gps_navigation_fragment, container, false);
 
         // title bar
-        ((BasePreferenceActivity) v()).getSupportActionBar().setTitle(R.string.gpsNavigationIntegration);
+        ((BaseActivity) getActivity()).getSupportActionBar().setTitle(R.string.gpsNavigationIntegration);
 
         return rootView;
     }
 
     @SuppressLint("DefaultLocale")
     @Override
-    public void k0() {
-        super.k0();
+    public void onResume() {
+        super.onResume();
 
         // title bar
         TextView titleTextView = rootView.findViewById(R.id.title);

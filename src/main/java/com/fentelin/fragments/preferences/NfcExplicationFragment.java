@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.fentelin.R;
 import com.fentelin.preferences.NfcBuySelectStickersActivity;
 
-import compat.BasePreferenceActivity;
+import app.radar.BaseActivity;
 
 /**
  * NFC intro screen. "Next" opens the sticker selection.
@@ -36,7 +36,7 @@ public class NfcExplicationFragment extends Fragment implements View.OnClickList
         rootView.findViewById(R.id.buttonNext).setOnClickListener(this);
 
         // title bar
-        ((BasePreferenceActivity) v()).getSupportActionBar().setTitle(R.string.nfc);
+        ((BaseActivity) getActivity()).getSupportActionBar().setTitle(R.string.nfc);
 
         return rootView;
     }
@@ -44,7 +44,7 @@ public class NfcExplicationFragment extends Fragment implements View.OnClickList
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.buttonNext) {
-            startActivity(new Intent(v(), NfcBuySelectStickersActivity.class));
+            startActivity(new Intent(getActivity(), NfcBuySelectStickersActivity.class));
         }
     }
 }

@@ -12,7 +12,6 @@ public final class zzg extends zza implements zze {
    @Override
    public final boolean C0(boolean flag) throws RemoteException {
       Parcel data = o0();
-      int ignored = zzc.a;
       data.writeInt(1);
       Parcel reply = D0(2, data);
       boolean result = reply.readInt() != 0;
@@ -23,7 +22,6 @@ public final class zzg extends zza implements zze {
    @Override
    public final boolean b() throws RemoteException {
       Parcel reply = D0(6, o0());
-      int ignored = zzc.a;
       boolean result = reply.readInt() != 0;
       reply.recycle();
       return result;
