@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command (see README): plays the host's part under Robolectric. It creates the
- * Application and the launcher activity from the manifest, creates each activity the app starts,
+ * Application and the launcher activity from the manifest (with the stand-in servers on 127.0.0.1), creates each activity the app starts,
  * as Android would, then prints the activity on screen with its visible texts and writes a PNG of
  * the screen to target/screen.png. Run with: mvn -q test -Dtest=AppStart
  */
@@ -37,6 +37,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        TestData.startServers();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);

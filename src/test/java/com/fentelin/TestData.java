@@ -1,0 +1,65 @@
+package com.fentelin;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import app.radars.RadarUpdateTask;
+import app.radars.RadarsBaseTask;
+import app.radars.RadarsDownloadTask;
+import app.radars.RadarsTaskListener;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import servers.DataServer;
+
+/** Shared by the tests: the stand-in servers, and a country installed through the app's own tasks. */
+public final class TestData {
+
+    public static void startServers() throws Exception {
+        DataServer.start(DataServer.SAMPLE, DataServer.PORT);
+    }
+
+    /** Idles the main looper until the condition holds; fails after 20 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+    }
+
+    /** Downloads the catalog, then the radars of one country, as the first start does. */
+    public static void install(Context context, String countryIso) throws Exception {
+        startServers();
+        Listener catalog = new Listener();
+        new RadarUpdateTask(catalog, context).execute(context.getString(R.string.configurationUrl));
+        waitFor(() -> catalog.ended);
+        Listener radars = new Listener();
+        new RadarsDownloadTask(context, radars).execute(countryIso);
+        waitFor(() -> radars.ended);
+        assertTrue("download failed", radars.finished);
+    }
+
+    private static final class Listener implements RadarsTaskListener {
+        volatile boolean ended, finished;
+
+        public void onProgress(RadarsBaseTask<?, ?, ?> task, int progress) {
+        }
+
+        public void onFailed(RadarsBaseTask<?, ?, ?> task, int status, Exception error) {
+            ended = true;
+        }
+
+        public void onFinished(RadarsBaseTask<?, ?, ?> task, Object result) {
+            finished = ended = true;
+        }
+
+        public void onCancelled(RadarsBaseTask<?, ?, ?> task) {
+            ended = true;
+        }
+    }
+}
