@@ -465,8 +465,10 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
             @Override
             public void onClick(View view) {
                 infoDialog.cancel();
-                // selectedIndex is the last list position clicked (0 before any click). It is not
-                // looked up from this marker.
+                // the row of this pin (checked rows show their pins too)
+                for (int p = 0; p < radarAdapter.getCount(); p++) {
+                    if (radarAdapter.getItem(p).toJson().toString().equals(marker.getSnippet())) selectedIndex = p;
+                }
                 radarListener.onVoiceSelected(selectedRadar, selectedIndex);
             }
         });

@@ -119,6 +119,8 @@ public class MultiSelectDialogFragment extends AppCompatDialogFragment implement
 			content.addView(box);
 			checkBoxes.add(box);
 		}
+		// The boxes now hold what "all" stood for.
+		selectedValues.remove("all");
 
 		// Select-all starts checked when the set is as large as entries, and its listener then
 		// checks every box.

@@ -1,5 +1,7 @@
 package app.settings;
 
+import android.preference.PreferenceManager;
+
 import com.fentelin.preferences.PreferencesActivity;
 
 import app.billing.BillingCallback;
@@ -18,9 +20,11 @@ public class PreferencesCallback implements BillingCallback
 	@Override
 	public void onPurchaseState(String key, int code)
 	{
-		// Reloads only for code 0 and only when built with reload true. Other codes are ignored.
+		// An owned product (code 0) is stored and its entry hidden, only when built with reload
+		// true. Other codes are ignored.
 		if (code == 0 && reload) {
-			activity.reload();
+			PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("ads_purchased", true).commit();
+			activity.removeAdsPreference();
 		}
 	}
 }

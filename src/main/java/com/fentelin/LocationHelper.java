@@ -92,14 +92,14 @@ public class LocationHelper {
 	//add GPS listener
 	public static void addGpsListener(GpsStatusCallback listener) {
 		try {
-			// The system listener is registered only for the first callback; if registration
-			// throws, the callback is not added either.
+			// The system listener is registered only for the first callback. Where the platform
+			// refuses it, the callback is still kept and hears of the fixes from LocationForwarder.
 			if(gpsCallbacks.isEmpty()) {
 				locationManager.addGpsStatusListener(gpsStatusListener);
 			}
-			gpsCallbacks.add(listener);
 		} catch(Exception ex) {
 		}
+		gpsCallbacks.add(listener);
 	}
 
 	//remove GPS listener
@@ -145,6 +145,8 @@ public class LocationHelper {
 			lastLocation = location;
 			// This time feeds the 5 second fix check in gpsStatusListener.
 			lastLocationTime = System.currentTimeMillis();
+			// a location just received is a fix, as in the satellite status check above
+			setGpsStatus(2);
 			if(callback != null) callback.onLocationChanged(location);
 		}
 		@Override public void onStatusChanged(String s, int i, Bundle bundle) {}

@@ -44,6 +44,7 @@ import app.billing.BillingHelper;
 import com.android.billingclient.api.BillingResult;
 
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Shows the overlay alert for one detected radar at a time. All state is static. The single-permit
@@ -476,8 +477,8 @@ public class RadarDetectedDialogManager
 	}
 
 	/**
-	 * Returns at once if a close is already in progress. Otherwise it blocks until any open in
-	 * progress has released the permit. The teardown itself runs on the executor under lock.
+	 * Returns at once if a close is already in progress. While an open in progress holds the
+	 * permit it tries again every 100 ms. The teardown itself runs on the executor under lock.
 	 */
 	public static synchronized void hideDialog()
 	{
@@ -492,7 +493,17 @@ public class RadarDetectedDialogManager
 					return;
 				}
 				Log.d(TAG, "Acquiring for closing");
-				semaphore.acquire();
+				// An open in progress holds the permit until the main thread, which calls this, shows
+				// its alert: waiting here would stop that thread, so the close is tried again shortly.
+				if (!semaphore.tryAcquire(0, TimeUnit.MILLISECONDS)) {
+					AsyncExecutor.mainHandler.postDelayed(new AsyncExecutor.PrioritizedTask() {
+						@Override
+						public void run() {
+							hideDialog();
+						}
+					}, 100);
+					return;
+				}
 				closing = true;
 				Log.d(TAG, "is closing");
 			} catch (InterruptedException e) {
@@ -843,7 +854,8 @@ public class RadarDetectedDialogManager
 			}
 			catch (InterruptedException e)
 			{
-				semaphore.release();
+				// interrupted by a stop before the permit was taken: nothing to open or release
+				return;
 			}
 			AsyncExecutor.PrioritizedTask task2 = new AsyncExecutor.PrioritizedTask() {
 				@Override

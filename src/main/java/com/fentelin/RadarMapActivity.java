@@ -720,7 +720,6 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 			final CustomAdsView adView = (CustomAdsView)findViewById(R.id.ads);
 			try {
 				AdManager.getHolder(adView.context, adView.adListener).pause();
-				adView.adView = null;
 			} catch (Exception ex) {}
 		}
 		// Listeners are removed only in state 1, which startDetectionAndGps sets when it registers

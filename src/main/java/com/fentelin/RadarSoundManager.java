@@ -314,21 +314,21 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
 
     public class SortedSoundList<T> {
 
-        public final T[] items;
+        public final Object[] items;
         public int size;
         public boolean sorted;
         public SortStrategy<T> sorter;
 
         @SuppressWarnings("unchecked")
         public SortedSoundList(int i, Comparator<T> comparator) {
-            items = (T[]) new Object[i];
+            items = new Object[i];
             size = 0;
             sorted = false;
             sorter = new DefaultSortStrategy<T>();
         }
 
         public void clear() {
-            T at[] = items;
+            Object at[] = items;
             int i = size;
             for (int j = 0; j < i; j++) {
                 at[j] = null;

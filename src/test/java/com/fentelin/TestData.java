@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.radar.RadarDatabase;
 import app.radars.RadarUpdateTask;
 import app.radars.RadarsBaseTask;
 import app.radars.RadarsDownloadTask;
@@ -19,7 +20,12 @@ import servers.DataServer;
 public final class TestData {
 
     public static void startServers() throws Exception {
-        DataServer.start(DataServer.SAMPLE, DataServer.PORT);
+        try {
+            servers.LiveServer.start(servers.LiveServer.PORT);
+            DataServer.start(DataServer.SAMPLE, DataServer.PORT);
+        } catch (java.net.BindException e) {
+            // Another test run on this machine serves the same sample folder on the port.
+        }
     }
 
     /** Idles the main looper until the condition holds; fails after 20 s. */
@@ -34,6 +40,12 @@ public final class TestData {
 
     /** Downloads the catalog, then the radars of one country, as the first start does. */
     public static void install(Context context, String countryIso) throws Exception {
+        // The database handle is static: drop the one an earlier test left open on its own data folder.
+        if (RadarDatabase.database != null && !RadarDatabase.database.getPath().equals(context.getDatabasePath("radars.db").getPath())) {
+            RadarDatabase.database = null;
+            RadarDatabase.openCount = 0;
+            RadarDatabase.installedCountries.clear();
+        }
         startServers();
         Listener catalog = new Listener();
         new RadarUpdateTask(catalog, context).execute(context.getString(R.string.configurationUrl));

@@ -5,8 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Relays update-status broadcasts to the receiving context. It acts only when that context
- * implements UpdateListener. Registered on any other context, every broadcast is ignored.
+ * Relays update-status broadcasts to the receiving context when that context implements
+ * UpdateListener, else to the listener set by the screen that registered it; with neither, every
+ * broadcast is ignored.
  */
 public class CheckForUpdatesReceiver extends BroadcastReceiver {
     public interface UpdateListener {
@@ -16,9 +17,11 @@ public class CheckForUpdatesReceiver extends BroadcastReceiver {
         void onUpdateFailed();
     }
 
+    public UpdateListener listener;
+
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!(context instanceof UpdateListener)) {
+        if (!(context instanceof UpdateListener) && listener == null) {
             return;
         }
         if (intent == null) {
@@ -27,7 +30,7 @@ public class CheckForUpdatesReceiver extends BroadcastReceiver {
         if (intent.getAction() == null) {
             return;
         }
-        UpdateListener updateListener = (UpdateListener)context;
+        UpdateListener updateListener = context instanceof UpdateListener ? (UpdateListener)context : listener;
         if ("fentelin.intent.action.UPDATE_PROGRESS".equals(intent.getAction())) {
             // A progress broadcast without the "progress" extra reports 0. Actions other than
             // these four are ignored.

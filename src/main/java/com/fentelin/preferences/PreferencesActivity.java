@@ -94,6 +94,7 @@ public final class PreferencesActivity extends BaseActivity implements CheckForU
     public PreferencesActivity() {
         super();
         this.updateReceiver = new CheckForUpdatesReceiver();
+        this.updateReceiver.listener = this;
         this.updateStarted = false;
         this.purchaseState = NO_STATE;
         this.skuDetails = null;

@@ -189,6 +189,8 @@ public class VolumePreferenceV7 extends Preference implements SeekBar.OnSeekBarC
 		} else {
 			this.volumeSlider.setProgress(getPersistedInt(100));
 		}
+		// The slider calls onProgressChanged, which writes the label, only when its progress changes.
+		onProgressChanged(this.volumeSlider, this.volumeSlider.getProgress(), false);
 
 		// ADJUST_SAME with no flags leaves the stream level unchanged.
 		am.adjustStreamVolume(RadarSoundManager.streamType,

@@ -34,6 +34,7 @@ public class NfcExplicationFragment extends Fragment implements View.OnClickList
 
         // next
         rootView.findViewById(R.id.buttonNext).setOnClickListener(this);
+        rootView.findViewById(R.id.buttonNext).setVisibility(View.VISIBLE); // the shared layout hides it for the GPS page
 
         // title bar
         ((BaseActivity) getActivity()).getSupportActionBar().setTitle(R.string.nfc);

@@ -1,0 +1,324 @@
+package com.fentelin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import com.fentelin.preferences.BluetoothActivity;
+import com.fentelin.preferences.CompletedPurchaseActivity;
+import com.fentelin.preferences.NfcBuyActivity;
+import com.fentelin.preferences.NfcBuySelectStickersActivity;
+import com.fentelin.preferences.NfcStickersGalleryActivity;
+import com.fentelin.preferences.PreferencesActivity;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.LinkedHashSet;
+import java.util.Scanner;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The settings pages of Bluetooth, GPS integration, about, donate and terms, and the NFC sticker screens. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The page the main settings entry opens: PreferencesActivity with the entry's data. */
+    private PreferencesActivity page(String name) {
+        Intent intent = new Intent(app, PreferencesActivity.class).setData(Uri.parse("preferences://" + name));
+        PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The activity started last. */
+    private static Intent started(Activity activity) {
+        Intent last = null;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) last = next;
+        return last;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int iconOf(View row) {
+        return shadowOf(((ImageView) row.findViewById(android.R.id.icon)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static BluetoothDevice device(String address, String name, int major) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        if (major >= 0) shadowOf(device).setBluetoothClass(new BluetoothClass(major));
+        return device;
+    }
+
+    private static BluetoothAdapter bluetooth(boolean on, BluetoothDevice... paired) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> devices = new LinkedHashSet<>();
+        for (BluetoothDevice device : paired) devices.add(device);
+        shadowOf(adapter).setBondedDevices(devices);
+        shadowOf(adapter).setEnabled(on);
+        return adapter;
+    }
+
+    @Test
+    public void bluetoothPageStoresTheTickedDeviceForTheAutomaticStart() {
+        bluetooth(true, device("00:11:22:33:44:55", "Car kit", BluetoothClass.Device.Major.AUDIO_VIDEO),
+                device("00:11:22:33:44:66", "Laptop", BluetoothClass.Device.Major.COMPUTER));
+        PreferencesActivity settings = page("bluetooth");
+        Intent next = started(settings);
+        assertEquals(BluetoothActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+
+        ActivityController<BluetoothActivity> controller = Robolectric.buildActivity(BluetoothActivity.class, next).setup();
+        ListView list = controller.get().findViewById(R.id.listView);
+        assertEquals("Car kit", ((TextView) list.getChildAt(0).findViewById(android.R.id.title)).getText().toString());
+        assertEquals(R.drawable.icon_bluetooth_audio_video, iconOf(list.getChildAt(0)));
+        assertEquals(R.drawable.icon_bluetooth_computer, iconOf(list.getChildAt(1)));
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        shadowOf(list).performItemClick(0);
+        controller.pause();
+        assertTrue(prefs.contains("00:11:22:33:44:55"));
+        assertFalse(prefs.contains("00:11:22:33:44:66"));
+        assertEquals(1, prefs.getInt("bluetoothAutostartNumDevices", -1));
+        controller.resume();
+        shadowOf(list).performItemClick(0);
+        controller.pause();
+        assertFalse(prefs.contains("00:11:22:33:44:55"));
+        assertEquals(0, prefs.getInt("bluetoothAutostartNumDevices", -1));
+    }
+
+    @Test
+    public void bluetoothOffAsksToTurnItOnAndNoDeviceOffersTheSettings() {
+        BluetoothAdapter adapter = bluetooth(false, device("00:11:22:33:44:77", null, -1));
+        BluetoothActivity screen = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.listView);
+        assertEquals(app.getString(R.string.bluetoothOff), ((TextView) list.getChildAt(0).findViewById(android.R.id.title)).getText().toString());
+        assertEquals(R.drawable.icon_bluetooth, iconOf(list.getChildAt(0)));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.bluetoothRequired), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(adapter.isEnabled());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.progressSpinner).getVisibility());
+
+        bluetooth(false);
+        BluetoothActivity refused = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(refused.isFinishing());
+
+        bluetooth(true);
+        BluetoothActivity none = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+        assertEquals(View.VISIBLE, none.findViewById(R.id.textNoDevices).getVisibility());
+        ShadowLooper.idleMainLooper();
+        started(none);
+        none.findViewById(R.id.buttonBluetoothSetings).performClick();
+        assertEquals(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, started(none).getAction());
+    }
+
+    @Test
+    public void gpsIntegrationSaysWhetherDetectionIsRunning() {
+        PreferencesActivity stopped = page("gps_integration");
+        assertEquals(View.VISIBLE, stopped.findViewById(R.id.textIntegrationGPSInactive).getVisibility());
+        assertEquals(View.GONE, stopped.findViewById(R.id.textIntegrationGPSActive).getVisibility());
+        assertEquals(app.getString(R.string.gpsNavigationIntegrationInactive), text(stopped, R.id.textIntegrationExplication));
+        assertEquals(View.GONE, stopped.findViewById(R.id.buttonNext).getVisibility());
+        RadarDetectionService.isRunning = true; // as the running service marks itself
+        try {
+            PreferencesActivity running = page("gps_integration");
+            assertEquals(View.VISIBLE, running.findViewById(R.id.textIntegrationGPSActive).getVisibility());
+            assertEquals(View.VISIBLE, running.findViewById(R.id.imageCheck).getVisibility());
+            assertEquals(app.getString(R.string.gpsNavigationIntegrationActive), text(running, R.id.textIntegrationExplication));
+        } finally {
+            RadarDetectionService.isRunning = false;
+        }
+    }
+
+    @Test
+    public void aboutShowsThePackageVersionAndContactOpensAMail() throws Exception {
+        PreferencesActivity about = page("about");
+        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        assertEquals(app.getString(R.string.version) + " " + version, text(about, R.id.textVersion));
+        about.findViewById(R.id.buttonContact).performClick();
+        Intent mail = started(about);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
+        assertArrayEquals(new String[] {app.getString(R.string.emailAndroid)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App: " + version));
+    }
+
+    @Test
+    public void donatingEndsUnpaidWithTheButtonEnabledAgain() {
+        PreferencesActivity donate = page("donate");
+        View root = donate.donateFragment.rootView;
+        Button amount = root.findViewById(R.id.buttonAmount);
+        amount.performClick();
+        assertFalse(amount.isEnabled());
+        ListView amounts = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        shadowOf(amounts).performItemClick(4);
+        assertEquals("$5", amount.getText().toString());
+        assertTrue(amount.isEnabled());
+
+        View play = root.findViewById(R.id.buttonDonatePlayStore);
+        play.performClick();
+        assertFalse(play.isEnabled()); // while Play Billing has the purchase
+        ShadowLooper.idleMainLooper();
+        assertTrue(play.isEnabled());
+
+        started(donate);
+        root.findViewById(R.id.buttonDonateCardPayPal).performClick(); // its click has no branch: nothing opens
+        assertNull(started(donate));
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void termsPageShowsTheTermsFromTheServer() throws Exception {
+        TestData.startServers();
+        Intent next = started(page("terms"));
+        assertEquals(LegalWebActivity.class.getName(), next.getComponent().getClassName());
+        LegalWebActivity terms = Robolectric.buildActivity(LegalWebActivity.class, next).setup().get();
+        String url = shadowOf((WebView) terms.findViewById(R.id.web)).getLastLoadedUrl();
+        assertEquals(app.getString(R.string.termsUrl), url);
+        try (InputStream in = new URL(url).openStream()) {
+            assertFalse(new Scanner(in).useDelimiter("\\A").next().trim().isEmpty());
+        }
+    }
+
+    @Test
+    public void nfcExplicationLeadsToTheStickersGalleryBuyFormAndCompletedPurchase() throws Exception {
+        TestData.install(app, "es");
+        PreferencesActivity explication = page("nfc_explication");
+        View next = explication.findViewById(R.id.buttonNext);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        next.performClick();
+        NfcBuySelectStickersActivity choice = Robolectric.buildActivity(NfcBuySelectStickersActivity.class, started(explication)).setup().get();
+
+        choice.findViewById(R.id.stickerWhite).performClick();
+        NfcStickersGalleryActivity gallery = Robolectric.buildActivity(NfcStickersGalleryActivity.class, started(choice)).setup().get();
+        assertEquals("3 / 5", text(gallery, R.id.textPhotoNumber));
+        ((ViewPager) gallery.findViewById(R.id.viewPager)).setCurrentItem(4);
+        assertEquals("5 / 5", text(gallery, R.id.textPhotoNumber));
+
+        choice.findViewById(R.id.buttonNext).performClick();
+        NfcBuyActivity buy = Robolectric.buildActivity(NfcBuyActivity.class, started(choice)).setup().get();
+        assertEquals("$6.95", text(buy, R.id.textTotalAmount)); // a SIM of no listed country pays in dollars
+
+        buy.onActivityResult(1, Activity.RESULT_OK, null); // the payment screen's answer
+        CompletedPurchaseActivity done = Robolectric.buildActivity(CompletedPurchaseActivity.class, started(buy)).setup().get();
+        assertEquals(app.getString(R.string.shipingTimeText).replace("$$", "0"), text(done, R.id.textShipingTime));
+        done.findViewById(R.id.buttonOk).performClick();
+        assertEquals(PreferencesActivity.class.getName(), started(done).getComponent().getClassName());
+    }
+
+    @Test
+    public void stickerCountsAndTotalsFollowTheSimCountry() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("es");
+        NfcBuySelectStickersActivity choice = Robolectric.buildActivity(NfcBuySelectStickersActivity.class).setup().get();
+        assertEquals("5.95 €", text(choice, R.id.textTotalAmount));
+        choice.findViewById(R.id.buttonLessBlack).performClick();
+        assertFalse(choice.findViewById(R.id.buttonLessBlack).isEnabled());
+        choice.findViewById(R.id.buttonNext).performClick();
+        assertEquals(app.getString(R.string.selectAtLeastOneSticker), ShadowToast.getTextOfLatestToast());
+        assertNull(started(choice));
+        for (int i = 0; i < 10; i++) choice.findViewById(R.id.buttonMoreWhite).performClick();
+        assertFalse(choice.findViewById(R.id.buttonMoreWhite).isEnabled());
+        assertEquals("59.50 €", text(choice, R.id.textTotalAmount));
+        choice.findViewById(R.id.buttonLessWhite).performClick();
+        choice.findViewById(R.id.buttonNext).performClick();
+
+        Intent next = started(choice);
+        assertEquals(0, next.getIntExtra("stickerBlack", -1));
+        assertEquals(9, next.getIntExtra("stickerWhite", -1));
+        NfcBuyActivity buy = Robolectric.buildActivity(NfcBuyActivity.class, next).setup().get();
+        assertEquals(View.GONE, buy.findViewById(R.id.layoutItemBlackStickers).getVisibility());
+        assertEquals("53.55 €", text(buy, R.id.totalPriceWhiteStickers));
+        assertEquals("53.55 €", text(buy, R.id.textTotalAmount));
+    }
+
+    @Test
+    public void buyFormChecksEachFieldInTurnWithItsMessage() throws Exception {
+        TestData.install(app, "es");
+        Intent order = new Intent(app, NfcBuyActivity.class).putExtra("unit", "USD").putExtra("pvpItem", 6.95)
+                .putExtra("stickerBlack", 1).putExtra("stickerWhite", 0);
+        NfcBuyActivity buy = Robolectric.buildActivity(NfcBuyActivity.class, order).setup().get();
+        Object[][] steps = {
+                {R.string.enterFullName, R.id.editTextFullName, "Ana Ruiz"},
+                {R.string.enterEmail, R.id.editTextEmailAddress, "ana@"},
+                {R.string.enterCorrectEmail, R.id.editTextEmailAddress, "ana@example.com"},
+                {R.string.enterAddres, R.id.editTextAddress, "Calle Mayor 1"},
+                {R.string.enterCity, R.id.editTextCity, "Madrid"},
+                {R.string.enterRegion, R.id.editTextRegion, "Madrid"},
+        };
+        for (Object[] step : steps) {
+            buy.findViewById(R.id.buttonPay).performClick();
+            assertEquals(app.getString((Integer) step[0]), ShadowToast.getTextOfLatestToast());
+            ((EditText) buy.findViewById((Integer) step[1])).setText((String) step[2]);
+        }
+        buy.findViewById(R.id.buttonPay).performClick();
+        assertEquals(app.getString(R.string.enterCountry), ShadowToast.getTextOfLatestToast());
+        buy.findViewById(R.id.buttonCountry).performClick();
+        ListView countries = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(3, countries.getAdapter().getCount()); // the catalog's, by name: France, Portugal, Spain
+        shadowOf(countries).performItemClick(2);
+        assertEquals("Spain", ((Button) buy.findViewById(R.id.buttonCountry)).getText().toString());
+        assertEquals("es", buy.countryCode);
+        buy.findViewById(R.id.buttonPay).performClick();
+        assertEquals(app.getString(R.string.enterZipCode), ShadowToast.getTextOfLatestToast());
+        ((EditText) buy.findViewById(R.id.editTextZipcode)).setText("28013");
+        int toasts = ShadowToast.shownToastCount();
+        buy.findViewById(R.id.buttonPay).performClick();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+}
