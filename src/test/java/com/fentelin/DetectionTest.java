@@ -160,13 +160,9 @@ public class DetectionTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100 - since));
         }
         lastFix = SystemClock.elapsedRealtime();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(at.latitude);
-        fix.setLongitude(at.longitude);
+        Location fix = TestData.fix(at.latitude, at.longitude);
         fix.setBearing(bearing);
         fix.setSpeed(speed);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return fix;
     }
 

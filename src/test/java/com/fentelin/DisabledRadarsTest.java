@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -93,10 +92,7 @@ public class DisabledRadarsTest {
     private DisabledRadarsActivity openWithLocation(double lat, double lon) throws Exception {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        shadowOf(lm).simulateLocation(fix);
+        shadowOf(lm).simulateLocation(TestData.fix(lat, lon));
         DisabledRadarsActivity activity = Robolectric.buildActivity(DisabledRadarsActivity.class).setup().get();
         TestData.waitFor(() -> activity.listFragment.radarAdapter != null);
         return activity;

@@ -149,15 +149,6 @@ public class MapScreenTest {
         TestData.waitFor(() -> map.googleMap != null && map.gpsState == 1);
     }
 
-    private static Location fix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return fix;
-    }
-
     private static Radar2 radar(Marker marker) {
         try {
             return new Radar2(new JSONObject(marker.getSnippet()));
@@ -269,7 +260,7 @@ public class MapScreenTest {
         assertEquals(View.GONE, map.speedText.getVisibility());
         assertFalse(map.gpsMenuItem.isVisible());
 
-        Location fix = fix(40.4150, -3.7050);
+        Location fix = TestData.fix(40.4150, -3.7050);
         fix.setSpeed(25);
         fix.setBearing(45);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -290,7 +281,7 @@ public class MapScreenTest {
 
         ActivityHelper.setSpeedUnits(1);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        fix = fix(40.4160, -3.7050);
+        fix = TestData.fix(40.4160, -3.7050);
         fix.setSpeed(25);
         fix.setBearing(90);
         shadowOf(locationManager).simulateLocation(fix);
@@ -489,7 +480,7 @@ public class MapScreenTest {
     @Test
     public void aReloadKeepsTheMarkersStillInViewAndClearsTheMapWhenNoneIs() throws Exception {
         // the last fix lies north of the radars, where the map opens
-        LocationHelper.lastLocation = fix(40.47, -3.70);
+        LocationHelper.lastLocation = TestData.fix(40.47, -3.70);
         start();
         LatLng west = new LatLng(40.4165, -3.7074);
         camera(west, 17, () -> allAtLevel(17));

@@ -17,10 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Parcel;
@@ -49,7 +46,6 @@ import app.radar.ActivityHelper;
 import app.radar.model.Radar2;
 import app.settings.ChoiceDialogActivity;
 
-import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Scanner;
@@ -77,12 +73,6 @@ public class RemainingScreensTest {
     private <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
         T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
         ShadowLooper.idleMainLooper();
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(System.getProperty("java.io.tmpdir") + "/screens-" + screen.getSimpleName() + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         return activity;
     }
 
@@ -225,15 +215,6 @@ public class RemainingScreensTest {
         return new Intent().putExtra("radar_bean", new Gson().toJson(radar, Radar2.class)).putExtra("radar_location", parcel.marshall());
     }
 
-    private static Location at(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return location;
-    }
-
     @Test
     public void radarAlertShowsTheRadarAndATapCancelsItAndCloses() throws Exception {
         TransparentActivity alert = open(TransparentActivity.class, radarAlert(40.4, -3.7));
@@ -257,16 +238,16 @@ public class RemainingScreensTest {
         LocationHelper.lastLocation = null;
         TransparentActivity alert = open(TransparentActivity.class, radarAlert(40.4, -3.7));
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).simulateLocation(at(40.395, -3.7));
+        shadowOf(locations).simulateLocation(TestData.fix(40.395, -3.7));
         ShadowLooper.idleMainLooper();
         assertEquals("556 m", alert.radarFragment.distanceView.getText().toString());
         assertFalse(alert.isFinishing());
         SystemClock.sleep(1000);
-        shadowOf(locations).simulateLocation(at(40.4, -3.7));
+        shadowOf(locations).simulateLocation(TestData.fix(40.4, -3.7));
         ShadowLooper.idleMainLooper();
         assertFalse(alert.isFinishing());
         SystemClock.sleep(1000);
-        shadowOf(locations).simulateLocation(at(40.406, -3.7));
+        shadowOf(locations).simulateLocation(TestData.fix(40.406, -3.7));
         ShadowLooper.idleMainLooper();
         assertTrue(alert.isFinishing());
     }

@@ -3,6 +3,9 @@ package com.fentelin;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 
 import app.radar.RadarDatabase;
 import app.radars.RadarUpdateTask;
@@ -26,6 +29,16 @@ public final class TestData {
         } catch (java.net.BindException e) {
             // Another test run on this machine serves the same sample folder on the port.
         }
+    }
+
+    /** A GPS fix at the position, taken now. */
+    public static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
     }
 
     /** Idles the main looper until the condition holds; fails after 20 s. */
