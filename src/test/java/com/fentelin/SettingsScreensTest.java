@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.elnerio.android.lib.CheckoutActivity;
 import com.fentelin.preferences.BluetoothActivity;
 import com.fentelin.preferences.CompletedPurchaseActivity;
 import com.fentelin.preferences.NfcBuyActivity;
@@ -207,9 +208,25 @@ public class SettingsScreensTest {
         ShadowLooper.idleMainLooper();
         assertTrue(play.isEnabled());
 
-        started(donate);
-        root.findViewById(R.id.buttonDonateCardPayPal).performClick(); // its click has no branch: nothing opens
-        assertNull(started(donate));
+        root.findViewById(R.id.buttonDonateCardPayPal).performClick();
+        Intent checkout = shadowOf(donate).getNextStartedActivityForResult().intent;
+        assertEquals(5.0, checkout.getDoubleExtra("com.elnerio.android.lib.ZOOZ_AMOUNT", 0), 0);
+        assertEquals("USD", checkout.getStringExtra("com.elnerio.android.lib.ZOOZ_CURRENCY_CODE"));
+        checkoutEndsUnpaid(checkout);
+    }
+
+    /** Runs the checkout as started: with no app key it shows its refusal, and closing that ends it cancelled. */
+    private static void checkoutEndsUnpaid(Intent intent) {
+        assertEquals(CheckoutActivity.class.getName(), intent.getComponent().getClassName());
+        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
+        android.app.AlertDialog refusal = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Error", shadowOf(refusal).getTitle().toString());
+        assertEquals("Missing required parameter: ZOOZ_APP_KEY", shadowOf(refusal).getMessage().toString());
+        assertFalse(checkout.isFinishing());
+        refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(checkout.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(checkout).getResultCode());
     }
 
     private static <T> T find(View view, Class<T> type) {
@@ -254,8 +271,30 @@ public class SettingsScreensTest {
         choice.findViewById(R.id.buttonNext).performClick();
         NfcBuyActivity buy = Robolectric.buildActivity(NfcBuyActivity.class, started(choice)).setup().get();
         assertEquals("$6.95", text(buy, R.id.textTotalAmount)); // a SIM of no listed country pays in dollars
+    }
 
-        buy.onActivityResult(1, Activity.RESULT_OK, null); // the payment screen's answer
+    @Test
+    public void validOrderPaysThroughTheCheckoutWhichEndsUnpaid() {
+        Intent order = new Intent(app, NfcBuyActivity.class).putExtra("unit", "EUR").putExtra("pvpItem", 5.95)
+                .putExtra("stickerBlack", 2).putExtra("stickerWhite", 0);
+        NfcBuyActivity buy = Robolectric.buildActivity(NfcBuyActivity.class, order).setup().get();
+        int[] fields = {R.id.editTextFullName, R.id.editTextEmailAddress, R.id.editTextAddress, R.id.editTextCity,
+                R.id.editTextRegion, R.id.editTextZipcode};
+        String[] values = {"Ana Ruiz", "ana@example.com", "Calle Mayor 1", "Madrid", "Madrid", "28013"};
+        for (int i = 0; i < fields.length; i++) ((EditText) buy.findViewById(fields[i])).setText(values[i]);
+        buy.countryCode = "es";
+        buy.findViewById(R.id.buttonPay).performClick();
+
+        assertEquals(1, shadowOf(buy).getNextStartedActivityForResult().requestCode);
+        Intent checkout = started(buy);
+        assertEquals(11.9, checkout.getDoubleExtra("com.elnerio.android.lib.ZOOZ_AMOUNT", 0), 1e-9);
+        assertEquals("EUR", checkout.getStringExtra("com.elnerio.android.lib.ZOOZ_CURRENCY_CODE"));
+        checkoutEndsUnpaid(checkout);
+        shadowOf(buy).receiveResult(checkout, Activity.RESULT_CANCELED, null);
+        assertNull(started(buy));
+        assertFalse(buy.isFinishing());
+
+        shadowOf(buy).receiveResult(checkout, Activity.RESULT_OK, null);
         CompletedPurchaseActivity done = Robolectric.buildActivity(CompletedPurchaseActivity.class, started(buy)).setup().get();
         assertEquals(app.getString(R.string.shipingTimeText).replace("$$", "0"), text(done, R.id.textShipingTime));
         done.findViewById(R.id.buttonOk).performClick();
@@ -316,9 +355,5 @@ public class SettingsScreensTest {
         assertEquals("es", buy.countryCode);
         buy.findViewById(R.id.buttonPay).performClick();
         assertEquals(app.getString(R.string.enterZipCode), ShadowToast.getTextOfLatestToast());
-        ((EditText) buy.findViewById(R.id.editTextZipcode)).setText("28013");
-        int toasts = ShadowToast.shownToastCount();
-        buy.findViewById(R.id.buttonPay).performClick();
-        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 }

@@ -32,6 +32,7 @@ import app.radar.RadarDatabase;
 import com.fentelin.R;
 
 import app.geo.GeoUtils;
+import com.elnerio.android.lib.CheckoutActivity;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -223,6 +224,13 @@ public class NfcBuyActivity extends BaseActivity implements OnClickListener, OnE
 				{
 					GeoUtils.showToast(this, getString(R.string.enterZipCode), Toast.LENGTH_SHORT);
 					zipCodeInput.requestFocus();
+				}
+				else
+				{
+					Intent checkoutIntent = new Intent(this, CheckoutActivity.class);
+					checkoutIntent.putExtra("com.elnerio.android.lib.ZOOZ_AMOUNT", totalAmount);
+					checkoutIntent.putExtra("com.elnerio.android.lib.ZOOZ_CURRENCY_CODE", currencyCode);
+					startActivityForResult(checkoutIntent, 1);
 				}
 			}
 			break;

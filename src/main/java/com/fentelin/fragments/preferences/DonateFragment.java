@@ -2,6 +2,7 @@ package com.fentelin.fragments.preferences;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.elnerio.android.lib.CheckoutActivity;
 import com.fentelin.R;
 import com.fentelin.FenteLinApplication;
 
@@ -127,6 +129,12 @@ public class DonateFragment extends Fragment implements View.OnClickListener, Ad
         if (id == R.id.buttonDonatePlayStore) {
             // Passes the last picked amount. onItemClick makes this button unclickable above 100.
             listener.onDonate(amount, currency);
+
+        } else if (id == R.id.buttonDonateCardPayPal) {
+            Intent checkoutIntent = new Intent(getActivity(), CheckoutActivity.class);
+            checkoutIntent.putExtra("com.elnerio.android.lib.ZOOZ_AMOUNT", (double) amount);
+            checkoutIntent.putExtra("com.elnerio.android.lib.ZOOZ_CURRENCY_CODE", currency);
+            startActivityForResult(checkoutIntent, 1);
 
         } else if (id == R.id.buttonAmount) {
 

@@ -1,0 +1,5 @@
+// Stand-in for the payment SDK's error type.
+package com.elnerio.android.lib.c;
+
+public class ZoozException extends RuntimeException {
+}

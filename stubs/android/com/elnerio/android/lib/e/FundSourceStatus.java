@@ -1,0 +1,6 @@
+// Stand-in for the payment SDK's fund source states.
+package com.elnerio.android.lib.e;
+
+public enum FundSourceStatus {
+    INACTIVE, PENDING
+}

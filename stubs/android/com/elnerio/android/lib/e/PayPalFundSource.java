@@ -1,0 +1,5 @@
+// Stand-in for the payment SDK's PayPal fund source model.
+package com.elnerio.android.lib.e;
+
+public class PayPalFundSource extends FundSource {
+}
