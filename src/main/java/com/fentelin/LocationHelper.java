@@ -150,8 +150,13 @@ public class LocationHelper {
 			if(callback != null) callback.onLocationChanged(location);
 		}
 		@Override public void onStatusChanged(String s, int i, Bundle bundle) {}
-		@Override public void onProviderEnabled(String s) {}
-		@Override public void onProviderDisabled(String s) {}
+		// a GPS provider switched on or off is reported as the status listener would report it
+		@Override public void onProviderEnabled(String s) {
+			if(LocationManager.GPS_PROVIDER.equals(s)) setGpsStatus(1);
+		}
+		@Override public void onProviderDisabled(String s) {
+			if(LocationManager.GPS_PROVIDER.equals(s)) setGpsStatus(0);
+		}
 	};
 
 	//listener used only to test whether location updates can be requested

@@ -114,6 +114,7 @@ public class RadarUpdateService extends Service implements RadarsTaskListener {
     @Override
     public void onFinished(RadarsBaseTask<?, ?, ?> task, Object result) {
         updateTask = null;
+        preferences.edit().putLong("configurationLastUpdate", System.currentTimeMillis()).apply();
         Intent intent = new Intent("fentelin.intent.action.UPDATE_COMPLETED");
         sendBroadcast(intent);
     }

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.fentelin.preferences.PreferencesActivity;
 import com.fentelin.view.SpeedLimitView;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -430,6 +431,33 @@ public class DetectionTest {
 
     @Test
     public void aDayAfterTheLastUpdateTheServiceFetchesNewerRadars() throws Exception {
+        outdateRadars();
+        long before = System.currentTimeMillis() - 25 * 60 * 60 * 1000L;
+        prefs.edit().putLong("configurationLastUpdate", before).putString("notifyFixedRadar", "2").commit();
+        startApp();
+        service = Robolectric.buildService(RadarDetectionService.class).create();
+        TestData.waitFor(() -> prefs.getLong("configurationLastUpdate", 0) > before);
+        RadarDatabase db = new RadarDatabase(app);
+        assertEquals(1, db.getRadarsNear(RADAR, 100).length);
+        for (CountryDescriptor country : db.loadCatalog().countries) {
+            assertEquals(country.countryIso, 1765000000000L, country.version);
+        }
+        db.release();
+        service.destroy();
+
+        // within the day a new start fetches nothing
+        outdateRadars();
+        long stored = prefs.getLong("configurationLastUpdate", 0);
+        service = Robolectric.buildService(RadarDetectionService.class).create();
+        TestData.waitFor(() -> service.get().updateTask == null);
+        assertEquals(stored, prefs.getLong("configurationLastUpdate", 0));
+        db = new RadarDatabase(app);
+        assertEquals(0, db.getRadarsNear(RADAR, 100).length);
+        db.release();
+    }
+
+    /** Leaves Spain with no radars and every country at an old version, so an update would fetch them. */
+    private void outdateRadars() {
         RadarDatabase db = new RadarDatabase(app);
         RadarCatalog catalog = db.loadCatalog();
         for (CountryDescriptor country : catalog.countries) {
@@ -439,21 +467,27 @@ public class DetectionTest {
         db.replaceRadars("es", new Radar2.RadarData[0]);
         assertEquals(0, db.getRadarsNear(RADAR, 100).length);
         db.release();
-        long before = System.currentTimeMillis() - 25 * 60 * 60 * 1000L;
-        prefs.edit().putLong("configurationLastUpdate", before).putString("notifyFixedRadar", "2").commit();
+    }
+
+    @Test
+    public void theGpsIntegrationPageSaysWhetherDetectionIsRunning() throws Exception {
         startApp();
         service = Robolectric.buildService(RadarDetectionService.class).create();
-        TestData.waitFor(() -> prefs.getLong("configurationLastUpdate", 0) > before);
-        db = new RadarDatabase(app);
-        assertEquals(1, db.getRadarsNear(RADAR, 100).length);
-        for (CountryDescriptor country : db.loadCatalog().countries) {
-            assertEquals(country.countryIso, 1765000000000L, country.version);
-        }
-        db.release();
-        service.destroy();
+        Intent page = new Intent(app, PreferencesActivity.class).setData(android.net.Uri.parse("preferences://gps_integration"));
+        PreferencesActivity running = Robolectric.buildActivity(PreferencesActivity.class, page).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, running.findViewById(R.id.textIntegrationGPSActive).getVisibility());
+        assertEquals(View.VISIBLE, running.findViewById(R.id.imageCheck).getVisibility());
+        assertEquals(app.getString(R.string.gpsNavigationIntegrationActive), ((TextView) running.findViewById(R.id.textIntegrationExplication)).getText().toString());
 
-        service = Robolectric.buildService(RadarDetectionService.class).create();
-        assertNull("updated within the day", service.get().updateTask);
+        service.destroy();
+        service = null;
+        PreferencesActivity stopped = Robolectric.buildActivity(PreferencesActivity.class, page).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, stopped.findViewById(R.id.textIntegrationGPSInactive).getVisibility());
+        assertEquals(View.GONE, stopped.findViewById(R.id.textIntegrationGPSActive).getVisibility());
+        assertEquals(app.getString(R.string.gpsNavigationIntegrationInactive), ((TextView) stopped.findViewById(R.id.textIntegrationExplication)).getText().toString());
+        assertEquals(View.GONE, stopped.findViewById(R.id.buttonNext).getVisibility());
     }
 
     @Test

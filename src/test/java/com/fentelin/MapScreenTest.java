@@ -291,6 +291,30 @@ public class MapScreenTest {
     }
 
     @Test
+    public void switchingTheGpsOffShowsTheBarAndOnAgainSearches() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION, true);
+        LocationHelper.init(app);
+        start();
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = TestData.fix(40.4150, -3.7050);
+        fix.setSpeed(25);
+        shadowOf(locationManager).simulateLocation(fix);
+        TestData.waitFor(() -> map.speedText.getVisibility() == View.VISIBLE);
+        TextView status = map.findViewById(R.id.textGpsStatus);
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, map.findViewById(R.id.snackGps).getVisibility());
+        assertEquals(View.GONE, map.speedText.getVisibility());
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, map.findViewById(R.id.snackGps).getVisibility());
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals(app.getString(R.string.searchingGps), status.getText().toString());
+    }
+
+    @Test
     public void withoutGpsTheBarAndTheMenuItemOpenTheLocationSettings() throws Exception {
         // the app started before the permission was granted: no GPS
         start();
@@ -420,15 +444,21 @@ public class MapScreenTest {
         assertEquals(View.VISIBLE, ((CustomAdsView) map.findViewById(R.id.ads)).adView.getVisibility());
         controller.pause().stop().destroy();
 
+        // bought elsewhere: the billing answer hides the banner and stores the purchase for the next start
         BillingClient.setOwnedForTest("remove_adverts");
-        prefs.edit().putBoolean("ads_purchased", true).commit();
-        Interstitials.loads.clear();
         Banners.loads = 0;
         start();
-        TestData.waitFor(() -> AdManager.adsRemoved);
-        assertTrue(Interstitials.loads.isEmpty());
+        TestData.waitFor(() -> AdManager.adsRemoved && prefs.getBoolean("ads_purchased", false));
+        ShadowLooper.idleMainLooper();
         assertEquals(0, Banners.loads);
         assertEquals(View.INVISIBLE, ((CustomAdsView) map.findViewById(R.id.ads)).adView.getVisibility());
+        controller.pause().stop().destroy();
+
+        Interstitials.loads.clear();
+        start();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Interstitials.loads.isEmpty());
+        assertEquals(0, Banners.loads);
     }
 
     @Test

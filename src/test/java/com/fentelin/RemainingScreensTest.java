@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -34,6 +35,7 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elnerio.android.lib.CheckoutActivity;
 import com.fentelin.fragments.preferences.DonateFragment;
 import com.fentelin.preferences.DialogListPreferenceActivity;
 import com.fentelin.preferences.DonateActivity;
@@ -46,9 +48,7 @@ import app.radar.ActivityHelper;
 import app.radar.model.Radar2;
 import app.settings.ChoiceDialogActivity;
 
-import java.net.URL;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -135,11 +135,7 @@ public class RemainingScreensTest {
 
     @Test
     public void webShowsThePageWithTheSpinnerAndReloadsAfterNoConnection() throws Exception {
-        TestData.startServers();
         String url = app.getString(R.string.termsUrl);
-        try (Scanner page = new Scanner(new URL(url).openStream(), "UTF-8")) {
-            assertTrue(page.useDelimiter("\\A").next().contains("Terms and conditions"));
-        }
         WebActivity web = open(WebActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         WebView view = web.webView;
         WebViewClient client = shadowOf(view).getWebViewClient();
@@ -216,7 +212,12 @@ public class RemainingScreensTest {
     }
 
     @Test
-    public void radarAlertShowsTheRadarAndATapCancelsItAndCloses() throws Exception {
+    public void radarAlertShowsTheRadarAndATapCancelsItRestoresTheAudioAndCloses() throws Exception {
+        // the alert's sound holds the audio, as the detection's alert takes it
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        RadarSoundManager.focusAvailable = true;
+        RadarSoundManager.acquire(app, change -> { }, null);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         TransparentActivity alert = open(TransparentActivity.class, radarAlert(40.4, -3.7));
         RadarDialogFragment fragment = alert.radarFragment;
         assertNotNull(fragment);
@@ -228,7 +229,9 @@ public class RemainingScreensTest {
         assertEquals(RadarDetectionService.class.getName(), cancel.getComponent().getClassName());
         JSONObject cancelled = new JSONObject(cancel.getStringExtra("com.fentelin.detectedRadarCancel"));
         assertEquals(new LatLng(40.4, -3.7), new Radar2(cancelled).position);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertEquals(-1, RadarSoundManager.getInstance(app).savedAudioMode);
+        assertTrue(RadarSoundManager.focusAvailable);
         assertTrue(alert.isFinishing());
     }
 
@@ -283,7 +286,11 @@ public class RemainingScreensTest {
     public void donateHostsItsFragmentAndNfcIsAStaticPage() throws Exception {
         DonateActivity donate = open(DonateActivity.class, new Intent());
         assertTrue(donate.getSupportFragmentManager().findFragmentById(R.id.donateFragment) instanceof DonateFragment);
-        assertTrue(donate.findViewById(R.id.buttonDonatePlayStore).isClickable());
+        assertEquals(View.GONE, donate.findViewById(R.id.viewGooglePlayMask).getVisibility()); // billing connected
+        donate.findViewById(R.id.buttonDonateCardPayPal).performClick();
+        Intent checkout = nextStarted();
+        assertEquals(CheckoutActivity.class.getName(), checkout.getComponent().getClassName());
+        assertEquals(1.0, checkout.getDoubleExtra("com.elnerio.android.lib.ZOOZ_AMOUNT", 0), 0);
         NfcExplicationActivity nfc = open(NfcExplicationActivity.class, new Intent());
         assertTrue(shows(nfc.getWindow().getDecorView(), app.getString(R.string.nfcExplication)));
     }

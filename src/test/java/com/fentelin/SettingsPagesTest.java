@@ -35,6 +35,8 @@ import app.radar.model.CountryDescriptor;
 import app.radar.model.Radar2;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.fentelin.preferences.PreferencesActivity;
 import com.fentelin.preferences.VolumePreferenceV7;
 import com.google.android.gms.maps.model.LatLng;
@@ -42,10 +44,13 @@ import com.google.android.gms.maps.model.LatLng;
 import detection.TaskFactory;
 
 import java.io.File;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,7 +92,22 @@ public class SettingsPagesTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(app.getString(R.string.shareText), share.getStringExtra(Intent.EXTRA_TEXT));
 
+        // the page's billing client, with the purchase flow's answer seen on its way to the page
+        List<Integer> answers = new ArrayList<>();
+        main.billingClient = BillingClient.newBuilder(app).setListener((result, purchases) -> {
+            answers.add(result.getResponseCode());
+            main.onPurchasesUpdated(result, purchases);
+        }).build();
+        main.billingClient.startConnection(new BillingClientStateListener() {
+            public void onBillingSetupFinished(BillingResult result) {
+            }
+
+            public void onBillingServiceDisconnected() {
+            }
+        });
+        ShadowLooper.idleMainLooper();
         click(main, "removeAds");
+        assertEquals(Arrays.asList(BillingClient.BillingResponseCode.USER_CANCELED), answers);
         assertTrue(shown(main).contains(app.getString(R.string.removeAds)));
         assertFalse(prefs.getBoolean("ads_purchased", false));
 
@@ -122,7 +142,8 @@ public class SettingsPagesTest {
         click(radars, country(radars, "France").getKey());
         assertTrue(text(ShadowDialog.getLatestDialog()).contains("Download the radars of France?"));
         button(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(text(ShadowDialog.getLatestDialog()).contains("Downloading the radars of France"));
+        // read from the view: the download may already be done and its dialog closed
+        assertEquals("Downloading the radars of France", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textDownloading)).getText().toString());
         TestData.waitFor(() -> countries(radars, true).contains("France"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
@@ -139,12 +160,35 @@ public class SettingsPagesTest {
         assertFalse(country(radars, "France").isEnabled());
         check.performClick();
         assertEquals(app.getString(R.string.checkingForUpdates), check.getSummary());
-        assertTrue(radars.isLoaded());
-        TestData.waitFor(() -> !radars.isLoaded());
-        assertTrue(check.getSummary().toString().startsWith(app.getString(R.string.lastUpdate)));
+        assertFalse("checked at the opening: none again within the day", radars.isLoaded());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(lastUpdate(), check.getSummary());
         assertTrue(country(radars, "France").isEnabled());
 
         assertEquals("com.fentelin.preferences.DisabledRadarsActivity", click(radars, "disabledRadars").getComponent().getClassName());
+    }
+
+    @Test
+    public void anUpdateStoresItsDateForThePageAndTheNextOpeningWithinADayFetchesNothing() throws Exception {
+        TestData.install(app, "es");
+        long start = System.currentTimeMillis();
+        RadarUpdateService service = Robolectric.buildService(RadarUpdateService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadarUpdateService.class), service.binder);
+        PreferencesActivity radars = open("radars");
+        TestData.waitFor(() -> service.updateTask == null && prefs.getLong("configurationLastUpdate", 0) >= start);
+        long stored = prefs.getLong("configurationLastUpdate", 0);
+        assertEquals(lastUpdate(), page(radars).findPreference("radarLastUpdate").getSummary());
+
+        controller.pause().stop().destroy();
+        open("radars");
+        TestData.waitFor(() -> service.updateTask == null);
+        assertEquals(stored, prefs.getLong("configurationLastUpdate", 0));
+    }
+
+    /** The radars page's "Last update" line for the stored date. */
+    private String lastUpdate() {
+        DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
+        return app.getString(R.string.lastUpdate) + " " + format.format(new Date(prefs.getLong("configurationLastUpdate", 0)));
     }
 
     @Test

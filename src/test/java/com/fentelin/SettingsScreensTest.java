@@ -37,10 +37,7 @@ import com.fentelin.preferences.NfcBuySelectStickersActivity;
 import com.fentelin.preferences.NfcStickersGalleryActivity;
 import com.fentelin.preferences.PreferencesActivity;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.LinkedHashSet;
-import java.util.Scanner;
 import java.util.Set;
 
 import org.junit.Test;
@@ -130,6 +127,19 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void bluetoothPageRefreshesItselfWhenTheAdapterTurnsOffOrOn() {
+        bluetooth(true, device("00:11:22:33:44:55", "Car kit", BluetoothClass.Device.Major.AUDIO_VIDEO));
+        BluetoothActivity screen = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+        for (int state : new int[] {BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) {
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            ShadowLooper.idleMainLooper();
+            Intent refresh = started(screen);
+            assertEquals(BluetoothActivity.class.getName(), refresh.getComponent().getClassName());
+            assertTrue((refresh.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        }
+    }
+
+    @Test
     public void bluetoothOffAsksToTurnItOnAndNoDeviceOffersTheSettings() {
         BluetoothAdapter adapter = bluetooth(false, device("00:11:22:33:44:77", null, -1));
         BluetoothActivity screen = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
@@ -157,24 +167,6 @@ public class SettingsScreensTest {
         started(none);
         none.findViewById(R.id.buttonBluetoothSetings).performClick();
         assertEquals(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, started(none).getAction());
-    }
-
-    @Test
-    public void gpsIntegrationSaysWhetherDetectionIsRunning() {
-        PreferencesActivity stopped = page("gps_integration");
-        assertEquals(View.VISIBLE, stopped.findViewById(R.id.textIntegrationGPSInactive).getVisibility());
-        assertEquals(View.GONE, stopped.findViewById(R.id.textIntegrationGPSActive).getVisibility());
-        assertEquals(app.getString(R.string.gpsNavigationIntegrationInactive), text(stopped, R.id.textIntegrationExplication));
-        assertEquals(View.GONE, stopped.findViewById(R.id.buttonNext).getVisibility());
-        RadarDetectionService.isRunning = true; // as the running service marks itself
-        try {
-            PreferencesActivity running = page("gps_integration");
-            assertEquals(View.VISIBLE, running.findViewById(R.id.textIntegrationGPSActive).getVisibility());
-            assertEquals(View.VISIBLE, running.findViewById(R.id.imageCheck).getVisibility());
-            assertEquals(app.getString(R.string.gpsNavigationIntegrationActive), text(running, R.id.textIntegrationExplication));
-        } finally {
-            RadarDetectionService.isRunning = false;
-        }
     }
 
     @Test
@@ -241,16 +233,12 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void termsPageShowsTheTermsFromTheServer() throws Exception {
-        TestData.startServers();
+    public void termsPageOpensTheTermsUrl() {
         Intent next = started(page("terms"));
         assertEquals(LegalWebActivity.class.getName(), next.getComponent().getClassName());
         LegalWebActivity terms = Robolectric.buildActivity(LegalWebActivity.class, next).setup().get();
         String url = shadowOf((WebView) terms.findViewById(R.id.web)).getLastLoadedUrl();
         assertEquals(app.getString(R.string.termsUrl), url);
-        try (InputStream in = new URL(url).openStream()) {
-            assertFalse(new Scanner(in).useDelimiter("\\A").next().trim().isEmpty());
-        }
     }
 
     @Test

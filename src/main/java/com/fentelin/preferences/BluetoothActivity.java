@@ -219,10 +219,10 @@ public class BluetoothActivity extends BaseActivity implements AdapterView.OnIte
 
             // handling of Bluetooth states
             if (state == BluetoothAdapter.STATE_ON) {
-                context.startActivity(refresh);
+                startActivity(refresh);
 
             } else if (state == BluetoothAdapter.STATE_OFF) {
-                context.startActivity(refresh);
+                startActivity(refresh);
             }
         }
     }

@@ -186,8 +186,4 @@ public class BillingClient {
     public @interface SkuType {
         String INAPP = "inapp";
     }
-
-    public @interface FeatureType {
-        String IN_APP_ITEMS_ON_VR = "inAppItemsOnVr";
-    }
 }

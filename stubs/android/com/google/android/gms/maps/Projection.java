@@ -71,6 +71,6 @@ public final class Projection {
         LatLngBounds bounds = maxX - minX >= 1.0
                 ? new LatLngBounds(new LatLng(south, -180.0), new LatLng(north, Math.nextDown(180.0)))
                 : new LatLngBounds(toLatLng(new double[] {minX, maxY}), toLatLng(new double[] {maxX, minY}));
-        return new VisibleRegion(toLatLng(corners[0]), toLatLng(corners[1]), toLatLng(corners[2]), toLatLng(corners[3]), bounds);
+        return new VisibleRegion(bounds);
     }
 }
