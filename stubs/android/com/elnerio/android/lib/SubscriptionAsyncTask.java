@@ -1,25 +1,11 @@
-// Stand-in for the payment SDK's subscription task: there is no payment service, so it never approves; the checkout ends unpaid.
+// Stand-in for the payment SDK's subscription task: there is no payment service, so it never approves; the checkout ends unpaid, as the payment task does.
 package com.elnerio.android.lib;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.AsyncTask;
 
-public class SubscriptionAsyncTask extends AsyncTask<Object, Void, Void> {
-    private final Activity activity;
-
+public class SubscriptionAsyncTask extends PaymentAsyncTask {
     public SubscriptionAsyncTask(Context context, Activity activity, int mode) {
-        this.activity = activity;
-    }
-
-    @Override
-    protected Void doInBackground(Object... tasks) {
-        return null;
-    }
-
-    @Override
-    protected void onPostExecute(Void result) {
-        activity.setResult(Activity.RESULT_CANCELED);
-        activity.finish();
+        super(context, activity, mode);
     }
 }

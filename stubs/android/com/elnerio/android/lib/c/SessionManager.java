@@ -1,8 +1,7 @@
 // Stand-in for the payment SDK's session: no session is ever opened, so there are no dialogs, fund sources or token.
 package com.elnerio.android.lib.c;
 
-import android.app.Activity;
-
+import com.elnerio.android.lib.CheckoutActivity;
 import com.elnerio.android.lib.b.c.ConfirmDialog;
 import com.elnerio.android.lib.b.c.FundSourceDialog;
 import com.elnerio.android.lib.b.c.PayPalDialog;
@@ -14,13 +13,13 @@ import java.util.List;
 
 public class SessionManager {
     private static final SessionManager instance = new SessionManager();
-    private Activity activity;
+    private CheckoutActivity activity;
 
     public static SessionManager getInstance() {
         return instance;
     }
 
-    public void setActivity(Activity activity) {
+    public void setActivity(CheckoutActivity activity) {
         this.activity = activity;
     }
 
@@ -59,8 +58,8 @@ public class SessionManager {
     }
 
     public void showError(String message) {
-        if (activity instanceof com.elnerio.android.lib.CheckoutActivity) {
-            ((com.elnerio.android.lib.CheckoutActivity) activity).showError(message);
+        if (activity != null) {
+            activity.showError(message);
         }
     }
 }
