@@ -44,7 +44,7 @@ public class AdManager {
 		@Override
 		public V put(U key, V value) {
 			while(size() >= capacity) {
-				remove(size() - 1);
+				remove(keySet().iterator().next());
 			}
 			return super.put(key, value);
 		}
@@ -79,11 +79,11 @@ public class AdManager {
 	public final void releaseStaleHolders() {
 		//find all contexts that are old activities so we don't keep their holders around
 		ArrayList<Context> toRemove = new ArrayList<>();
-		// An activity counts as stale once getApplicationContext returns null. Keys are only
+		// An activity counts as stale once it is destroyed. Keys are only
 		// collected in this loop because destroy removes its own cache entry, and removing during
 		// the keySet loop would throw ConcurrentModificationException.
 		for (Context c : cache.keySet()) {
-			if (c instanceof Activity && ((Activity) c).getApplicationContext() == null)
+			if (c instanceof Activity && ((Activity) c).isDestroyed())
 				toRemove.add(c);
 		}
 		//now go through them and release them

@@ -36,12 +36,15 @@ public class WelcomeActivity extends BaseActivity implements WelcomeInterface {
 
 		setContentView(R.layout.welcome_activity);
 
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		// A recreated screen gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-		Fragment fragment = new WelcomeFragment();
-		fragmentTransaction.add(R.id.content, fragment, null);
-		fragmentTransaction.commit();
+			Fragment fragment = new WelcomeFragment();
+			fragmentTransaction.add(R.id.content, fragment, null);
+			fragmentTransaction.commit();
+		}
 
 		// Only the location permissions are requested, even when just SYSTEM_ALERT_WINDOW is
 		// missing. The overlay permission is handled afterwards through the settings screen.

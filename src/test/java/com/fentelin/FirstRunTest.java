@@ -110,6 +110,13 @@ public class FirstRunTest {
     }
 
     @Test
+    public void termsScreenShowsOneTermsPageAfterARotation() {
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void locationPermissionRequestAndNoGpsDialog() {
         PackageManager packages = app.getPackageManager();
         shadowOf(packages).setSystemFeature(PackageManager.FEATURE_LOCATION, false);

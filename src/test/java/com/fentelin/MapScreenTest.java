@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -459,6 +460,23 @@ public class MapScreenTest {
         ShadowLooper.idleMainLooper();
         assertTrue(Interstitials.loads.isEmpty());
         assertEquals(0, Banners.loads);
+    }
+
+    @Test
+    public void theAdCacheDropsAHolderWhenItIsFull() throws Exception {
+        AdManager.instance = null;
+        Thread screens = new Thread(() -> {
+            for (int i = 0; i <= 64; i++) AdManager.getHolder(new ContextWrapper(app), null);
+        });
+        screens.setDaemon(true);
+        screens.start();
+        screens.join(10000);
+        try {
+            assertFalse("the 65th screen waits forever", screens.isAlive());
+            assertEquals(64, AdManager.instance.cache.size());
+        } finally {
+            AdManager.instance = null;
+        }
     }
 
     @Test

@@ -30,6 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elnerio.android.lib.CheckoutActivity;
+import com.elnerio.android.lib.e.Subscription;
 import com.fentelin.preferences.BluetoothActivity;
 import com.fentelin.preferences.CompletedPurchaseActivity;
 import com.fentelin.preferences.NfcBuyActivity;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -127,6 +129,22 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void bluetoothPageListsAPairingAddedMeanwhileAndOpensWithoutBluetooth() {
+        BluetoothDevice carKit = device("00:11:22:33:44:55", "Car kit", BluetoothClass.Device.Major.AUDIO_VIDEO);
+        bluetooth(true, carKit);
+        ActivityController<BluetoothActivity> controller = Robolectric.buildActivity(BluetoothActivity.class).setup();
+        controller.pause().stop();
+        bluetooth(true, carKit, device("00:11:22:33:44:66", "Laptop", BluetoothClass.Device.Major.COMPUTER));
+        controller.restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((ListView) controller.get().findViewById(R.id.listView)).getCount());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BluetoothActivity none = Robolectric.buildActivity(BluetoothActivity.class).setup().pause().get();
+        assertEquals(0, ((ListView) none.findViewById(R.id.listView)).getCount());
+    }
+
+    @Test
     public void bluetoothPageRefreshesItselfWhenTheAdapterTurnsOffOrOn() {
         bluetooth(true, device("00:11:22:33:44:55", "Car kit", BluetoothClass.Device.Major.AUDIO_VIDEO));
         BluetoothActivity screen = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
@@ -183,6 +201,15 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void rateWithoutAnAppStoreKeepsTheAboutPage() {
+        PreferencesActivity about = page("about");
+        shadowOf(app).checkActivities(true);
+        about.findViewById(R.id.buttonRate).performClick();
+        about.findViewById(R.id.buttonContact).performClick();
+        assertFalse(about.isFinishing());
+    }
+
+    @Test
     public void donatingEndsUnpaidWithTheButtonEnabledAgain() {
         PreferencesActivity donate = page("donate");
         View root = donate.donateFragment.rootView;
@@ -219,6 +246,21 @@ public class SettingsScreensTest {
         ShadowLooper.idleMainLooper();
         assertTrue(checkout.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(checkout).getResultCode());
+    }
+
+    @Test
+    public void checkoutRefusesAnUnknownSubscriptionActionAndReadsNoDeviceId() {
+        Intent subscription = new Intent(app, CheckoutActivity.class)
+                .putExtra("com.elnerio.android.lib.ZOOZ_SUBSCRIPTION", new Subscription())
+                .putExtra("com.elnerio.android.lib.ZOOZ_SUBSCRIPTION_ACTION", "renew");
+        Robolectric.buildActivity(CheckoutActivity.class, subscription).setup();
+        assertEquals("Invalid value: ZOOZ_SUBSCRIPTION_ACTION.",
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        // a device with no phone radio has no device id
+        checkoutEndsUnpaid(new Intent(app, CheckoutActivity.class)
+                .putExtra("com.elnerio.android.lib.ZOOZ_IXREREX", true)
+                .putExtra("com.elnerio.android.lib.ZOOZ_CURRENCY_CODE", "USD"));
     }
 
     private static <T> T find(View view, Class<T> type) {

@@ -95,7 +95,7 @@ public class BluetoothActivity extends BaseActivity implements AdapterView.OnIte
         super.onPause();
 
         // determine number of checked devices
-        ArrayList<BluetoothDevice> bondedDevices = new ArrayList<>(bluetoothAdapter.getBondedDevices());
+        ArrayList<BluetoothDevice> bondedDevices = bluetoothAdapter != null ? new ArrayList<>(bluetoothAdapter.getBondedDevices()) : devices;
         int num = 0;
         for (int i = 0; i < bondedDevices.size(); i++) {
             if (preferences.getString(bondedDevices.get(i).getAddress(), null) != null) num++;
@@ -112,7 +112,8 @@ public class BluetoothActivity extends BaseActivity implements AdapterView.OnIte
         // Reloads the bonded devices in case pairings changed in system settings.
         deviceAdapter.notifyDataSetChanged();
 
-        int state = bluetoothAdapter.getState();
+        // Without Bluetooth hardware there is no state to show and nothing to turn on.
+        int state = bluetoothAdapter != null ? bluetoothAdapter.getState() : BluetoothAdapter.ERROR;
 
         // The spinner shows while the radio is switching. onNewIntent hides it when the receiver
         // relaunches this screen.
@@ -256,12 +257,13 @@ public class BluetoothActivity extends BaseActivity implements AdapterView.OnIte
 
         @Override
         public void notifyDataSetChanged() {
-            super.notifyDataSetChanged();
             if (bluetoothAdapter != null) {
                 devices = new ArrayList<>(bluetoothAdapter.getBondedDevices());
             } else {
                 devices = new ArrayList<>();
             }
+            // The list reads the new count when told, so the devices are reloaded first.
+            super.notifyDataSetChanged();
         }
 
         @Override

@@ -121,8 +121,8 @@ public class NfcStickersGalleryActivity extends BaseActivity implements OnPageCh
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		viewPager.setOnPageChangeListener(this);
 
-		// The cast truncates density before multiplying: 1.5 gives 20 px and 2.0 gives 40 px.
-		int paginatorMargin = (int) getResources().getDisplayMetrics().density * 20; // Dp
+		// 20 dp in pixels: 1.5 gives 30 px and 2.0 gives 40 px.
+		int paginatorMargin = (int) (getResources().getDisplayMetrics().density * 20); // Dp
 
 		// Set the pager margin.
 		viewPager.setPageMargin(paginatorMargin);

@@ -157,7 +157,7 @@ public final class PreferencesActivity extends BaseActivity implements CheckForU
                 updateVolumeProgress(volume);
                 return true;
             default:
-                return super.onKeyUp(keyCode, event);
+                return super.onKeyLongPress(keyCode, event);
         }
     }
 

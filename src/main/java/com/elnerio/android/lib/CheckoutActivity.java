@@ -20,7 +20,6 @@ import com.elnerio.android.lib.a.LoginTask;
 import com.elnerio.android.lib.a.PaymentTask;
 import com.elnerio.android.lib.a.ProfileDialogTask;
 import com.elnerio.android.lib.a.RegisterTask;
-import com.elnerio.android.lib.b.c.ActivityLock;
 import com.elnerio.android.lib.b.c.ConfirmDialog;
 import com.elnerio.android.lib.b.c.FundSourceDialog;
 import com.elnerio.android.lib.b.c.MessageDialog;
@@ -53,6 +52,7 @@ public class CheckoutActivity extends Activity {
 
 	private BroadcastReceiver	finishReceiver;
 	private IntentFilter		finishFilter;
+	private boolean			subscriptionTaskStarted;
 
     /**
      * Locks the screen to the orientation currently recorded in IS_PORTRAIT, so it cannot rotate
@@ -294,7 +294,7 @@ public class CheckoutActivity extends Activity {
     	// IXREREX is written only when the extra asks for it. It also needs a camera feature.
     	if ( isIxrerex ) {
     		TelephonyManager tmanager = AppSettings.getInstance().getTelephonyManager();
-    		if ( tmanager != null && tmanager.getDeviceId().equals("000000000000000") ) {
+    		if ( tmanager != null && "000000000000000".equals(tmanager.getDeviceId()) ) {
     			AppSettings.getInstance().put("IXREREX", Boolean.FALSE);
     		}
     		else {
@@ -375,8 +375,8 @@ public class CheckoutActivity extends Activity {
     	// set finish "reciever"
 		finishReceiver = new FinishReceiver(this);
 
-		// Broadcasts with the action "FINISH_ZOOZ" reach FinishReceiver until finish unregisters
-		// it.
+		// Broadcasts with the action "FINISH_ZOOZ" reach FinishReceiver until finish or onDestroy
+		// unregisters it.
 		finishFilter = new IntentFilter("FINISH_ZOOZ");
 		registerReceiver(finishReceiver, finishFilter);
 
@@ -387,9 +387,10 @@ public class CheckoutActivity extends Activity {
     	// Cancelling or checking a subscription needs no currency or amount
     	boolean isSub = false;
     	// Cancelling or checking a subscription skips the currency and amount checks below.
+    	// A missing or unknown action is not a subscription here; onStart shows its error.
     	if (getIntent().getSerializableExtra("com.elnerio.android.lib.ZOOZ_SUBSCRIPTION") != null
-    			&& (SubscriptionAction.valueOf(getIntent().getStringExtra("com.elnerio.android.lib.ZOOZ_SUBSCRIPTION_ACTION")).equals(SubscriptionAction.cancel)
-    					|| SubscriptionAction.valueOf(getIntent().getStringExtra("com.elnerio.android.lib.ZOOZ_SUBSCRIPTION_ACTION")).equals(SubscriptionAction.check))) {
+    			&& (SubscriptionAction.cancel.name().equals(getIntent().getStringExtra("com.elnerio.android.lib.ZOOZ_SUBSCRIPTION_ACTION"))
+    					|| SubscriptionAction.check.name().equals(getIntent().getStringExtra("com.elnerio.android.lib.ZOOZ_SUBSCRIPTION_ACTION")))) {
     		isSub = true;
     	}
 
@@ -450,8 +451,11 @@ public class CheckoutActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-    	if ( ActivityLock.isLocked() )
-    		return;
+    	// Destroyed without finish, the receiver is still registered.
+    	try {
+    		unregisterReceiver(finishReceiver);
+    	}
+    	catch (IllegalArgumentException ignored) {}
     	super.onDestroy();
     }
 
@@ -487,14 +491,16 @@ public class CheckoutActivity extends Activity {
 		super.onStart();
 		Log.d(TAG, "Start onStart");
 
-		// This runs on every start, not only the first. Nothing here records that a subscription
-		// task already ran.
+		// This runs on every start, not only the first. A subscription task already sent is not
+		// sent again.
 		Subscription subscription = (Subscription) getIntent().getSerializableExtra("com.elnerio.android.lib.ZOOZ_SUBSCRIPTION");
 		// A stored symmetric key selects login over register. Cancelling or checking a
 		// subscription needs one.
 		String symetric = SecurePreferences.get(CheckoutActivity.this, SecurePreferences.PREFS_NAME, "SYMMETRIC_KEY");
 		boolean isSymetric = !StringUtils.isEmpty(symetric);
 		if ( subscription != null ) {
+			if (subscriptionTaskStarted)
+				return;
 			AppSettings.getInstance().put(subscription);
 			SubscriptionAction action;
 			String rawAction = getIntent().getStringExtra("com.elnerio.android.lib.ZOOZ_SUBSCRIPTION_ACTION");
@@ -522,6 +528,7 @@ public class CheckoutActivity extends Activity {
 					isSubscriptionError = true;
 					showError(Messages.get(MessageKeys.missing_required_parameter) + " zoozSubscription.subscriptionId");
 				} else {
+					subscriptionTaskStarted = true;
 					new SubscriptionAsyncTask(CheckoutActivity.this, CheckoutActivity.this, 1)
 							.execute(new CancelSubscriptionTask(CheckoutActivity.this));
 					return;
@@ -533,6 +540,7 @@ public class CheckoutActivity extends Activity {
 					isSubscriptionError = true;
 					showError(Messages.get(MessageKeys.missing_required_parameter) + " zoozSubscription.subscriptionId");
 				} else {
+					subscriptionTaskStarted = true;
 					new SubscriptionAsyncTask(CheckoutActivity.this, CheckoutActivity.this, 0)
 							.execute(new PaymentTask(CheckoutActivity.this));
 					return;
@@ -563,8 +571,7 @@ public class CheckoutActivity extends Activity {
 				if (mcc != null) {
 					mcc = mcc.toUpperCase(Locale.US);
 				}
-			    AppSettings.getInstance().put("MOBILE_OPERATOR_PRICE_LEVEL", getIntent()
-			    		.getStringExtra("com.elnerio.android.lib.ZOOZ_CARRIER_BILLING_PRICE_LEVEL"));
+			    AppSettings.getInstance().put("MOBILE_OPERATOR_PRICE_LEVEL", mcc);
 
 				AppSettings.getInstance().put("SET_PRICE_BY_CARRIER_BILLING", getIntent().getBooleanExtra(
 						"com.elnerio.android.lib.ZOOZ_SET_PRICE_BY_CARRIER_BILLING", false));

@@ -1,5 +1,6 @@
 package com.fentelin.fragments.preferences;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -87,7 +88,9 @@ public class ContactAndAboutFragment extends Fragment implements View.OnClickLis
                     + "\nApp: " + appVersion
                     + "\n----\n\n";
             intentFeedback.putExtra(Intent.EXTRA_TEXT, versionInfo);
-            startActivity(intentFeedback);
+            try {
+                startActivity(intentFeedback);
+            } catch (ActivityNotFoundException e) { }
 
             // analytics
             analytics.put("Clicked", "Email");
@@ -99,7 +102,9 @@ public class ContactAndAboutFragment extends Fragment implements View.OnClickLis
             // NO_HISTORY keeps the store page off the back stack once the user leaves it.
             // NEW_DOCUMENT gives it its own entry in recents.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) { }
 
             // analytics
             analytics.put("Clicked", "Google Play");
