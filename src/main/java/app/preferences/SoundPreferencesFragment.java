@@ -183,6 +183,12 @@ public class SoundPreferencesFragment extends BasePreferenceFragment
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
     /**
      * Progress is not displayed. The method only performs the attachment checks.
      */

@@ -45,7 +45,8 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
 
     /**
      * Re-posted on the main handler. Each run plays one step, sets the next state and schedules
-     * itself. stateLock guards cancelled and state only in onRadarDetected and isCancelled.
+     * itself. stateLock guards cancelled and state only in onRadarDetected, setContext(null) and
+     * isCancelled.
      */
     public final class FenteLinTask extends AsyncExecutor.PrioritizedTask implements PlayerCallback {
         public final Object stateLock;
@@ -235,6 +236,8 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         public long intervalMs = -1L;
         public long lastBeepTime = 0L;
         public boolean stopped = false;
+        /** The thread started last; an older one still waiting ends when its wait is over. */
+        public volatile Thread thread;
 
         public ProximityRunner(){
             super();
@@ -283,6 +286,8 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                         l = intervalMs;
                     }
                 }
+                if (thread != Thread.currentThread())
+                    return;
 
                 ProximityCallback proximitycallback = getCallback();
                 // A stop that arrives during the wait suppresses this beep via proximityActive.
@@ -463,9 +468,9 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                 if (instance.savedAudioMode == -1) {
                     instance.savedAudioMode = audiomanager.getMode();
                 }
-                // Records whether a built-in speaker output is listed; restoreAudio passes this to
+                // Records whether the speakerphone is on; restoreAudio passes this to
                 // setSpeakerphoneOn.
-                speakerphoneWasOn = hasEarpiece(context);
+                speakerphoneWasOn = audiomanager.isSpeakerphoneOn();
 
                 // Blocks for one to four seconds while holding the class lock, because
                 // switchAudioRoute sleeps.
@@ -640,7 +645,8 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
             radarbeeptask.state = 2;
         }
         android.os.Handler handler = AsyncExecutor.mainHandler;
-        // Posts a new run without removing earlier delayed posts of the same task.
+        // Drops any delayed step of the previous announcement, so only the new chain runs.
+        handler.removeCallbacks(radarbeeptask);
         handler.post(radarbeeptask);
     }
 
@@ -696,7 +702,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         return flag;
     }
 
-    public LoadedSound loadSound(int i) {
+    public synchronized LoadedSound loadSound(int i) {
         LoadedSound loadedsound = null;
         if (context != null) {
             // lookupKey is a shared probe object, so only resId is meaningful here. Returns null
@@ -777,7 +783,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         return j;
     }
 
-    public void initSounds() {
+    public synchronized void initSounds() {
         if (soundPool != null) {
             if (soundCache != null) {
                 int i = 0;
@@ -840,11 +846,11 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                 bluetoothScoCount++;
             } else {
                 // Once a route is unavailable, the preference falls back to speaker and sounds are
-                // rebuilt. The local s is not re-read, so the checks and the delay below still use
-                // the old channel.
+                // rebuilt; s follows, so the speaker route and its delay below apply.
                 if (bluetoothScoCount <= 0) {
                     sharedpreferences.edit().putString("audio_channel", context.getString(R.string.speaker_val)).commit();
                     initSounds();
+                    s = context.getString(R.string.speaker_val);
                 }
             }
 
@@ -921,7 +927,8 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                 instance = null;
                 soundPool.release();
                 soundPool = null;
-                voicePlayer.release();
+                if (voicePlayer != null)
+                    voicePlayer.release();
                 voicePlayer = null;
                 soundCache.clear();
                 soundCache = null;
@@ -933,6 +940,9 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                 RadarSoundManager.ProximityRunner proximityrunner = proximityRunner;
                 synchronized (proximityrunner.callbackLock) {
                     proximityrunner.callback = null;
+                }
+                synchronized (beepRunner.stateLock) {
+                    beepRunner.cancelled = true;
                 }
                 released = true;
                 return;
@@ -997,6 +1007,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
             try {
                 FileInputStream filedescriptor = new FileInputStream(path);
                 voicePlayer.setDataSource(filedescriptor.getFD());
+                filedescriptor.close();
                 voicePlayer.setOnPreparedListener(playercallback);
                 voicePlayer.setOnCompletionListener(playercallback);
                 voicePlayer.prepareAsync();
@@ -1016,26 +1027,18 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                 }
                 mediaplayer.setVolume(f2, f3);
             } catch (IllegalArgumentException e) {
-                // Only the shared listener restores audio on failure. With FenteLinTask as
-                // callback, a failed clip simply ends the announcement chain.
-                if (playercallback == voicePlayerListener) {
-                    restoreAudio();
-                }
+                // A failed clip counts as ended: the shared listener restores audio and
+                // FenteLinTask goes on with its next step.
+                playercallback.onCompletion(voicePlayer);
             } catch (IllegalStateException e) {
-                if (playercallback == voicePlayerListener) {
-                    restoreAudio();
-                }
+                playercallback.onCompletion(voicePlayer);
             } catch (FileNotFoundException e) {
-                if (playercallback == voicePlayerListener) {
-                    restoreAudio();
-                }
+                playercallback.onCompletion(voicePlayer);
             } catch (IOException e) {
-                if (playercallback == voicePlayerListener) {
-                    restoreAudio();
-                }
+                playercallback.onCompletion(voicePlayer);
             }
-        } else if (playercallback == voicePlayerListener) {
-            restoreAudio();
+        } else {
+            playercallback.onCompletion(voicePlayer);
         }
     }
 
@@ -1055,8 +1058,10 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         }
         ProximityRunner proximityrunner = proximityRunner;
         obj = proximityrunner.stopLock;
+        Thread thread = new Thread(null, proximityRunner, "com.fentelin.proximity");
         synchronized (obj) {
             proximityrunner.stopped = false;
+            proximityrunner.thread = thread;
         }
         l = i;
         obj = proximityrunner.rateLock;
@@ -1068,7 +1073,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         synchronized (obj) {
             proximityrunner.callback = proximitycallback;
         }
-        new Thread(null, proximityRunner, "com.fentelin.proximity").start();
+        thread.start();
     }
 
     /**

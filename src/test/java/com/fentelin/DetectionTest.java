@@ -287,6 +287,60 @@ public class DetectionTest {
     }
 
     @Test
+    public void aSecondRadarDropsThePendingStepOfTheFirstAnnouncement() throws Exception {
+        RadarSoundManager sound = new RadarSoundManager(app);
+        sound.onRadarDetected(radar());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Radar2 mobile = radar();
+        mobile.type = 5;
+        sound.onRadarDetected(mobile);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertTrue("no voice within the second beep's delay", voices.isEmpty());
+        play(() -> voices.size() == 2);
+        assertEquals(Arrays.asList("mobile_camera.aac", "50.aac"), voices);
+    }
+
+    @Test
+    public void proximityBeepsStoppedAndStartedAgainComeFromOneThread() throws Exception {
+        RadarSoundManager sound = new RadarSoundManager(app);
+        ShadowSoundPool pool = shadowOf(sound.soundPool);
+        sound.startProximity(1000);
+        sound.stopProximity();
+        sound.startProximity(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        TestData.waitFor(() -> pool.wasResourcePlayed(R.raw.proximity_beep));
+        Thread.sleep(300);
+        assertEquals(1, pool.getResourcePlaybacks(R.raw.proximity_beep).size());
+        sound.stopProximity();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    @Test
+    public void anAnnouncementWhoseClipCannotPlayGoesOnResumesTheProximityBeepsAndReleases() throws Exception {
+        RadarSoundManager sound = new RadarSoundManager(app);
+        Radar2 unknown = radar();
+        unknown.type = 99;
+        sound.startProximity(1000);
+        sound.onRadarDetected(unknown);
+        play(sound::isProximityActive);
+        assertEquals("the type has no clip, the limit has", Arrays.asList("50.aac"), voices);
+        app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        sound.onRadarDetected(radar());
+        assertFalse(sound.isProximityActive());
+        play(sound::isProximityActive);
+        assertEquals(1, voices.size());
+        sound.setContext(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+
+        // released while the next step of an announcement is posted
+        sound = new RadarSoundManager(app);
+        sound.onRadarDetected(radar());
+        ShadowLooper.idleMainLooper();
+        sound.setContext(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
     public void theFilterAlertsOnlyOnARadarTypeSetOnAheadWithinReachAndNotJustCancelled() throws Exception {
         TaskFactory filter = new TaskFactory(7);
         Radar2 radar = radar();
@@ -386,6 +440,18 @@ public class DetectionTest {
         assertEquals("speaker", prefs.getString("audio_channel", null));
         RadarDetectedDialogManager.hideDialog();
         play(() -> !alertOpen() && RadarDetectedDialogManager.semaphore.availablePermits() == 1);
+    }
+
+    @Test
+    public void theCallBluetoothOutputWithoutItsDeviceFallsBackToTheSpeakerRoute() throws Exception {
+        prefs.edit().putString("audio_channel", "bt_call").commit();
+        RadarSoundManager.focusAvailable = true;
+        RadarSoundManager sound = RadarSoundManager.acquire(app, change -> { }, null);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        assertEquals("speaker", prefs.getString("audio_channel", null));
+        assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        sound.restoreAudio();
     }
 
     @Test
