@@ -479,8 +479,10 @@ public class RadarDetectedDialogManager
 	/**
 	 * Returns at once if a close is already in progress. While an open in progress holds the
 	 * permit it tries again every 100 ms. The teardown itself runs on the executor under lock.
+	 * Not synchronized: an openRadar waiting for a close's permit holds the class lock, and the close
+	 * ends on the main thread, which calls this.
 	 */
-	public static synchronized void hideDialog()
+	public static void hideDialog()
 	{
 		if (!initialized)
 		{
@@ -565,9 +567,9 @@ public class RadarDetectedDialogManager
 							}
 
 							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
-								activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+								activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 							} else {
-								activity.setShowWhenLocked(true);
+								activity.setShowWhenLocked(false);
 							}
 
 							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -850,6 +852,7 @@ public class RadarDetectedDialogManager
 				}
 				Log.d(TAG, "adquiring on open");
 				semaphore.acquire();
+				opening = true;
 				Log.d(TAG, "adquired on open");
 			}
 			catch (InterruptedException e)

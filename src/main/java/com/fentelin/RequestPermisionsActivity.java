@@ -44,6 +44,7 @@ public class RequestPermisionsActivity extends BaseActivity {
 			// the LatLng.
 			p.setDataPosition(0);
 			detected2.position = LatLng.CREATOR.createFromParcel(p);
+			p.recycle();
 
 			RadarDetectedDialogManager.openRadar(detected2);
 		}
@@ -79,6 +80,7 @@ public class RequestPermisionsActivity extends BaseActivity {
 					p.unmarshall(radarLocationMarshaled, 0, radarLocationMarshaled.length);
 					p.setDataPosition(0);
 					detected2.position = LatLng.CREATOR.createFromParcel(p);
+					p.recycle();
 
 					RadarDetectedDialogManager.openRadar(detected2);
 				}

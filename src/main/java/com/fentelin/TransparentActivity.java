@@ -101,6 +101,7 @@ public class TransparentActivity extends BaseActivity implements RadarDialogFrag
 				// Rewind after unmarshall, or createFromParcel reads past the data.
 				p.setDataPosition(0);
 				detected2.position = LatLng.CREATOR.createFromParcel(p);
+				p.recycle();
 
 				Intent intent = new Intent(TransparentActivity.this, RadarDetectionService.class);
                 intent.putExtra("com.fentelin.detectedRadarCancel", detected2.toJson().toString());

@@ -110,6 +110,7 @@ public class RadarDialogFragment extends Fragment {
         parcel.unmarshall(bytes, 0, bytes.length);
         parcel.setDataPosition(0); // Rewind before reading the parcel.
         LatLng radarLocation = LatLng.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
 
         radarBean.position = radarLocation;
         // This is a sentinel meaning no fix yet. It keeps the pass check above from firing and the
@@ -427,7 +428,7 @@ public class RadarDialogFragment extends Fragment {
 
             } else {
                 distanceView.setVisibility(View.GONE);
-                if (oldSpeedView != null) oldDistanceView.setVisibility(View.GONE);
+                if (oldDistanceView != null) oldDistanceView.setVisibility(View.GONE);
                 bearingArrow.setVisibility(View.INVISIBLE);
                 if (oldBearingArrow != null) oldBearingArrow.setVisibility(View.INVISIBLE);
 

@@ -414,6 +414,38 @@ public class DetectionTest {
     }
 
     @Test
+    public void twoRadarsInQuickSuccessionOpenTheFirstAndACloseNeverWaitsForTheNext() throws Exception {
+        prefs.edit().putStringSet("soundFixedRadar", Collections.emptySet()).commit();
+        startApp();
+        Radar2 next = radar();
+        next.position = GeoUtils.computeOffset(RADAR, 500, 0);
+        // the detection thread finds a second radar before the first one's alert has opened
+        Thread detection = new Thread(() -> {
+            RadarDetectedDialogManager.openRadar(radar());
+            RadarDetectedDialogManager.openRadar(next);
+        });
+        detection.start();
+        detection.join(2000);
+        assertFalse("the second open waits for the first", detection.isAlive());
+        TestData.waitFor(DetectionTest::alertOpen);
+        assertEquals(RADAR, RadarDetectedDialogManager.currentRadar.position);
+
+        // passed: the next radar's open waits for the close, and a stop meanwhile returns at once
+        RadarDetectedDialogManager.hideDialog();
+        Thread opening = new Thread(() -> RadarDetectedDialogManager.openRadar(next));
+        opening.start();
+        while (opening.getState() != Thread.State.WAITING) {
+            Thread.sleep(5);
+        }
+        Thread stop = new Thread(RadarDetectedDialogManager::hideDialog);
+        stop.start();
+        stop.join(2000);
+        assertFalse("the stop waits for the open", stop.isAlive());
+        TestData.waitFor(() -> alertOpen() && RadarDetectedDialogManager.currentRadar == next);
+        RadarDetectedDialogManager.hideDialog();
+    }
+
+    @Test
     public void theSoundSetVolumesAndOutputChosenInTheSettingsApply() throws Exception {
         prefs.edit().putStringSet("soundFixedRadar", new HashSet<>(Collections.singletonList("detection")))
                 .putInt("soundVolumeBeep", 40).putString("audio_channel", "headset").commit();

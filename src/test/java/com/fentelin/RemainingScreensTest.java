@@ -17,6 +17,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -28,6 +31,7 @@ import android.provider.Settings;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -41,6 +45,8 @@ import com.fentelin.preferences.DialogListPreferenceActivity;
 import com.fentelin.preferences.DonateActivity;
 import com.fentelin.preferences.NfcExplicationActivity;
 import com.fentelin.preferences.UnitPreferencesActivity;
+import com.fentelin.view.RadarWavesView;
+import com.fentelin.view.SpeedLimitView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
@@ -253,6 +259,39 @@ public class RemainingScreensTest {
         shadowOf(locations).simulateLocation(TestData.fix(40.406, -3.7));
         ShadowLooper.idleMainLooper();
         assertTrue(alert.isFinishing());
+    }
+
+    /** The bounds of the pixels the view draws in the given colour (0: any), empty if none. */
+    private static Rect drawn(View view, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        Rect bounds = new Rect();
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int pixel = bitmap.getPixel(x, y);
+                if (color == 0 ? pixel != 0 : pixel == color) {
+                    bounds.union(x, y, x + 1, y + 1);
+                }
+            }
+        }
+        return bounds;
+    }
+
+    @Test
+    public void theAlertsSignShowsItsSpeedCentredAndItsWavesTakeANewSide() throws Exception {
+        SpeedLimitView sign = new SpeedLimitView(app, null);
+        sign.setText("50");
+        sign.layout(0, 0, 200, 200);
+        assertFalse("default text colour", drawn(sign, 0xFF696A6D).isEmpty());
+        sign.setSignShape(1);
+        sign.setSignTextColor(0xFF000000);
+        assertEquals(100, drawn(sign, 0xFF000000).centerY(), 10);
+
+        RadarWavesView waves = new RadarWavesView(app, null);
+        waves.layout(0, 0, 600, 100);
+        waves.setGravity(Gravity.RIGHT);
+        waves.layout(0, 0, 600, 100);
+        assertTrue(drawn(waves, 0).right > 500);
     }
 
     @Test

@@ -179,7 +179,7 @@ public class RadarWavesView extends View {
 		super.onDraw(canvas);
 
 		/* Wider gray pass drawn beneath the colored arcs */
-		strokePaint.setStrokeWidth(strokeWidth + 3);
+		strokePaint.setStrokeWidth(scaledStrokeWidth + 3);
 		// The alpha byte comes from alpha·255, e.g. 0.5 gives 0x7f4d4d4d; adding works like OR
 		// because the low 24 bits are zero there.
 		strokePaint.setColor(((int) (alpha * 255) << 24) + 0x4d4d4d);
@@ -190,7 +190,7 @@ public class RadarWavesView extends View {
 					strokePaint);
 		}
 		strokePaint.setColor(((int) (alpha * 255) << 24) | (this.color & 0x00ffffff));
-		strokePaint.setStrokeWidth(strokeWidth);
+		strokePaint.setStrokeWidth(scaledStrokeWidth);
 
 		for (int x = 0; x < distance; x++) {
 			canvas.drawArc(beamRects[x], startAngle, beamWidth, false,
@@ -242,7 +242,8 @@ public class RadarWavesView extends View {
 		if (value == Gravity.LEFT || value == Gravity.RIGHT
 				|| value == Gravity.CENTER) {
 			this.gravity = value;
-			this.requestLayout();
+			// A layout pass at the same size does not lay the beams out again, so it is done here.
+			if (!drawingRect.isEmpty()) this.layoutBeams();
 			this.invalidate();
 		}
 	}

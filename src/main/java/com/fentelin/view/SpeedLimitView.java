@@ -37,7 +37,7 @@ public class SpeedLimitView extends View {
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
 		
-		signTextColor = 0x696A6D;
+		signTextColor = 0xFF696A6D;
 		// Setting the top byte forces full alpha, giving opaque 0xFFFF0000.
 		signRimColor = 0xFFFF0000|0xFF000000;
 		signBackgroundColor = 0xFFFFFFFF;
@@ -161,7 +161,7 @@ public class SpeedLimitView extends View {
 					paint.setTextSize(textSize);
 					canvas.drawText(signText, centerX, centerY + textSize - 5*density, paint);
 				} else {
-					canvas.drawText(signText, centerX, centerY + 0.58334f, paint);
+					canvas.drawText(signText, centerX, centerY + radius * 0.29167f, paint); // as on the round sign
 				}
 			}
 			
