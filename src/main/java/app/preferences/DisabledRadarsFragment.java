@@ -129,6 +129,19 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
 	@Override
 	public void onResume() {
 	    super.onResume();
+	    this.mapView.onResume();
+	}
+
+	@Override
+	public void onPause() {
+	    super.onPause();
+	    this.mapView.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+	    super.onDestroyView();
+	    this.mapView.onDestroy();
 	}
 
 	@Override
@@ -192,6 +205,7 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
 	 * has filled the pin fields.
 	 */
 	public final void showRadarOnMap(Radar2 radar) {
+		if (this.map == null) return; // onMapReady shows it
 		MarkerOptions marker = new MarkerOptions();
         marker.snippet(radar.toJson().toString());
         marker.icon(getMarkerIcon(radar));
@@ -225,6 +239,8 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
             this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(userLocation, 15));
 
             this.map.setOnMarkerClickListener(this);
+            // the radars may have loaded before the map was ready
+            if (this.radarAdapter != null && this.radarAdapter.getCount() > 0) showRadarOnMap(this.radarAdapter.getItem(0));
         }
     }
 
@@ -310,6 +326,8 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
         @Override
         public void onPostExecute(Radar2[] radars) {
             super.onPostExecute(radars);
+            // the user left the screen while loading
+            if (DisabledRadarsFragment.this.getView() == null) return;
             DisabledRadarsFragment.this.setLoading(true);
             // With an empty result the adapter stays unset, so resizeListAndMap and the action
             // mode handlers cannot be used, and the map keeps the visibility from its layout.
@@ -536,7 +554,7 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         getActivity().getMenuInflater().inflate(R.menu.enable_choice_menu, menu);
         mode.setTitle(getString(R.string.enable_radar));
-        this.map.clear();
+        if (this.map != null) this.map.clear();
         // Each action mode starts with an empty selection.
         this.checkedPositions = new HashSet<Integer>();
         return true;
@@ -544,7 +562,7 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
 
     @Override
     public void onDestroyActionMode(ActionMode actionMode) {
-        this.map.clear();
+        if (this.map != null) this.map.clear();
     }
 
     @Override
@@ -559,8 +577,8 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
             marker.icon(this.getMarkerIcon(this.radarAdapter.getItem(i)));
             marker.anchor(0.5f, 1);
             marker.position(this.radarAdapter.getItem(i).position);
-            this.map.addMarker(marker);
-            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(this.radarAdapter.getItem(i).position, 15));
+            if (this.map != null) this.map.addMarker(marker);
+            if (this.map != null) this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(this.radarAdapter.getItem(i).position, 15));
         } else {
             // remove radar from programmatical selection
             checkedPositions.remove(i);

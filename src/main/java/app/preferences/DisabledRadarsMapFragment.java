@@ -152,8 +152,8 @@ public class DisabledRadarsMapFragment extends Fragment implements OnMapReadyCal
             this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 15));
         } else {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            double defaultMapLat = sp.getInt("DefaultMapLatitude", 29) * 0.000001f;
-            double defaultMapLon = sp.getInt("DefaultMapLongitude", 10) * 0.000001f;
+            double defaultMapLat = sp.getInt("DefaultMapLatitude", 29000000) * 0.000001f;
+            double defaultMapLon = sp.getInt("DefaultMapLongitude", 10000000) * 0.000001f;
 
             this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(defaultMapLat, defaultMapLon), 5));
         }
@@ -287,5 +287,20 @@ public class DisabledRadarsMapFragment extends Fragment implements OnMapReadyCal
     @Override
     public void onResume() {
         super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mapView.onDestroy();
+        // the markers went with the map; a new view's map starts empty
+        markers.clear();
     }
 }

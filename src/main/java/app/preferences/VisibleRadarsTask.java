@@ -92,7 +92,9 @@ public class VisibleRadarsTask extends AsyncExecutor.PrioritizedTask {
                     queried.put(radar.position, radar);
                     queriedPositions.add(radar.position);
                 }
-                Set<LatLng> existing = this.mapFragment.markers.keySet();
+                Set<LatLng> existing;
+                // a copy taken under the map's lock: the main thread adds markers meanwhile
+                synchronized (this.mapFragment.markers) { existing = new HashSet<>(this.mapFragment.markers.keySet()); }
                 toRemove = new HashSet<>(existing);
                 if (toRemove.removeAll(queriedPositions)) {
                     // keep only markers not alredy present on the map
@@ -136,10 +138,10 @@ public class VisibleRadarsTask extends AsyncExecutor.PrioritizedTask {
                     try {
                         for (LatLng newPos : finaToRemove) {
                             Marker marker = VisibleRadarsTask.this.mapFragment.markers.remove(newPos);
-                            marker.remove();
+                            if (marker != null) marker.remove(); // already gone otherwise
                         }
                     } catch (NullPointerException e) {
-                        // a position without a marker stops the removal
+                        // a position without a marker is skipped above
                     }
                 }
 

@@ -12,7 +12,8 @@ import androidx.appcompat.app.AlertDialog;
 import app.radar.BaseActivity;
 
 /**
- * Asks the user to enable GPS. The dialog appears only when the GPS provider is disabled.
+ * Asks the user to enable GPS. The dialog appears only when the GPS provider is disabled;
+ * otherwise the activity closes at once.
  */
 public class GpsDialogActivity extends BaseActivity
    implements DialogInterface.OnClickListener,DialogInterface.OnCancelListener {
@@ -76,6 +77,9 @@ public class GpsDialogActivity extends BaseActivity
          AlertDialog dialog = builder.create();
          // show
          dialog.show();
+      } else {
+         // GPS is already on: nothing to ask
+         finish();
       }
    }
 }

@@ -30,6 +30,8 @@ public class LiveReportActivity extends BaseActivity {
     * flag to check if the report activity is bond to the service
     */
    public boolean serviceBound = false;
+   /** whether onStart bound the service, so onStop unbinds it even before it connected */
+   public boolean bindRequested = false;
 
 
    // the connection that handles service <-> activity binding procedures
@@ -149,6 +151,7 @@ public class LiveReportActivity extends BaseActivity {
          //   the service methods on click
          Intent serviceIntent = new Intent(this,RadarDetectionService.class);
          bindService(serviceIntent,serviceConnection,Context.BIND_AUTO_CREATE);
+         bindRequested = true;
       }
       super.onStart();
    }
@@ -159,11 +162,12 @@ public class LiveReportActivity extends BaseActivity {
 
       // disconnect this activity from the service
       try {
-         // Clearing the flag keeps a later onStop from unbinding twice. Exceptions from
+         // Clearing the flags keeps a later onStop from unbinding twice. Exceptions from
          // unbindService are ignored.
-         if (serviceBound) {
+         if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
+            bindRequested = false;
          }
       }
       catch (Exception e) {

@@ -1106,8 +1106,8 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 		} else {
 			final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			// Stored as millionths of a degree: 40416775 becomes about 40.416775.
-			final double latitude = preferences.getInt("DefaultMapLatitude", 29) * 1e-06F;
-			final double longitude = preferences.getInt("DefaultMapLongitude", 10) * 1e-06F;
+			final double latitude = preferences.getInt("DefaultMapLatitude", 29000000) * 1e-06F;
+			final double longitude = preferences.getInt("DefaultMapLongitude", 10000000) * 1e-06F;
 			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 5.0F));
 		}
 	}
@@ -1184,7 +1184,9 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 							newPosition.add(radar.position);
 						}
 						
-						final Set<LatLng> existingPosition = markersByPosition.keySet();
+						final Set<LatLng> existingPosition;
+						// a copy taken under the map's lock: the main thread adds markers meanwhile
+						synchronized (markersByPosition) { existingPosition = new HashSet<>(markersByPosition.keySet()); }
 						removedMarker = new HashSet<>(existingPosition);
 						
 						// removeAll returns true only when some current marker is still wanted.
@@ -1308,9 +1310,9 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 						} else if (removedMarker2 != null) {
 							try {
 								for (LatLng position : removedMarker2) {
-									// A position no longer in the index makes remove return null;
-									// the catch below handles that.
-									markersByPosition.remove(position).remove();
+									// A position no longer in the index has no marker left to remove.
+									final Marker removed = markersByPosition.remove(position);
+									if (removed != null) removed.remove();
 								}
 							} catch(NullPointerException e) {
 							}
@@ -1392,8 +1394,9 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 					
 					final LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
 					
-					final double lngSpan = bounds.northeast.longitude - bounds.southwest.longitude;
+					double lngSpan = bounds.northeast.longitude - bounds.southwest.longitude;
 					final double latSpan = bounds.northeast.latitude - bounds.southwest.latitude;
+					if (lngSpan < 0) lngSpan += 360;
 					
 					loadRadarsInView(latSpan, lngSpan, true);
 				}

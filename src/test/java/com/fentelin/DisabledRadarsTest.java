@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import app.radar.model.Radar2;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,6 +167,34 @@ public class DisabledRadarsTest {
         TestData.waitFor(() -> activity.mapFragment.markers.size() == 2);
         shadowOf(activity).clickMenuItem(R.id.action_see_as_list);
         TestData.waitFor(() -> activity.listFragment.getView() != null && activity.listFragment.radarAdapter.getCount() == 2);
+    }
+
+    @Test
+    public void radarsLoadedBeforeTheMapIsReadyCentreTheNearestOnIt() throws Exception {
+        DisabledRadarsActivity activity = openWithLocation(40.4168, -3.7012);
+        DisabledRadarsFragment list = DisabledRadarsFragment.newInstance(TestData.fix(40.4212, -3.7005)); // beside the traffic light
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, list, "fragment").commitNow();
+        list.new LoadRadarsTask().onPostExecute(db.loadInstalledRadars()); // the load ends before the map is ready
+        ShadowLooper.idleMainLooper();
+        assertEquals(40.421105, list.map.getCameraPosition().target.latitude, 1e-5);
+        assertEquals(-3.700507, list.map.getCameraPosition().target.longitude, 1e-5);
+    }
+
+    @Test
+    public void leavingTheListWhileItLoadsShowsTheMap() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1), loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(TestData.fix(40.4168, -3.7012));
+        DisabledRadarsActivity activity = Robolectric.buildActivity(DisabledRadarsActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_see_as_map); // while the list still loads
+        ShadowLooper.idleMainLooper();
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        hold.countDown();
+        loaded.await();
+        TestData.waitFor(() -> activity.mapFragment.markers.size() == 3);
+        assertEquals(null, activity.listFragment.radarAdapter);
     }
 
     @Test
