@@ -191,6 +191,7 @@ public class RadarDatabase {
 
         } finally {
             database.endTransaction();
+            insert.close();
         }
     }
     public void release() {
@@ -273,7 +274,7 @@ public class RadarDatabase {
         List<Radar2> radars=new ArrayList();
         // Uses the same monitor as the synchronized queryRadars, but only for this instance.
         synchronized(this) {
-            Iterator<String> iterator = installedCountries.iterator();
+            Iterator<String> iterator = new ArrayList<String>(installedCountries).iterator();
             String[] values = {String.valueOf(0)};
             while (iterator.hasNext()) {
                 String countryIso = iterator.next();
@@ -334,13 +335,14 @@ public class RadarDatabase {
         // A normal box has its southwest longitude below its northeast longitude.
         String query=cb_bounds.southwest.longitude<cb_bounds.northeast.longitude?WHERE_ZOOM_IN_BOUNDS_ENABLED:WHERE_ZOOM_OUT_BOUNDS_ENABLED;
         // Values follow the placeholder order, and only zoomLevel 17 and enabled rows match. The
-        // int cast truncates toward zero, so 40.4167759 becomes 40416775.
+        // int cast truncates toward zero, so 40.4167759 becomes 40416775. A box that wraps gives
+        // NOT BETWEEN the gap from its east edge to its west edge.
         values=new String[] {
                 String.valueOf(17),
                 String.valueOf((int)(cb_bounds.southwest.latitude*1000000.0)),
                 String.valueOf((int)(cb_bounds.northeast.latitude*1000000.0)),
-                String.valueOf((int)(cb_bounds.southwest.longitude*1000000.0)),
-                String.valueOf((int)(cb_bounds.northeast.longitude*1000000.0)),
+                String.valueOf((int)(Math.min(cb_bounds.southwest.longitude,cb_bounds.northeast.longitude)*1000000.0)),
+                String.valueOf((int)(Math.max(cb_bounds.southwest.longitude,cb_bounds.northeast.longitude)*1000000.0)),
                 String.valueOf(1)
         };
         ArrayList<Radar2> radars=queryRadars(query,values);
@@ -354,7 +356,8 @@ public class RadarDatabase {
     public final synchronized ArrayList<Radar2> queryRadars(String query,String values[]) {
         Cursor c = null;
         ArrayList<Radar2> radars=new ArrayList<Radar2>();
-        Iterator<String> iterator = installedCountries.iterator();
+        // iterate over a copy, other threads install and remove countries meanwhile
+        Iterator<String> iterator = new ArrayList<String>(installedCountries).iterator();
         while(iterator.hasNext()) {
             String countryIso=iterator.next();
             try {
@@ -430,6 +433,7 @@ public class RadarDatabase {
             return false;
         } finally {
             database.endTransaction();
+            insert.close();
         }
         return true;
     }

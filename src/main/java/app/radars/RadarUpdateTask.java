@@ -128,6 +128,9 @@ public class RadarUpdateTask extends RadarsBaseTask {
                 ++index;
             }
 
+            if (isCancelled())
+                return false;
+
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -177,10 +180,10 @@ public class RadarUpdateTask extends RadarsBaseTask {
                 }
             });
 
-            VoiceDownloadTask.deleteRecursively(new File(context.getFilesDir().getAbsolutePath() + "/voices/"));
-            prefs.edit().remove("installedVoicesLanguageIso").apply();
+            // The new voices go beside the old ones, which are replaced only once all are extracted.
+            VoiceDownloadTask.deleteRecursively(new File(context.getFilesDir().getAbsolutePath() + "/voices.new/"));
 
-            final String voicePath = context.getFilesDir().getAbsolutePath() + "/voices/" + language + "/";
+            final String voicePath = context.getFilesDir().getAbsolutePath() + "/voices.new/" + language + "/";
             final File voiceDir = new File(voicePath);
             voiceDir.mkdirs();
             final String voiceDirPath = voiceDir.getCanonicalPath() + File.separator;
@@ -210,6 +213,9 @@ public class RadarUpdateTask extends RadarsBaseTask {
             if (isCancelled())
                 return false;
 
+            VoiceDownloadTask.deleteRecursively(new File(context.getFilesDir().getAbsolutePath() + "/voices/"));
+            prefs.edit().remove("installedVoicesLanguageIso").apply();
+            new File(context.getFilesDir(), "voices.new").renameTo(new File(context.getFilesDir(), "voices"));
             prefs.edit().putString("installedVoicesLanguageIso", language).apply();
             return true;
         }
@@ -283,6 +289,7 @@ public class RadarUpdateTask extends RadarsBaseTask {
             for (Map.Entry<String, CountryDescriptor> it : remoteDb.entrySet()) {
                 c = localDb_.get(it.getKey());
                 if (c != null && c.installed) {
+                    it.getValue().installed = true;
                     if (it.getValue().version > c.version) {
                         if (downloadRadars(dbInstance, it.getValue())) {
                             localDb_.put(it.getKey(), it.getValue());

@@ -37,11 +37,12 @@ public class RadarsDownloadTask extends RadarsBaseTask<String, Integer, Integer>
     public String countryIso;
     public Exception error;
     public boolean finished = false;
-    public int radarsRead = 0;
+    public volatile int radarsRead = 0;
     /**
-     * Stays -1 until the writer thread has read the descriptor count. The parser waits on this.
+     * Stays -1 until the writer thread has read the descriptor count, and becomes -2 when it
+     * can't. The parser waits on this.
      */
-    public int radarAmount = -1;
+    public volatile int radarAmount = -1;
 
     public RadarsDownloadTask(Context context, RadarsTaskListener listener) {
         this.listener = listener;
@@ -67,8 +68,8 @@ public class RadarsDownloadTask extends RadarsBaseTask<String, Integer, Integer>
                     + "zoomLevel INTEGER,count INTEGER,enabled INTEGER DEFAULT 1,disabled_date INTEGER)");
             Log.d("RadarsTask", "created radartable " + countryIso);
 
-            // stays -1 when the descriptor can't be read
-            int numPins = -1;
+            // stays -2 when the descriptor can't be read
+            int numPins = -2;
             Cursor cursor = null;
 
             try {
@@ -135,15 +136,18 @@ public class RadarsDownloadTask extends RadarsBaseTask<String, Integer, Integer>
     }
 
     /**
-     * Peeks two bytes and pushes them back, so whichever reader is returned starts at byte 0.
+     * Peeks up to two bytes and pushes back those read, so whichever reader is returned starts
+     * at byte 0.
      */
     public static InputStream openDecodedStream(InputStream stream) throws IOException {
         PushbackInputStream in = new PushbackInputStream(stream, 2);
         byte[] bs = new byte[2];
 
-        in.read(bs);
+        int read = in.read(bs);
 
-        in.unread(bs);
+        if (read > 0) {
+            in.unread(bs, 0, read);
+        }
 
         // GZIP_MAGIC is compared low byte first, because the gzip header stores it little-endian.
         if ((bs[0] == (byte) (GZIPInputStream.GZIP_MAGIC)) && (bs[1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8))) {
@@ -201,7 +205,7 @@ public class RadarsDownloadTask extends RadarsBaseTask<String, Integer, Integer>
                 databaseWriter.start();
 
                 // the writer thread reads the expected amount from the descriptor table
-                while (radarAmount < 0) {
+                while (radarAmount == -1) {
                     try {
                         synchronized (lock) {
                             lock.wait(100);
@@ -211,6 +215,9 @@ public class RadarsDownloadTask extends RadarsBaseTask<String, Integer, Integer>
                     }
 
                     Log.d("RadarsTask", "radarAmount on while: " + radarAmount);
+                }
+                if (radarAmount < 0) {
+                    throw new IllegalStateException("No radars descriptor for " + countryIso);
                 }
 
                 // One preallocated entry per expected row. The loop stops at radarAmount, so no

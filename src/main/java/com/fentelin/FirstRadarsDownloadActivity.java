@@ -130,6 +130,7 @@ public class FirstRadarsDownloadActivity extends BaseActivity implements Downloa
 
          if (exception == null) {
             exception = new Exception("Internal error in FirstRadarsDownloadActivity");
+            errorFragment.reportListener = new RetryAction(this,task,exception);
             String message = exception.getMessage();
             if (message != null) {
                // the message is not used

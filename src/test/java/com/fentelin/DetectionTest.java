@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -40,11 +41,17 @@ import app.radar.RadarDatabase;
 import app.radar.model.CountryDescriptor;
 import app.radar.model.RadarCatalog;
 import app.radar.model.Radar2;
+import app.radars.RadarUpdateTask;
 import app.radars.VoiceDownloadTask;
 import detection.TaskFactory;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,7 +59,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +85,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
+
+import servers.DataServer;
 
 /** Issue 5: the detection service, its alert with sounds, the widget and the Bluetooth start. */
 @RunWith(RobolectricTestRunner.class)
@@ -552,6 +565,95 @@ public class DetectionTest {
         db = new RadarDatabase(app);
         assertEquals(0, db.getRadarsNear(RADAR, 100).length);
         db.release();
+    }
+
+    @Test
+    public void anUpdateCancelledWhileReadingRadarsKeepsTheOldOnesAndTheirVersion() throws Exception {
+        RadarDatabase db = new RadarDatabase(app);
+        RadarCatalog catalog = db.loadCatalog();
+        for (CountryDescriptor country : catalog.countries) {
+            country.version = 1;
+        }
+        db.saveCatalog(catalog);
+        // the server sends half of Spain's newer radars, and the rest once the update is cancelled
+        byte[] config = Files.readAllBytes(new File(DataServer.SAMPLE, "config.json").toPath());
+        byte[] rows = Files.readAllBytes(new File(DataServer.SAMPLE, "radars/es.csv").toPath());
+        CountDownLatch cancelled = new CountDownLatch(1);
+        DataServer.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), DataServer.PORT), 0);
+        server.createContext("/config.json", exchange -> {
+            exchange.sendResponseHeaders(200, config.length);
+            exchange.getResponseBody().write(config);
+            exchange.close();
+        });
+        server.createContext("/radars/es.csv", exchange -> {
+            exchange.sendResponseHeaders(200, rows.length);
+            exchange.getResponseBody().write(rows, 0, rows.length / 2);
+            exchange.getResponseBody().flush();
+            try {
+                cancelled.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.getResponseBody().write(rows, rows.length / 2, rows.length - rows.length / 2);
+            exchange.close();
+        });
+        server.start();
+        try {
+            RadarUpdateTask task = new RadarUpdateTask(null, app);
+            task.execute(app.getString(R.string.configurationUrl));
+            TestData.waitFor(() -> Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+                    Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("readLine"))
+                            && Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("downloadRadars"))));
+            task.cancel(false);
+            cancelled.countDown();
+            TestData.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        } finally {
+            server.stop(0);
+            TestData.startServers();
+        }
+        for (CountryDescriptor country : db.loadCatalog().countries) {
+            if (country.countryIso.equals("es")) {
+                assertEquals(1, country.version);
+            }
+        }
+        // the group pins at level 16 are the last rows
+        assertEquals(2, db.queryRadars(RadarDatabase.WHERE_ZOOM_IN_BOUNDS, new String[]{"16", "40000000", "41000000", "-4000000", "-3000000"}).size());
+        db.release();
+    }
+
+    @Test
+    public void anUpdateKeepsTheInstalledCountriesAndVoicesUntilANewPackIsExtracted() throws Exception {
+        File folder = Files.createTempDirectory("data").toFile();
+        String config = new String(Files.readAllBytes(new File(DataServer.SAMPLE, "config.json").toPath()));
+        Files.write(new File(folder, "config.json").toPath(), config.replace("\"version\": 1\n", "\"version\": 2\n").getBytes());
+        new File(folder, "voices/en_us").mkdirs();
+        Files.copy(new File(DataServer.SAMPLE, "voices/en_us/15.aac").toPath(), new File(folder, "voices/en_us/15.aac").toPath());
+        // a pack made with its folder: the folder's own entry cannot be written as a file
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "voices/en_us.zip")))) {
+            zip.putNextEntry(new ZipEntry("en_us/"));
+            zip.putNextEntry(new ZipEntry("en_us/15.aac"));
+            zip.write(new byte[16]);
+        }
+        File pack = new File(app.getFilesDir(), "voices/en_us");
+        int clips = pack.list().length;
+        DataServer.stop();
+        DataServer.start(folder, DataServer.PORT);
+        try {
+            RadarCatalog result = (RadarCatalog) new RadarUpdateTask(null, app).execute(app.getString(R.string.configurationUrl)).get(20, TimeUnit.SECONDS);
+            assertEquals("en_us", prefs.getString("installedVoicesLanguageIso", null));
+            assertEquals(clips, pack.list().length);
+            for (CountryDescriptor country : result.countries) {
+                assertEquals(country.countryIso, country.countryIso.equals("es"), country.installed);
+            }
+
+            new File(folder, "voices/en_us.zip").delete();
+            new RadarUpdateTask(null, app).execute(app.getString(R.string.configurationUrl)).get(20, TimeUnit.SECONDS);
+            assertEquals("en_us", prefs.getString("installedVoicesLanguageIso", null));
+            assertEquals(Arrays.asList("15.aac"), Arrays.asList(pack.list()));
+        } finally {
+            DataServer.stop();
+            TestData.startServers();
+        }
     }
 
     /** Leaves Spain with no radars and every country at an old version, so an update would fetch them. */

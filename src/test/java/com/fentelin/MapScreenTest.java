@@ -250,6 +250,24 @@ public class MapScreenTest {
     }
 
     @Test
+    public void aCountryInstalledWhileARadarQueryRunsLeavesTheQueryWhole() throws Exception {
+        TestData.install(app, "pt");
+        RadarDatabase db = new RadarDatabase(app);
+        int near = db.getRadarsNear(FIXED_50, 1000).length;
+        // a download's transaction holds the database, so the query waits in it for the connection
+        RadarDatabase.database.beginTransaction();
+        java.util.concurrent.FutureTask<Radar2[]> query = new java.util.concurrent.FutureTask<>(() -> db.getRadarsNear(FIXED_50, 1000));
+        Thread reader = new Thread(query);
+        reader.start();
+        TestData.waitFor(() -> reader.getState() == Thread.State.WAITING || reader.getState() == Thread.State.TIMED_WAITING);
+        db.setCountryInstalled("fr", 1);
+        RadarDatabase.database.endTransaction();
+        assertEquals(near, query.get(20, TimeUnit.SECONDS).length);
+        db.removeCountry("fr");
+        db.release();
+    }
+
+    @Test
     public void aFixMovesTheArrowFollowsWithTheCameraAndShowsTheSpeed() throws Exception {
         // a start with the permission already granted: GPS on, no fix yet
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION, true);

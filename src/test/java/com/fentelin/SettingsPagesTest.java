@@ -218,6 +218,21 @@ public class SettingsPagesTest {
     }
 
     @Test
+    public void aDownloadWhoseCountryLeftTheCatalogEndsInTheInternalErrorDialog() throws Exception {
+        TestData.install(app, "es");
+        PreferencesActivity radars = open("radars");
+        RadarDatabase database = new RadarDatabase(app);
+        RadarDatabase.database.delete("radarsDescriptor", "countryIso = ?", new String[]{"fr"});
+        database.release();
+
+        click(radars, country(radars, "France").getKey());
+        button(AlertDialog.BUTTON_POSITIVE);
+        TestData.waitFor(() -> text(ShadowDialog.getLatestDialog()).contains(app.getString(R.string.internalErrorText)));
+        assertFalse(country(radars, "France").isChecked());
+        assertEquals(Arrays.asList("es"), installed());
+    }
+
+    @Test
     public void aRadarTypeSetToOffNoLongerAlerts() {
         PreferencesActivity page = open("radars", "notifications_radars");
         click(page, "notifyFixedRadar");
