@@ -58,13 +58,13 @@ public class VisibleRadarsTask extends AsyncExecutor.PrioritizedTask {
         long t0 = System.currentTimeMillis();
         RadarDatabase db = new RadarDatabase(activity);
         // When minLng is not below maxLng, the longitude range wraps past 180 (for example 170 to
-        // -170), so the out-of-bounds clause is used instead.
+        // -170), so the out-of-bounds clause is used instead, on the gap from maxLng to minLng.
         final boolean lngAscending = minLng < maxLng;
         String whereBounds = lngAscending ? RadarDatabase.WHERE_IN_BOUNDS_ENABLED : RadarDatabase.WHERE_OUT_BOUNDS_ENABLED;
         final String minLatStr = CoordinateFormatter.format(minLat, 1E06);
         final String maxLatStr = CoordinateFormatter.format(maxLat, 1E06);
-        final String minLngStr = CoordinateFormatter.format(minLng, 1E06);
-        final String maxLngStr = CoordinateFormatter.format(maxLng, 1E06);
+        final String minLngStr = CoordinateFormatter.format(Math.min(minLng, maxLng), 1E06);
+        final String maxLngStr = CoordinateFormatter.format(Math.max(minLng, maxLng), 1E06);
 
         ArrayList<Radar2> visibleRadars = db.queryRadars(whereBounds, new String[]{minLatStr, maxLatStr, minLngStr, maxLngStr,
                 String.valueOf(0)} );

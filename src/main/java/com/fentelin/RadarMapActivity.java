@@ -1149,10 +1149,11 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 				
 				long then = System.currentTimeMillis();
 				RadarDatabase db = new RadarDatabase(RadarMapActivity.this);
-				// a minimum longitude above the maximum means the area crosses the antimeridian
+				// a minimum longitude above the maximum means the area crosses the antimeridian; NOT BETWEEN
+				// then takes the gap from its east edge to its west edge
 				ArrayList<Radar2> list = db.queryRadars(minLongitude < maxLongitude ? RadarDatabase.WHERE_ZOOM_IN_BOUNDS : RadarDatabase.WHERE_ZOOM_OUT_BOUNDS,
 						new String[] { String.valueOf(zoomLevel), CoordinateFormatter.format(minLatitude, 1E06),
-						CoordinateFormatter.format(maxLatitude, 1E06), CoordinateFormatter.format(minLongitude, 1E06), CoordinateFormatter.format(maxLongitude, 1E06) });
+						CoordinateFormatter.format(maxLatitude, 1E06), CoordinateFormatter.format(Math.min(minLongitude, maxLongitude), 1E06), CoordinateFormatter.format(Math.max(minLongitude, maxLongitude), 1E06) });
 				db.release();
 				Log.d("RadarLayers", String.format("getVisibleRadars() - %dms", System.currentTimeMillis()-then));
 		        		         
