@@ -577,8 +577,10 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
             marker.icon(this.getMarkerIcon(this.radarAdapter.getItem(i)));
             marker.anchor(0.5f, 1);
             marker.position(this.radarAdapter.getItem(i).position);
-            if (this.map != null) this.map.addMarker(marker);
-            if (this.map != null) this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(this.radarAdapter.getItem(i).position, 15));
+            if (this.map != null) {
+                this.map.addMarker(marker);
+                this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(this.radarAdapter.getItem(i).position, 15));
+            }
         } else {
             // remove radar from programmatical selection
             checkedPositions.remove(i);
