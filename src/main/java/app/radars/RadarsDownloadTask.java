@@ -136,14 +136,18 @@ public class RadarsDownloadTask extends RadarsBaseTask<String, Integer, Integer>
     }
 
     /**
-     * Peeks up to two bytes and pushes back those read, so whichever reader is returned starts
-     * at byte 0.
+     * Peeks up to two bytes, reading until both arrive or the stream ends, and pushes back those
+     * read, so whichever reader is returned starts at byte 0.
      */
     public static InputStream openDecodedStream(InputStream stream) throws IOException {
         PushbackInputStream in = new PushbackInputStream(stream, 2);
         byte[] bs = new byte[2];
 
-        int read = in.read(bs);
+        int read = 0;
+        int n;
+        while (read < 2 && (n = in.read(bs, read, 2 - read)) > 0) {
+            read += n;
+        }
 
         if (read > 0) {
             in.unread(bs, 0, read);
