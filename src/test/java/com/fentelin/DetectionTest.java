@@ -88,7 +88,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import servers.DataServer;
 
-/** Issue 5: the detection service, its alert with sounds, the widget and the Bluetooth start. */
+/** The detection service, its alert with sounds, the widget and the Bluetooth start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DetectionTest {

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import servers.DataServer;
 
-/** Issue 3: the first run, from the terms screen through the first radar download to the map. */
+/** The first run, from the terms screen through the first radar download to the map. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FirstRunTest {

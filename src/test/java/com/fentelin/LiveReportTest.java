@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import servers.LiveServer;
 
-/** Issue 6: live reports sent through the bound detection service, and the live radars it alerts on. */
+/** Live reports sent through the bound detection service, and the live radars it alerts on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveReportTest {

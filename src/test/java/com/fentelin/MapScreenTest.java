@@ -80,7 +80,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowViewGroup;
 
-/** The map screen (issue 4): RadarMapActivity started as the launcher starts it after a first download of Spain. */
+/** The map screen: RadarMapActivity started as the launcher starts it after a first download of Spain. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {MapScreenTest.Interstitials.class, MapScreenTest.Banners.class}, instrumentedPackages = "com.google.android.gms.ads")

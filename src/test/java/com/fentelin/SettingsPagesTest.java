@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import prefs.PreferenceStore;
 
-/** Issue 7: the main settings page and the radar, notification, sound, volume and units pages. */
+/** The main settings page and the radar, notification, sound, volume and units pages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsPagesTest {
