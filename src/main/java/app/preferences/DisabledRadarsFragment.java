@@ -168,9 +168,9 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
      * the reverse. onPreExecute passes false and onPostExecute passes true. INVISIBLE keeps both
      * views' space in the layout.
      */
-    public void setLoading(boolean loading) {
-		this.rootView.findViewById(R.id.linearForm).setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
-		this.rootView.findViewById(R.id.progress).setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
+    public void setLoaded(boolean loaded) {
+		this.rootView.findViewById(R.id.linearForm).setVisibility(loaded ? View.VISIBLE : View.INVISIBLE);
+		this.rootView.findViewById(R.id.progress).setVisibility(loaded ? View.INVISIBLE : View.VISIBLE);
 	}
 
     // sizes the list to its rows, up to half of the screen height, and gives the rest to the map
@@ -328,7 +328,7 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
             super.onPostExecute(radars);
             // the user left the screen while loading
             if (DisabledRadarsFragment.this.getView() == null) return;
-            DisabledRadarsFragment.this.setLoading(true);
+            DisabledRadarsFragment.this.setLoaded(true);
             // With an empty result the adapter stays unset, so resizeListAndMap and the action
             // mode handlers cannot be used, and the map keeps the visibility from its layout.
             if (radars ==null || radars.length<=0){
@@ -337,9 +337,9 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
 
                 // Arrays.asList is fixed-size, so it is copied into an ArrayList the adapter can
                 // own.
-                ArrayList<Radar2> sampleRadars = new ArrayList<Radar2>(Arrays.asList(radars));
-                Collections.sort(sampleRadars, this.byDistance);
-                DisabledRadarsFragment.this.radarAdapter = new RadarAdapter(DisabledRadarsFragment.this.getActivity(), R.layout.disabled_radar_row, sampleRadars);
+                ArrayList<Radar2> sortedRadars = new ArrayList<Radar2>(Arrays.asList(radars));
+                Collections.sort(sortedRadars, this.byDistance);
+                DisabledRadarsFragment.this.radarAdapter = new RadarAdapter(DisabledRadarsFragment.this.getActivity(), R.layout.disabled_radar_row, sortedRadars);
 
                 DisabledRadarsFragment.this.setListAdapter(DisabledRadarsFragment.this.radarAdapter);
                 DisabledRadarsFragment.this.radarAdapter.notifyDataSetChanged();
@@ -356,7 +356,7 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
                 // Halving first gives the same threshold as resizeListAndMap, which compares
                 // against height / 2.
                 height /= 2;
-                float listSize = dpToPixels(80.0f, DisabledRadarsFragment.this.getActivity()) * sampleRadars.size();
+                float listSize = dpToPixels(80.0f, DisabledRadarsFragment.this.getActivity()) * sortedRadars.size();
                 LinearLayout.LayoutParams listViewLayout, mapViewLayout;
                 if (listSize >= height) {
                     listViewLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
@@ -377,7 +377,7 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            DisabledRadarsFragment.this.setLoading(false);
+            DisabledRadarsFragment.this.setLoaded(false);
         }
     }
 
@@ -477,8 +477,8 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
 				final TextView tvDontShow = (TextView) radarView.findViewById(R.id.tvDontShow);
 
 				tvDontShow.setText(R.string.show_again);
-        final Drawable dontShow = AppIcons.DrawableLoader.load(getActivity(), R.drawable.ic_visibility_black_24dp);
-        tvDontShow.setCompoundDrawablesWithIntrinsicBounds(dontShow, null, null, null);
+        final Drawable showAgainIcon = AppIcons.DrawableLoader.load(getActivity(), R.drawable.ic_visibility_black_24dp);
+        tvDontShow.setCompoundDrawablesWithIntrinsicBounds(showAgainIcon, null, null, null);
         tvDontShow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -566,24 +566,24 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
     }
 
     @Override
-    public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean b) {
+    public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
         // Checking adds the position and a pin, then moves the camera to it. Unchecking only drops
         // the position (boxed, so the value is removed, not an index) and leaves its pin in place.
-        if (b) {
+        if (checked) {
             // highlight disabled radar programmatically
-            checkedPositions.add(i);
+            checkedPositions.add(position);
             MarkerOptions marker = new MarkerOptions();
-            marker.snippet(this.radarAdapter.getItem(i).toJson().toString());
-            marker.icon(this.getMarkerIcon(this.radarAdapter.getItem(i)));
+            marker.snippet(this.radarAdapter.getItem(position).toJson().toString());
+            marker.icon(this.getMarkerIcon(this.radarAdapter.getItem(position)));
             marker.anchor(0.5f, 1);
-            marker.position(this.radarAdapter.getItem(i).position);
+            marker.position(this.radarAdapter.getItem(position).position);
             if (this.map != null) {
                 this.map.addMarker(marker);
-                this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(this.radarAdapter.getItem(i).position, 15));
+                this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(this.radarAdapter.getItem(position).position, 15));
             }
         } else {
             // remove radar from programmatical selection
-            checkedPositions.remove(i);
+            checkedPositions.remove(position);
         }
     }
 
