@@ -167,7 +167,7 @@ public class DisabledRadarsMapFragment extends Fragment implements OnMapReadyCal
         // Returning false leaves the click to the map's default handling.
         if (radarMarker.getSnippet() == null) return false;
 
-        View spenView = getActivity().getLayoutInflater().inflate(R.layout.radar_map_radar_info, null);
+        View infoView = getActivity().getLayoutInflater().inflate(R.layout.radar_map_radar_info, null);
 
         selectedRadar = null;
         try {
@@ -178,10 +178,10 @@ public class DisabledRadarsMapFragment extends Fragment implements OnMapReadyCal
             return true;
         }
 
-        ((ImageView) spenView.findViewById(R.id.markerImage)).setImageResource(selectedRadar.getTypeImageResourceId());
-        ((TextView) spenView.findViewById(R.id.markerTitle)).setText(selectedRadar.getTypeName(getActivity()));
+        ((ImageView) infoView.findViewById(R.id.markerImage)).setImageResource(selectedRadar.getTypeImageResourceId());
+        ((TextView) infoView.findViewById(R.id.markerTitle)).setText(selectedRadar.getTypeName(getActivity()));
 
-        TextView tvShowAgain = spenView.findViewById(R.id.tvDontShow);
+        TextView tvShowAgain = infoView.findViewById(R.id.tvDontShow);
         tvShowAgain.setText(R.string.show_again);
         tvShowAgain.setCompoundDrawablesWithIntrinsicBounds(AppIcons.DrawableLoader.load(getActivity(),
                 R.drawable.ic_visibility_black_24dp), null, null, null);
@@ -196,8 +196,8 @@ public class DisabledRadarsMapFragment extends Fragment implements OnMapReadyCal
 
         // Show/hide radar number
         if (selectedRadar.type == -1 || selectedRadar.speed > 0) {
-            TextView markerNumber = (TextView) spenView.findViewById(R.id.markerNumber);
-            TextView markerNumberUnits = spenView.findViewById(R.id.markerNumberUnits);
+            TextView markerNumber = infoView.findViewById(R.id.markerNumber);
+            TextView markerNumberUnits = infoView.findViewById(R.id.markerNumberUnits);
             markerNumber.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/alarm_clock.ttf"));
             if (selectedRadar.type == -1) {
                 markerNumber.setText(String.valueOf(selectedRadar.count));
@@ -207,7 +207,7 @@ public class DisabledRadarsMapFragment extends Fragment implements OnMapReadyCal
                 markerNumberUnits.setText(ActivityHelper.getUnits(ActivityHelper.getCountryInfo(selectedRadar.countryCode)));
             }
         } else {
-            spenView.findViewById(R.id.markerNumberLayout).setVisibility(View.GONE);
+            infoView.findViewById(R.id.markerNumberLayout).setVisibility(View.GONE);
         }
 
         // A new dialog is built on each click. Back or an outside tap dismisses it.
@@ -215,7 +215,7 @@ public class DisabledRadarsMapFragment extends Fragment implements OnMapReadyCal
         radarInfoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         radarInfoDialog.setCancelable(true);
         radarInfoDialog.setCanceledOnTouchOutside(true);
-        radarInfoDialog.setContentView(spenView);
+        radarInfoDialog.setContentView(infoView);
         radarInfoDialog.show();
 
         return true;
@@ -251,7 +251,7 @@ public class DisabledRadarsMapFragment extends Fragment implements OnMapReadyCal
         double spanLon = bounds.northeast.longitude - bounds.southwest.longitude;
         double spanLat = bounds.northeast.latitude - bounds.southwest.latitude;
         // Math.round rounds half up, e.g. 14.5 becomes 15 and 14.4 becomes 14.
-        final int digitsNumber = Math.round(position.zoom);
+        final int zoom = Math.round(position.zoom);
 
         // Wraps a negative longitude span, e.g. -340 plus 360 gives 20.
         if (spanLon < 0) {
@@ -260,7 +260,7 @@ public class DisabledRadarsMapFragment extends Fragment implements OnMapReadyCal
 
         boolean refreshMarkers = true;
         // Existing markers are refreshed only when the rounded zoom changed since the last load.
-        if (lastZoom == digitsNumber) {
+        if (lastZoom == zoom) {
             refreshMarkers = false;
         }
 
@@ -274,7 +274,7 @@ public class DisabledRadarsMapFragment extends Fragment implements OnMapReadyCal
             task.tag = tag;
             AsyncExecutor.taskQueue.add(task);
         }
-        lastZoom = digitsNumber;
+        lastZoom = zoom;
     }
 
     @Override
