@@ -136,8 +136,8 @@ public class VisibleRadarsTask extends AsyncExecutor.PrioritizedTask {
                     map.clear();
                 } else if (finaToRemove != null) {
                     try {
-                        for (LatLng newPos : finaToRemove) {
-                            Marker marker = VisibleRadarsTask.this.mapFragment.markers.remove(newPos);
+                        for (LatLng oldPos : finaToRemove) {
+                            Marker marker = VisibleRadarsTask.this.mapFragment.markers.remove(oldPos);
                             if (marker != null) marker.remove(); // already gone otherwise
                         }
                     } catch (NullPointerException e) {
