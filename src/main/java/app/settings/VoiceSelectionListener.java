@@ -3,9 +3,9 @@ package app.settings;
 import app.radar.model.Radar2;
 
 /**
- * Callback for choosing one voice with its file, or several at once.
+ * Callback for choosing one radar with its list position, or several at once.
  */
 public interface VoiceSelectionListener {
-	public void onVoiceSelected(Radar2 voice, Integer file);
-	public void onVoicesSelected(Radar2[] voices, Integer[] files);
+	public void onVoiceSelected(Radar2 radar, Integer position);
+	public void onVoicesSelected(Radar2[] radars, Integer[] positions);
 }
