@@ -117,15 +117,15 @@ public class ChoiceDialogActivity extends Activity implements AdapterView.OnItem
   }
 
   @Override
-  public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       // This saves the row index, not the label. Reordering entries changes what a saved index
       // means.
-      preferences.edit().putInt(key, pos).apply();
+      preferences.edit().putInt(key, position).apply();
       finish();
   }
 
   @Override
-  public void onClick(View arg0) {
+  public void onClick(View view) {
       finish();
   }
 
