@@ -133,9 +133,9 @@ public class MultiSelectDialogFragment extends AppCompatDialogFragment implement
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton buttonView, boolean bChecked)
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
-		if (bChecked) {
+		if (isChecked) {
 			// Tags hold the row index, so values must be parallel to entries.
 			selectedValues.add(values[(Integer) buttonView.getTag()]);
 		}
