@@ -106,8 +106,8 @@ public class SoundPreferencesFragment extends BasePreferenceFragment
         // output is no longer offered.
         int pos = 0;
         while (pos < currentValues.length) {
-            String symbol = currentValues[pos];
-            if (symbol.compareTo(valueCurrentlySelected) == 0) {
+            String value = currentValues[pos];
+            if (value.compareTo(valueCurrentlySelected) == 0) {
                 break;
             } else {
                 pos++;
@@ -135,8 +135,8 @@ public class SoundPreferencesFragment extends BasePreferenceFragment
         Preference languagePref = findPreference("language");
         languagePref.setTitle(this.getString(R.string.language).toUpperCase());
 
-        Preference notPref = findPreference("notifications");
-        notPref.setTitle(getString(R.string.notifications).toUpperCase());
+        Preference notificationsPref = findPreference("notifications");
+        notificationsPref.setTitle(getString(R.string.notifications).toUpperCase());
 
         Preference volPref = findPreference("volume");
         volPref.setTitle(getString(R.string.volume).toUpperCase());
@@ -266,7 +266,7 @@ public class SoundPreferencesFragment extends BasePreferenceFragment
 
             // Holds an ISO code such as "en_us". It is matched case-insensitively against each
             // voice.
-            String countryCode = prefs.getString("installedVoicesLanguageIso", null);
+            String installedLanguageIso = prefs.getString("installedVoicesLanguageIso", null);
 
             // Names are joined with ',' and split back. This gives one entry per voice only while
             // no display name contains a comma.
@@ -278,7 +278,7 @@ public class SoundPreferencesFragment extends BasePreferenceFragment
                 if (count > 0)
                     names.append(',');
                 names.append(voices[count].displayName);
-                if (voices[count].languageIso.equalsIgnoreCase(countryCode)) {
+                if (voices[count].languageIso.equalsIgnoreCase(installedLanguageIso)) {
                     selectedIndex = count;
                 }
             }
@@ -395,8 +395,8 @@ public class SoundPreferencesFragment extends BasePreferenceFragment
             String valueCurrentlySelected = prefs.getString(key, "speaker");
             int pos = 0;
             while (pos < values.length) {
-                String symbol = values[pos];
-                if (symbol.compareTo(valueCurrentlySelected) == 0) {
+                String value = values[pos];
+                if (value.compareTo(valueCurrentlySelected) == 0) {
                     break;
                 } else {
                     pos++;
