@@ -3,6 +3,7 @@ package app.preferences;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -296,7 +297,7 @@ public class SoundPreferencesFragment extends BasePreferenceFragment
 
             ListView lv = new ListView(requireActivity());
             lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            lv.setCacheColorHint(0xffffffff);
+            lv.setCacheColorHint(Color.WHITE);
             lv.setAdapter(new LanguageAdapter());
             builder.setView(lv);
             final AlertDialog dialog = builder.create();
