@@ -98,7 +98,7 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
         preference = findPreference("radarNotifications");
         preference.setTitle(getString(R.string.notifications).toUpperCase());
 
-        lastUpdatePreference = (Preference)findPreference("radarLastUpdate");
+        lastUpdatePreference = findPreference("radarLastUpdate");
         updateLastUpdateSummary();
         lastUpdatePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -323,12 +323,10 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
         @Override
         public void onClick(DialogInterface dialog, int which) {
 
-            RadarsDownloadTask task;
             if (downloadTask != null) {
-                task = downloadTask;
                 // Clearing downloadTask makes later callbacks from the cancelled task fail the
                 // task == downloadTask checks.
-                task.cancel(true);
+                downloadTask.cancel(true);
                 downloadTask = null;
             }
             if (downloadDialog != null) {
@@ -494,7 +492,7 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
         
         Arrays.sort(countries, CountryComparator.INSTANCE);
         
-        countryCategory = (PreferenceCategory)findPreference("radarCountries");
+        countryCategory = findPreference("radarCountries");
         if (countryCategory != null) {
 
             countryCategory.setTitle(getString(R.string.countries).toUpperCase());
@@ -694,7 +692,6 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
                             }
                     };
                     String cancelText = getString(android.R.string.cancel);
-                    final DialogInterface.OnClickListener cancelListener = cancelRetryListener;
                     int accentColor = ContextCompat.getColor(activity, R.color.colorAccent);
                     Drawable icon = ContextCompat.getDrawable(activity, R.drawable.icon_updates);
                     icon.setTint(accentColor);
@@ -709,7 +706,7 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
                                 .setPositiveButton(
                                         reportText, reportListener)
                                 .setNegativeButton(
-                                        cancelText, cancelListener)
+                                        cancelText, cancelRetryListener)
                                 .setNeutralButton(null, null)
                                 .create();
                     
