@@ -566,7 +566,7 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
     }
 
     @Override
-    public void onFinished(RadarsBaseTask<?, ?, ?> task, Object newRadarStore) {
+    public void onFinished(RadarsBaseTask<?, ?, ?> task, Object result) {
 
         String preferenceSummary;
         DateFormat format;
