@@ -58,8 +58,7 @@ public class PreferencesFragment extends BasePreferenceFragment implements Prefe
 		Preference categoryPreference = findPreference("appCategory");
 		categoryPreference.setTitle(getString(requireContext().getApplicationInfo().labelRes).toUpperCase());
 
-		PreferenceCategory category = settingsCategory;
-		category.removePreference(findPreference("nfc"));
+		settingsCategory.removePreference(findPreference("nfc"));
 
 		removeAdsPreference = findPreference("removeAds");
 		removeAdsPreference.setOnPreferenceClickListener(this);
