@@ -60,7 +60,7 @@ public class SoundPreferencesFragment extends BasePreferenceFragment
      * of checks.
      */
     public void updateAudioChannelPreference() {
-        ListPreference audioChannelPref = (ListPreference) findPreference("audio_channel");
+        ListPreference audioChannelPref = findPreference("audio_channel");
         // When nothing is saved, the speaker value counts as the current choice.
         String valueCurrentlySelected = prefs.getString("audio_channel", getString(R.string.speaker_val));
         String[] values = getResources().getStringArray(R.array.audio_channel_values);
@@ -390,7 +390,7 @@ public class SoundPreferencesFragment extends BasePreferenceFragment
 
         // Uses the full resource arrays, not the filtered list, to map the value to its summary.
         if (key != null && "audio_channel".equals(key)) {
-            ListPreference audioChannelPref = (ListPreference) findPreference("audio_channel");
+            ListPreference audioChannelPref = findPreference("audio_channel");
             String[] values = getResources().getStringArray(R.array.audio_channel_values);
             String[] entries = getResources().getStringArray(R.array.audio_channel_entries);
             String valueCurrentlySelected = prefs.getString(key, "speaker");

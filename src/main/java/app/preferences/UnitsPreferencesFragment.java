@@ -28,7 +28,7 @@ public class UnitsPreferencesFragment extends BasePreferenceFragment implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        unitsPreference = (ListPreference) findPreference("unitsPreference");
+        unitsPreference = findPreference("unitsPreference");
 
         ActionBar actionBar = ((BaseActivity) requireActivity()).getSupportActionBar();
 

@@ -53,7 +53,7 @@ public class PreferencesFragment extends BasePreferenceFragment implements Prefe
 	{
 		super.onCreate(savedInstanceState);
 
-		settingsCategory = (PreferenceCategory) findPreference("settingsCategory");
+		settingsCategory = findPreference("settingsCategory");
 		settingsCategory.setTitle(getString(com.fentelin.R.string.settings).toUpperCase());
 		Preference categoryPreference = findPreference("appCategory");
 		categoryPreference.setTitle(getString(requireContext().getApplicationInfo().labelRes).toUpperCase());
