@@ -301,13 +301,13 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
                 // Only index 0 is used.
                 float[] firstDistance = new float[3];
                 Location.distanceBetween(userLocation.latitude, userLocation.longitude, first.position.latitude, first.position.longitude, firstDistance);
-                Float f = firstDistance[0];
+                Float firstMetres = firstDistance[0];
 
                 float[] secondDistance = new float[3];
                 Location.distanceBetween(userLocation.latitude, userLocation.longitude, second.position.latitude, second.position.longitude, secondDistance);
-                Float s = secondDistance[0];
+                Float secondMetres = secondDistance[0];
 
-                return f.compareTo(s);
+                return firstMetres.compareTo(secondMetres);
          }
         };
 
@@ -588,7 +588,7 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         this.showRadarOnMap(this.radarAdapter.getItem(position));
         // This is the index the dialog's show-again action passes to the listener.
         this.selectedIndex = position;
