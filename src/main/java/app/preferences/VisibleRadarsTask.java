@@ -123,7 +123,7 @@ public class VisibleRadarsTask extends AsyncExecutor.PrioritizedTask {
         }
 
         final boolean clear = clearMap;
-        final Set<LatLng> finaToRemove = toRemove;
+        final Set<LatLng> finalToRemove = toRemove;
         AsyncExecutor.postTask(new AsyncExecutor.PrioritizedTask() {
             @Override
             public void run() {
@@ -134,9 +134,9 @@ public class VisibleRadarsTask extends AsyncExecutor.PrioritizedTask {
                     return;
                 } else if (clear) {
                     map.clear();
-                } else if (finaToRemove != null) {
+                } else if (finalToRemove != null) {
                     try {
-                        for (LatLng oldPos : finaToRemove) {
+                        for (LatLng oldPos : finalToRemove) {
                             Marker marker = VisibleRadarsTask.this.mapFragment.markers.remove(oldPos);
                             if (marker != null) marker.remove(); // already gone otherwise
                         }
