@@ -253,12 +253,12 @@ public class SoundPreferencesFragment extends BasePreferenceFragment
             catalog.release();
 
             // Set each voice's language display name
-            for (int count = 0; count < voices.length; count++) {
-                String languageIso = voices[count].languageIso;
+            for (int i = 0; i < voices.length; i++) {
+                String languageIso = voices[i].languageIso;
                 Locale l = languageIso.contains("_")
                         ? new Locale(languageIso.substring(0, 2), languageIso.substring(3, 5))
                         : new Locale(languageIso);
-                voices[count].displayName = capitalize(l.getDisplayName());
+                voices[i].displayName = capitalize(l.getDisplayName());
             }
 
             // Stored positions index this sorted array. onSharedPreferenceChanged reads voices at
@@ -275,12 +275,12 @@ public class SoundPreferencesFragment extends BasePreferenceFragment
             // Stays -1 when the installed language is not in the catalog.
             int selectedIndex = -1;
 
-            for (int count = 0; count < voices.length; count++) {
-                if (count > 0)
+            for (int i = 0; i < voices.length; i++) {
+                if (i > 0)
                     names.append(',');
-                names.append(voices[count].displayName);
-                if (voices[count].languageIso.equalsIgnoreCase(installedLanguageIso)) {
-                    selectedIndex = count;
+                names.append(voices[i].displayName);
+                if (voices[i].languageIso.equalsIgnoreCase(installedLanguageIso)) {
+                    selectedIndex = i;
                 }
             }
             languageNames = names.toString().split(",");
