@@ -140,7 +140,7 @@ public class RadarDetectedDialogManager
 					soundPlayer.setProximityInterval(proximityInterval);
 				if (wavesView != null)
 				{
-					wavesView.setDistance(3);
+					wavesView.setWaveCount(3);
 					wavesView.setColor(0xffde2600);
 				}
 			}
@@ -150,7 +150,7 @@ public class RadarDetectedDialogManager
 					soundPlayer.setProximityInterval(proximityInterval);
 				if (wavesView != null)
 				{
-					wavesView.setDistance(2);
+					wavesView.setWaveCount(2);
 					wavesView.setColor(0xffffff00);
 				}
 			}
@@ -160,7 +160,7 @@ public class RadarDetectedDialogManager
 					soundPlayer.setProximityInterval(proximityInterval);
 				if (wavesView != null)
 				{
-					wavesView.setDistance(1);
+					wavesView.setWaveCount(1);
 					wavesView.setColor(0xff00ff00);
 				}
 			}
@@ -415,7 +415,7 @@ public class RadarDetectedDialogManager
 			if (oldWavesView != null)
 			{
 				wavesView.setVisibility(oldWavesView.getVisibility());
-				wavesView.setDistance(oldWavesView.getDistance());
+				wavesView.setWaveCount(oldWavesView.getWaveCount());
 				wavesView.setColor(oldWavesView.getColor());
 			}
 			bearingArrow = customLayout.findViewById(R.id.radarBearingArrow);

@@ -269,19 +269,19 @@ public class RadarDialogFragment extends Fragment {
                 if (distance < 300.0) {
                     RadarSoundManager.getInstance(getActivity()).setProximityInterval(proximityInterval);
                     if (wavesView != null) {
-                        wavesView.setDistance(3);
+                        wavesView.setWaveCount(3);
                         wavesView.setColor(0xFFDE2600);
                     }
                 } else if (distance < 600.0) {
                     RadarSoundManager.getInstance(getActivity()).setProximityInterval(proximityInterval);
                     if (wavesView != null) {
-                        wavesView.setDistance(2);
+                        wavesView.setWaveCount(2);
                         wavesView.setColor(0xFFFFFF00);
                     }
                 } else {
                     RadarSoundManager.getInstance(getActivity()).setProximityInterval(proximityInterval);
                     if (wavesView != null) {
-                        wavesView.setDistance(1);
+                        wavesView.setWaveCount(1);
                         wavesView.setColor(0xFF00FF00);
                     }
                 }
@@ -403,7 +403,7 @@ public class RadarDialogFragment extends Fragment {
             wavesView = (RadarWavesView)activeLayout.findViewById(R.id.radarWavesView);
             if (oldWavesView != null) {
                 wavesView.setVisibility(oldWavesView.getVisibility());
-                wavesView.setDistance(oldWavesView.getDistance());
+                wavesView.setWaveCount(oldWavesView.getWaveCount());
                 wavesView.setColor(oldWavesView.getColor());
             }
             bearingArrow = (ImageView)activeLayout.findViewById(R.id.radarBearingArrow);

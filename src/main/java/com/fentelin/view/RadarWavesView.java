@@ -22,7 +22,7 @@ public class RadarWavesView extends View {
 
 	public Rect drawingRect = new Rect();
 	/**
-	 * After layoutBeams these are sorted smallest area first, so a distance of n draws the n
+	 * After layoutBeams these are sorted smallest area first, so a wave count of n draws the n
 	 * innermost arcs.
 	 */
 	public RectF[] beamRects = new RectF[3];
@@ -39,7 +39,7 @@ public class RadarWavesView extends View {
 	public int radius;
 	public int color;
 	public int strokeWidth;
-	public int distance;
+	public int waveCount;
 	public int gravity;
 
 	public float alpha = 1.0f;
@@ -73,7 +73,7 @@ public class RadarWavesView extends View {
 		this.textPaint.setStrokeWidth(0.0f);
 		this.textPaint.setTextSize(16.0f);
 
-		this.distance = 3;
+		this.waveCount = 3;
 
 		// Must run after strokePaint is created, since it writes its color and width.
 		this.applyDensity();
@@ -184,15 +184,15 @@ public class RadarWavesView extends View {
 		// because the low 24 bits are zero there.
 		strokePaint.setColor(((int) (alpha * 255) << 24) + 0x4d4d4d);
 
-		// distance is clamped to 1..3, which keeps the index within beamRects.
-		for (int x = 0; x < distance; x++) {
+		// waveCount is clamped to 1..3, which keeps the index within beamRects.
+		for (int x = 0; x < waveCount; x++) {
 			canvas.drawArc(beamRects[x], startAngle, beamWidth, false,
 					strokePaint);
 		}
 		strokePaint.setColor(((int) (alpha * 255) << 24) | (this.color & 0x00ffffff));
 		strokePaint.setStrokeWidth(scaledStrokeWidth);
 
-		for (int x = 0; x < distance; x++) {
+		for (int x = 0; x < waveCount; x++) {
 			canvas.drawArc(beamRects[x], startAngle, beamWidth, false,
 					strokePaint);
 		}
@@ -227,13 +227,13 @@ public class RadarWavesView extends View {
 
 	}
 
-	public final void setDistance(int value) {
+	public final void setWaveCount(int value) {
 		if (value < 1) {
 			value = 1;
 		} else if (value > 3) {
 			value = 3;
 		}
-		this.distance = value;
+		this.waveCount = value;
 		this.invalidate();
 	}
 
@@ -280,8 +280,8 @@ public class RadarWavesView extends View {
 		return this.color;
 	}
 
-	public final int getDistance() {
-		return this.distance;
+	public final int getWaveCount() {
+		return this.waveCount;
 	}
 
 	public void setStrokeWidth(int pixels) {
