@@ -23,8 +23,6 @@ import com.fentelin.RadarSoundManager;
 import com.fentelin.view.RadarWavesView;
 import com.fentelin.view.SpeedLimitView;
 
-import java.util.HashSet;
-
 import com.google.gson.Gson;
 
 import app.util.AppIcons;
@@ -141,18 +139,18 @@ public class RadarDialogFragment extends Fragment {
                 radarBean.getNotificationPreferenceKey(), String.valueOf(radarBean.getDefaultNotificationPreference()))) == defaultValue) {
             // Each token in the sound set controls one channel: detection for beep, proximity for
             // chime plus the proximity loop, and voice for voice.
-            if (((HashSet) preferenceStore.getStringSet(radarBean.getNotificationSoundPreferenceKey())).contains("detection")) {
+            if (preferenceStore.getStringSet(radarBean.getNotificationSoundPreferenceKey()).contains("detection")) {
                 soundManager.beepEnabled = true;
             } else {
                 soundManager.beepEnabled = false;
             }
-            if (((HashSet) preferenceStore.getStringSet(radarBean.getNotificationSoundPreferenceKey())).contains("proximity")) {
+            if (preferenceStore.getStringSet(radarBean.getNotificationSoundPreferenceKey()).contains("proximity")) {
                 soundManager.chimeEnabled = true;
                 soundManager.startProximity(1000);
             } else {
                 soundManager.chimeEnabled = false;
             }
-            if (((HashSet) preferenceStore.getStringSet(radarBean.getNotificationSoundPreferenceKey())).contains("voice")) {
+            if (preferenceStore.getStringSet(radarBean.getNotificationSoundPreferenceKey()).contains("voice")) {
                 soundManager.voiceEnabled = true;
             } else {
                 soundManager.voiceEnabled = false;
@@ -205,7 +203,7 @@ public class RadarDialogFragment extends Fragment {
                 // defaultValue and voice is selected.
                 if (Integer.parseInt(preferences.getString(
                         radarBean.getNotificationPreferenceKey(), String.valueOf(radarBean.getDefaultNotificationPreference()))) == defaultValue) {
-                    if (((HashSet) preferenceStore.getStringSet(radarBean.getNotificationSoundPreferenceKey())).contains("voice")) {
+                    if (preferenceStore.getStringSet(radarBean.getNotificationSoundPreferenceKey()).contains("voice")) {
                         RadarSoundManager soundManager = RadarSoundManager.getInstance(getActivity());
                         soundManager.playVoice("just_passed_camera.aac", soundManager.voicePlayerListener);
                     }
