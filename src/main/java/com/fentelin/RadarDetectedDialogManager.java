@@ -260,12 +260,12 @@ public class RadarDetectedDialogManager
 
 			}
 			windowManager.addView(dialogView, layoutParams);
-			int cont=0;
+			int retries=0;
 			// If the view still has no parent, addView is retried up to 10 more times.
-			while (dialogView.getParent() == null && cont<10)
+			while (dialogView.getParent() == null && retries<10)
 			{
 				windowManager.addView(dialogView, layoutParams);
-				cont++;
+				retries++;
 			}
 
 
@@ -374,13 +374,13 @@ public class RadarDetectedDialogManager
 
 				speedLimitView.setVisibility(View.VISIBLE);
 				speedLimitView.setText(String.valueOf(currentRadar.speed));
-				String unit = currentRadar.countryCode;
+				String countryCode = currentRadar.countryCode;
 
 				speedLimitView.setSignBackgroundColor(0xffffffff /*Color.WHITE*/);
 				speedLimitView.setSignTextColor(0xff000000 /*Color.BLACK*/);
 
 				// Only the exact lowercase code "us" gets this sign style.
-				if ("us".contentEquals(unit))
+				if ("us".contentEquals(countryCode))
 				{
 					speedLimitView.setSignRimColor(0xff000000 /*Color.BLACK*/);
 					speedLimitView.setSignShape(1);
@@ -860,7 +860,7 @@ public class RadarDetectedDialogManager
 				// interrupted by a stop before the permit was taken: nothing to open or release
 				return;
 			}
-			AsyncExecutor.PrioritizedTask task2 = new AsyncExecutor.PrioritizedTask() {
+			AsyncExecutor.PrioritizedTask openTask = new AsyncExecutor.PrioritizedTask() {
 				@Override
 				public void run() {
 					AsyncExecutor.mainHandler.removeCallbacksAndMessages("FenteLin-RDDM-close");
@@ -915,7 +915,7 @@ public class RadarDetectedDialogManager
 				}
 			};
 
-			AsyncExecutor.mainHandler.post(task2);
+			AsyncExecutor.mainHandler.post(openTask);
 		}
 	}
 
@@ -950,7 +950,7 @@ public class RadarDetectedDialogManager
 						soundPlayer.beepEnabled = false;
 					if (store.getStringSet(currentRadar.getNotificationSoundPreferenceKey()).contains("proximity")) {
 						soundPlayer.chimeEnabled = true;
-						soundPlayer.startProximity((int) 1000);
+						soundPlayer.startProximity(1000);
 
 					}else
 						soundPlayer.chimeEnabled = false;
