@@ -516,7 +516,7 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 
                    billingClient = BillingHelper.connect(this, new MapInitCallback(this));
                                   
-                   Calendar actualDate = Calendar.getInstance();
+                   Calendar now = Calendar.getInstance();
                    Calendar lastExecutionDate = Calendar.getInstance();
                    // A launch with "init_from_bluetooth" always shows the interstitial. Otherwise
                    // an ad shows when the last run was more than 24 hours ago; a missing timestamp
@@ -525,7 +525,7 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
                 		   lastExecutionDate.setTimeInMillis(preferences.getLong("lastExecutionTime", lastExecutionDate.getTimeInMillis()));
                            lastExecutionDate.add(Calendar.HOUR, 24);
                        	
-                           if(lastExecutionDate.before(actualDate))
+                           if(lastExecutionDate.before(now))
                            {       
                                    showInterstitialAd();
                            }
@@ -545,7 +545,7 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
                 	   showInterstitialAd();
                    }
                    // Written on every run, so the 24-hour window counts from the latest launch.
-                   preferences.edit().putLong("lastExecutionTime", actualDate.getTimeInMillis()).commit();
+                   preferences.edit().putLong("lastExecutionTime", now.getTimeInMillis()).commit();
            }
             catch(Exception e){
             	
@@ -837,13 +837,13 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
             			&& (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
             			|| checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                     
-                    List<String> permArray = new ArrayList<>(); 
-                	permArray.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-                	permArray.add(Manifest.permission.ACCESS_FINE_LOCATION);
+                    List<String> permissionList = new ArrayList<>(); 
+                	permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+                	permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
 
-                	if(permArray.size() > 0){
-                    	String[] permissions = new String[permArray.size()];
-                    	permArray.toArray(permissions);
+                	if(permissionList.size() > 0){
+                    	String[] permissions = new String[permissionList.size()];
+                    	permissionList.toArray(permissions);
                     	// Same request code as onCreate, so a grant is handled by
                     	// onRequestPermissionsResult.
                     	requestPermissions(permissions, 12112);	                
@@ -1293,7 +1293,7 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 					options[i] = markerOptions.icon(icon).anchor(0.5f, 1.0f).position(radar.position);						
 				}
 				
-				final Set<LatLng> removedMarker2 = removedMarker;
+				final Set<LatLng> positionsToRemove = removedMarker;
 				final boolean clearMap2 = clearAll;
 				
 				AsyncExecutor.postTask(new AsyncExecutor.PrioritizedTask() {
@@ -1308,9 +1308,9 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 							map.clear();
 							locationMarker = null;
 							updateLocationMarker(LocationHelper.lastLocation);
-						} else if (removedMarker2 != null) {
+						} else if (positionsToRemove != null) {
 							try {
-								for (LatLng position : removedMarker2) {
+								for (LatLng position : positionsToRemove) {
 									// A position no longer in the index has no marker left to remove.
 									final Marker removed = markersByPosition.remove(position);
 									if (removed != null) removed.remove();
