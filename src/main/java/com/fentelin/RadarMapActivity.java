@@ -1294,7 +1294,6 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 				}
 				
 				final Set<LatLng> positionsToRemove = removedMarker;
-				final boolean clearMap2 = clearAll;
 				
 				AsyncExecutor.postTask(new AsyncExecutor.PrioritizedTask() {
 					@Override
@@ -1304,7 +1303,7 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 						
 						// clear() also removes the location marker, so the reference is dropped
 						// and the marker rebuilt from the last fix.
-						if (clearMap2) {
+						if (clearAll) {
 							map.clear();
 							locationMarker = null;
 							updateLocationMarker(LocationHelper.lastLocation);
