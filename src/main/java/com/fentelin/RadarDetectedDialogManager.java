@@ -329,7 +329,7 @@ public class RadarDetectedDialogManager
 						adsView.setLayoutParams(params);
 						adsView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
-						adsView.setmUnitId(context.getApplicationContext().getString(R.string.admob_dialog_id));
+						adsView.setAdUnitId(context.getApplicationContext().getString(R.string.admob_dialog_id));
 						frameLayout.addView(adsView);
 					}
 				}

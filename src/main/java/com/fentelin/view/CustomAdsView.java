@@ -31,7 +31,7 @@ public class CustomAdsView extends RelativeLayout {
 	public AdListener adListener = new AdListener(){
 		
 	};
-	public void setmUnitId(String id) {
+	public void setAdUnitId(String id) {
 		adUnitId = id;
 	}
 
@@ -41,9 +41,9 @@ public class CustomAdsView extends RelativeLayout {
 		setUpAds(attributeSet);
 	}
 
-	public CustomAdsView (Context c) {
-		super(c);
-		this.context = c;
+	public CustomAdsView (Context context) {
+		super(context);
+		this.context = context;
 		setUpAds(null);
 	}
 	public final void setUpAds(AttributeSet attributeSet) {		
