@@ -93,18 +93,18 @@ public class TransparentActivity extends BaseActivity implements RadarDialogFrag
 				String radarBeanJson = getIntent().getStringExtra("radar_bean");
 				
 				Gson parser = new Gson();
-				Radar2 detected2 = parser.fromJson(radarBeanJson, Radar2.class);
+				Radar2 detectedRadar = parser.fromJson(radarBeanJson, Radar2.class);
 
 				byte[] radarLocationMarshaled = getIntent().getByteArrayExtra("radar_location");
-				Parcel p = Parcel.obtain();
-				p.unmarshall(radarLocationMarshaled, 0,	radarLocationMarshaled.length);
+				Parcel parcel = Parcel.obtain();
+				parcel.unmarshall(radarLocationMarshaled, 0,	radarLocationMarshaled.length);
 				// Rewind after unmarshall, or createFromParcel reads past the data.
-				p.setDataPosition(0);
-				detected2.position = LatLng.CREATOR.createFromParcel(p);
-				p.recycle();
+				parcel.setDataPosition(0);
+				detectedRadar.position = LatLng.CREATOR.createFromParcel(parcel);
+				parcel.recycle();
 
 				Intent intent = new Intent(TransparentActivity.this, RadarDetectionService.class);
-                intent.putExtra("com.fentelin.detectedRadarCancel", detected2.toJson().toString());
+                intent.putExtra("com.fentelin.detectedRadarCancel", detectedRadar.toJson().toString());
                 // An IllegalArgumentException from startService is swallowed, and the screen still
                 // closes.
                 try {
