@@ -81,12 +81,10 @@ public class RadarWavesView extends View {
 	}
 
 	/* Comparator used for sorting beams depending on size */
-	public final class AreaComparator implements Comparator<Object> {
+	public final class AreaComparator implements Comparator<RectF> {
 
 		@Override
-		public int compare(Object a, Object b) {
-			RectF rectA = (RectF) a;
-			RectF rectB = (RectF) b;
+		public int compare(RectF rectA, RectF rectB) {
 
 			float aSize = rectA.width() * rectA.height();
 			float bSize = rectB.width() * rectB.height();
