@@ -341,26 +341,26 @@ public class RadarDetectedDialogManager
 				}
 			}
 			Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/alarm_clock.ttf");
-			View commonLayout;
+			View orientationLayout;
 			View customLayout;
 			if (resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			{
 				dialogView.findViewById(R.id.radarDialogLayoutLandscape).setVisibility(View.GONE);
-				commonLayout = dialogView.findViewById(R.id.radarDialogLayoutPortrait);
+				orientationLayout = dialogView.findViewById(R.id.radarDialogLayoutPortrait);
 			}
 			else
 			{
 				dialogView.findViewById(R.id.radarDialogLayoutPortrait).setVisibility(View.GONE);
-				commonLayout = dialogView.findViewById(R.id.radarDialogLayoutLandscape);
+				orientationLayout = dialogView.findViewById(R.id.radarDialogLayoutLandscape);
 			}
-			commonLayout.setVisibility(View.VISIBLE);
+			orientationLayout.setVisibility(View.VISIBLE);
 
 			// The speed views exist only when the radar has a positive limit. Otherwise they are
 			// set to null, and the location callback then skips the speed display.
 			if (currentRadar.speed > 0)
 			{
-				commonLayout.findViewById(R.id.radarDialogLayoutWithoutSpeed).setVisibility(View.GONE);
-				customLayout = commonLayout.findViewById(R.id.radarDialogLayoutWithSpeed);
+				orientationLayout.findViewById(R.id.radarDialogLayoutWithoutSpeed).setVisibility(View.GONE);
+				customLayout = orientationLayout.findViewById(R.id.radarDialogLayoutWithSpeed);
 				speedLimitView = customLayout.findViewById(R.id.speedLimitText);
 				speedText = customLayout.findViewById(R.id.speedText);
 				speedText.setTypeface(font);
@@ -399,8 +399,8 @@ public class RadarDetectedDialogManager
 			}
 			else
 			{
-				commonLayout.findViewById(R.id.radarDialogLayoutWithSpeed).setVisibility(View.GONE);
-				customLayout = commonLayout.findViewById(R.id.radarDialogLayoutWithoutSpeed);
+				orientationLayout.findViewById(R.id.radarDialogLayoutWithSpeed).setVisibility(View.GONE);
+				customLayout = orientationLayout.findViewById(R.id.radarDialogLayoutWithoutSpeed);
 				speedLimitView = null;
 				speedText = null;
 				unitsText = null;
