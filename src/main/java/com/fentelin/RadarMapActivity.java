@@ -249,16 +249,16 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 		// license leads to WelcomeActivity; a license without the first download leads to
 		// FirstRadarsDownloadActivity. finish() keeps this activity from staying underneath.
 		if(preferences.getBoolean("license", false) == false || preferences.getBoolean("firstRadarsDownloadActivity", false) == false  ){
-			Intent welcomeIntent;
+			Intent setupIntent;
 			if(preferences.getBoolean("license", false) == false){
-				welcomeIntent = new Intent(this, WelcomeActivity.class);
+				setupIntent = new Intent(this, WelcomeActivity.class);
 			}
 			else{
-				welcomeIntent = new Intent(this, FirstRadarsDownloadActivity.class);
+				setupIntent = new Intent(this, FirstRadarsDownloadActivity.class);
 			}
 			
-            welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(welcomeIntent);
+            setupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(setupIntent);
             finish();
 		}
 		else{
@@ -901,7 +901,7 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 		final GoogleMap map = googleMap;
 		if (map == null) return;
 		
-		final CameraPosition.Builder cameraPosition = new CameraPosition.Builder();
+		final CameraPosition.Builder cameraBuilder = new CameraPosition.Builder();
 		
 		updateLocationMarker(location);
 		
@@ -930,17 +930,17 @@ public class RadarMapActivity extends BaseActivity implements View.OnClickListen
 			this.speedText.setText(String.valueOf(location.getSpeed() > 2 ? Math.round(ActivityHelper.convertSpeed(location.getSpeed())) : 0L));
 
 			// Tilt in degrees equals the lookahead, so it never exceeds 67.5.
-			cameraPosition.tilt(lookahead);
-			cameraPosition.zoom(zoom);
-			cameraPosition.bearing(location.getBearing());
+			cameraBuilder.tilt(lookahead);
+			cameraBuilder.zoom(zoom);
+			cameraBuilder.bearing(location.getBearing());
 		}
 		
 		// follow the location only when the user has not touched the map for 4 seconds
 		if (LocationHelper.lastLocationTime - lastTouchTime > 4000L && location.getSpeed() > 2) {
 			final LatLng cameraTarget = new LatLng(location.getLatitude() + cameraOffset.latitude,
 					location.getLongitude() + cameraOffset.longitude);
-			cameraPosition.target(cameraTarget);
-			final CameraUpdate update = CameraUpdateFactory.newCameraPosition(cameraPosition.build());
+			cameraBuilder.target(cameraTarget);
+			final CameraUpdate update = CameraUpdateFactory.newCameraPosition(cameraBuilder.build());
 			map.animateCamera(update);
 		} else if (LocationHelper.lastLocationTime - lastTouchTime > 4000L) {					
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
