@@ -290,11 +290,11 @@ public class RadarDialogFragment extends Fragment {
                     // This is the bearing to the radar relative to the current heading. For
                     // example, a radar at 90 while heading 30 rotates the arrow by 60. The result
                     // can be negative or exceed 360, and the rotation takes it as is.
-                    float bearing = (float)(GeoUtils.bearingBetween(currentLocation, radarBean.position)) - location.getBearing();
+                    float arrowRotation = (float)(GeoUtils.bearingBetween(currentLocation, radarBean.position)) - location.getBearing();
                     // Any running rotation is cancelled first so a new fix restarts from the
                     // current angle instead of queueing behind a 300 ms animation.
                     bearingArrow.animate().cancel();
-                    bearingArrow.animate().rotation(bearing).setDuration(300L).start();
+                    bearingArrow.animate().rotation(arrowRotation).setDuration(300L).start();
                 }
             }
         }
