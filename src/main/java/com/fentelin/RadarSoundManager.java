@@ -108,7 +108,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                     synchronized (RadarSoundManager.this) {
                         if (ready) {
                             SoundPool soundpool = soundPool;
-                            int j = loadedsound.streamId;
+                            int j = loadedsound.soundId;
                             boolean flag = muted;
                             float f1;
                             if (flag)
@@ -308,7 +308,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
          * Holds the sound id returned by SoundPool.load, which play and unload take. The stream
          * ids that play returns are kept in activeStreams instead.
          */
-        public int streamId;
+        public int soundId;
     }
 
     public abstract class SortStrategy<Type> {
@@ -739,7 +739,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                 Context context1 = context;
                 loadedsound = new LoadedSound();
                 loadedsound.resId = i;
-                loadedsound.streamId = ((SoundPool) (soundPool)).load(context1, i, 1);
+                loadedsound.soundId = ((SoundPool) (soundPool)).load(context1, i, 1);
                 SortedSoundList<LoadedSound> cache2 = soundCache;
                 int i1 = cache2.size;
                 Object[] sound = cache2.items;
@@ -774,7 +774,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                 // Muted zeroes both channels. Looping sounds loop forever (-1) and are recorded so
                 // setContext(null) can stop them. Returns -1 when the pool is missing or not
                 // ready.
-                j = ((SoundPool) (soundpool)).play(((LoadedSound) (loadedsound)).streamId, !flag2 ? f : 0.0F, !flag2 ? f : 0.0F, i, ((flag) ? -1 : 0), f1);
+                j = ((SoundPool) (soundpool)).play(((LoadedSound) (loadedsound)).soundId, !flag2 ? f : 0.0F, !flag2 ? f : 0.0F, i, ((flag) ? -1 : 0), f1);
             }
             if (flag)
                 trackStream(j);
@@ -793,7 +793,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                         loadedsound1 = (LoadedSound) soundCache.items[i];
                     else
                         loadedsound1 = null;
-                    soundPool.unload(loadedsound1.streamId);
+                    soundPool.unload(loadedsound1.soundId);
                     i++;
                 }
                 soundCache.clear();
@@ -896,7 +896,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         }
         try {
             LoadedSound loadedsound = loadSound(R.raw.silence);
-            soundPool.play(loadedsound.streamId, 1, 1, 0, 0, 1);
+            soundPool.play(loadedsound.soundId, 1, 1, 0, 0, 1);
         } catch (Exception ex) {
         }
 
