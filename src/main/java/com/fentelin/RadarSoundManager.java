@@ -325,8 +325,8 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         public SortStrategy<T> sorter;
 
         @SuppressWarnings("unchecked")
-        public SortedSoundList(int i, Comparator<T> comparator) {
-            items = new Object[i];
+        public SortedSoundList(int capacity, Comparator<T> comparator) {
+            items = new Object[capacity];
             size = 0;
             sorted = false;
             sorter = new DefaultSortStrategy<T>();
@@ -615,12 +615,12 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         return result;
     }
 
-    public final void trackStream(int i) {
+    public final void trackStream(int streamId) {
         // Takes the first negative slot. With all 8 in use, the id is dropped.
         for (int j = 0, k = activeStreams.length; j < k; j++) {
             if (activeStreams[j] >= 0)
                 continue;
-            activeStreams[j] = i;
+            activeStreams[j] = streamId;
             break;
         }
     }
@@ -661,11 +661,11 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
     }
 
     // Mode 1 maps the stored percentage on a logarithmic curve, any other mode linearly.
-    public final float getVolume(String s, int i, int j) {
+    public final float getVolume(String key, int defaultValue, int mode) {
         float f = 0.0F;
-        switch (j) {
+        switch (mode) {
             case 1:
-                double d1 = Math.log(100 - prefs.getInt(s, i));
+                double d1 = Math.log(100 - prefs.getInt(key, defaultValue));
                 double d2 = (1.0D - d1) / Math.log(100D);
                 f = (float) d2;
                 break;
@@ -673,7 +673,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
             default:
                 // Maps a stored percentage to a 0..1 gain, e.g. 80 gives 0.8. prefs is set by
                 // setContext.
-                int k = prefs.getInt(s, i);
+                int k = prefs.getInt(key, defaultValue);
                 f = ((float) k / 100F) * 1.0F + f;
                 break;
         }
@@ -702,12 +702,12 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         return flag;
     }
 
-    public synchronized LoadedSound loadSound(int i) {
+    public synchronized LoadedSound loadSound(int resId) {
         LoadedSound loadedsound = null;
         if (context != null) {
             // lookupKey is a shared probe object, so only resId is meaningful here. Returns null
             // when there is no context.
-            lookupKey.resId = i;
+            lookupKey.resId = resId;
             SortedSoundList<LoadedSound> cache = soundCache;
             int j = cache.size;
             boolean flag = cache.sorted;
@@ -736,10 +736,9 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
             if (k >= 0) {
                 loadedsound = (LoadedSound) soundCache.items[k];
             } else {
-                Context context1 = context;
                 loadedsound = new LoadedSound();
-                loadedsound.resId = i;
-                loadedsound.soundId = ((SoundPool) (soundPool)).load(context1, i, 1);
+                loadedsound.resId = resId;
+                loadedsound.soundId = soundPool.load(context, resId, 1);
                 SortedSoundList<LoadedSound> cache2 = soundCache;
                 int i1 = cache2.size;
                 Object[] sound = cache2.items;
@@ -763,24 +762,22 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         return loadedsound;
     }
 
-    public final synchronized int playSound(LoadedSound loadedsound, boolean flag, int i, float f, float f1) {
+    public final synchronized int playSound(LoadedSound sound, boolean loop, int priority, float volume, float rate) {
         SoundPool soundpool;
-        boolean flag1 = ready;
-        int j = -1;
-        if (flag1) {
+        int streamId = -1;
+        if (ready) {
             soundpool = soundPool;
             if (soundpool != null) {
-                boolean flag2 = muted;
                 // Muted zeroes both channels. Looping sounds loop forever (-1) and are recorded so
                 // setContext(null) can stop them. Returns -1 when the pool is missing or not
                 // ready.
-                j = ((SoundPool) (soundpool)).play(((LoadedSound) (loadedsound)).soundId, !flag2 ? f : 0.0F, !flag2 ? f : 0.0F, i, ((flag) ? -1 : 0), f1);
+                streamId = soundpool.play(sound.soundId, !muted ? volume : 0.0F, !muted ? volume : 0.0F, priority, ((loop) ? -1 : 0), rate);
             }
-            if (flag)
-                trackStream(j);
+            if (loop)
+                trackStream(streamId);
 
         }
-        return j;
+        return streamId;
     }
 
     public synchronized void initSounds() {
@@ -978,16 +975,15 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
             initSounds();
     }
 
-    public void setProximityInterval(int i) {
+    public void setProximityInterval(int intervalMs) {
         RadarSoundManager.ProximityRunner proximityrunner = proximityRunner;
-        long l = i;
         synchronized (proximityrunner.rateLock) {
-            proximityrunner.intervalMs = l;
+            proximityrunner.intervalMs = intervalMs;
             return;
         }
     }
 
-    public final void playVoice(String s, RadarSoundManager.PlayerCallback playercallback) {
+    public final void playVoice(String fileName, RadarSoundManager.PlayerCallback playercallback) {
         // Any previous voice clip is stopped and released, so a new clip always cuts the old one.
         if (voicePlayer != null) {
             if (voicePlayer.isPlaying() && voicePlayer.isPlaying())
@@ -1003,7 +999,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
             voicePlayer.setVolume(muted ? 0.0F : f, muted ? 0.0F : f);
             // The path is <files>/voices/<installed language iso>/<name>. An unknown radar type
             // gives a null name, which concatenates as "null".
-            String path = voiceDir + prefs.getString("installedVoicesLanguageIso", "") + "/" + s;
+            String path = voiceDir + prefs.getString("installedVoicesLanguageIso", "") + "/" + fileName;
             try {
                 FileInputStream filedescriptor = new FileInputStream(path);
                 voicePlayer.setDataSource(filedescriptor.getFD());
@@ -1046,10 +1042,9 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
      * When already running, only the interval changes; the thread picks it up within 20 ms.
      * Otherwise all flags are set before the thread starts so its first checks see them.
      */
-    public final void startProximity(int i) {
-        long l;
+    public final void startProximity(int intervalMs) {
         if (isProximityActive()) {
-            setProximityInterval(i);
+            setProximityInterval(intervalMs);
             return;
         }
         Object obj = lock;
@@ -1063,10 +1058,9 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
             proximityrunner.stopped = false;
             proximityrunner.thread = thread;
         }
-        l = i;
         obj = proximityrunner.rateLock;
         synchronized (obj) {
-            proximityrunner.intervalMs = l;
+            proximityrunner.intervalMs = intervalMs;
         }
         ProximityCallback proximitycallback = proximityCallback;
         obj = proximityrunner.callbackLock;
@@ -1133,8 +1127,8 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         }
     }
 
-    public String getSoundFileName(short s) {
-        switch (s) {
+    public String getSoundFileName(short radarType) {
+        switch (radarType) {
             // Returns null for any type not listed. Types 2 and 3 share one clip.
             default:
                 return null;
