@@ -739,22 +739,18 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                 loadedsound = new LoadedSound();
                 loadedsound.resId = resId;
                 loadedsound.soundId = soundPool.load(context, resId, 1);
-                SortedSoundList<LoadedSound> cache2 = soundCache;
-                int i1 = cache2.size;
-                Object[] sound = cache2.items;
+                int count = cache.size;
                 // The list holds 32 entries. Once full, a new sound is loaded into the pool but
                 // not stored, so the next call loads it again.
-                if (i1 < sound.length) {
-                    sound[i1] = loadedsound;
-                    cache2.sorted = false;
-                    cache2.size = i1 + 1;
+                if (count < rawItems.length) {
+                    rawItems[count] = loadedsound;
+                    cache.sorted = false;
+                    cache.size = count + 1;
                 }
                 // Re-sorted after every insert so the sorted flag stays true for lookups.
-                if (!cache2.sorted) {
-                    SoundEntryComparator comparator1 = SOUND_COMPARATOR;
-                    int j2 = cache2.size;
-                    Arrays.sort(sound, 0, j2, comparator1);
-                    cache2.sorted = true;
+                if (!cache.sorted) {
+                    Arrays.sort(rawItems, 0, cache.size, SOUND_COMPARATOR);
+                    cache.sorted = true;
                 }
 
             }
