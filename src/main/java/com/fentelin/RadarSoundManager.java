@@ -107,20 +107,17 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                     // released between the ready check and play.
                     synchronized (RadarSoundManager.this) {
                         if (ready) {
-                            SoundPool soundpool = soundPool;
-                            int j = loadedsound.soundId;
-                            boolean flag = muted;
                             float f1;
-                            if (flag)
+                            if (muted)
                                 f1 = 0.0F;
                             else
                                 f1 = 1.0F;
                             float f2;
-                            if (flag)
+                            if (muted)
                                 f2 = 0.0F;
                             else
                                 f2 = 1.0F;
-                            soundpool.play(j, f1, f2, 0, 0, 1.0F);
+                            soundPool.play(loadedsound.soundId, f1, f2, 0, 0, 1.0F);
                         }
                     }
                     android.os.Handler handler = AsyncExecutor.mainHandler;
@@ -652,10 +649,9 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
 
     public final void playBeep() {
         if (beepEnabled && isRingerOn()) {
-            boolean flag = false;
-            float f2 = getVolume("soundVolumeBeep", 100, 0);
+            float volume = getVolume("soundVolumeBeep", 100, 0);
             LoadedSound loadedsound = loadSound(R.raw.beep);
-            playSound(loadedsound, flag, 0, f2, 1.0F);
+            playSound(loadedsound, false, 0, volume, 1.0F);
             Log.d("soundsystem", "playbeep");
         }
     }
@@ -1094,7 +1090,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
             muted = false;
             savedAudioMode = -1;
             if (callback != null) {
-                ((RadarDetectedDialogManager.DialogCloseListener) callback).onDialogClosed();
+                callback.onDialogClosed();
             }
         } else {
             if (audiomanager.isBluetoothScoOn() || bluetoothScoCount > 0) {
@@ -1118,7 +1114,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
             bluetoothScoCount = 0;
             muted = false;
             if (callback != null) {
-                ((RadarDetectedDialogManager.DialogCloseListener) callback).onDialogClosed();
+                callback.onDialogClosed();
             }
         }
     }
