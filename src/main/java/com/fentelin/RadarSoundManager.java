@@ -70,8 +70,8 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                 return;
             // Both here and in run, cases match Ordinals.ordinal(state), not the raw numbers
             // stored in state.
-            int i = Ordinals.ordinal(state);
-            if (i == 3 || i == 4) {
+            int step = Ordinals.ordinal(state);
+            if (step == 3 || step == 4) {
                 android.os.Handler handler1 = AsyncExecutor.mainHandler;
                 handler1.postDelayed(FenteLinTask.this, 150);
             }
@@ -99,8 +99,8 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         public final void run() {
             if (isCancelled())
                 return;
-            int i = Ordinals.ordinal(state);
-            switch (i) {
+            int step = Ordinals.ordinal(state);
+            switch (step) {
                 case 0:
                     LoadedSound loadedsound = loadSound(R.raw.silence);
                     // Same monitor as playSound and setContext(null), so the pool cannot be
@@ -132,14 +132,14 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                         state = 3;
                         playBeep();
                         android.content.SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                        String s = sharedpreferences.getString("audio_channel", context.getString(R.string.speaker_val));
-                        int k = 1000;
+                        String channel = sharedpreferences.getString("audio_channel", context.getString(R.string.speaker_val));
+                        int delay = 1000;
                         // && binds tighter than ||: 2000 ms applies for the call channel with SCO
                         // present or the media channel with A2DP present, otherwise 1000 ms.
-                        if (hasBluetoothSco(context) && s.compareTo(context.getString(R.string.bt_call_val)) == 0 || (hasBluetoothA2dp(context) && s.compareTo(context.getString(R.string.bt_mult_val)) == 0))
-                            k = 2000;
+                        if (hasBluetoothSco(context) && channel.compareTo(context.getString(R.string.bt_call_val)) == 0 || (hasBluetoothA2dp(context) && channel.compareTo(context.getString(R.string.bt_mult_val)) == 0))
+                            delay = 2000;
                         android.os.Handler handler2 = AsyncExecutor.mainHandler;
-                        handler2.postDelayed(FenteLinTask.this, k);
+                        handler2.postDelayed(FenteLinTask.this, delay);
                     } else if (voiceEnabled) {
                         state = 4;
                         playVoice(getSoundFileName(radarType), FenteLinTask.this);
@@ -169,14 +169,14 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                     if (voiceEnabled ) {
                         if (speedLimit > 0) {
                             state = 5;
-                            String s;
+                            String fileName;
                             // binarySearch needs SPEED_LIMITS sorted ascending. For example, 50
                             // plays "50.aac", while 75 falls back to "limit_unknown.aac".
                             if (Arrays.binarySearch(RadarSoundManager.SPEED_LIMITS, speedLimit) >= 0)
-                                s = ((int) speedLimit) + ".aac";
+                                fileName = ((int) speedLimit) + ".aac";
                             else
-                                s = "limit_unknown.aac";
-                            playVoice(s, FenteLinTask.this);
+                                fileName = "limit_unknown.aac";
+                            playVoice(fileName, FenteLinTask.this);
                         } else if (chimeEnabled) {
                             state = 5;
                             android.os.Handler handler3 = AsyncExecutor.mainHandler;
@@ -367,7 +367,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
     public RadarDetectedDialogManager.DialogCloseListener callback;
     public Context context;
     public final java.lang.Object lock;
-    public final FenteLinTask beepRunner;
+    public final FenteLinTask announcementTask;
     public boolean released;
     public int soundPriority;
     public LoadedSound lookupKey;
@@ -417,7 +417,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         soundPriority = 3;
         proximityRunner = new ProximityRunner();
         lock = new Object();
-        beepRunner = new FenteLinTask();
+        announcementTask = new FenteLinTask();
         released = true;
         context = null;
         proximityActive = false;
@@ -456,8 +456,8 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
             AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
             // The value 2 requests transient focus on the shared static stream type. A denied
             // request returns null.
-            int i = audiomanager.requestAudioFocus(onaudiofocuschangelistener, streamType, 2);
-            if (i == AudioManager.AUDIOFOCUS_GAIN) {
+            int result = audiomanager.requestAudioFocus(onaudiofocuschangelistener, streamType, 2);
+            if (result == AudioManager.AUDIOFOCUS_GAIN) {
                 focusAvailable = false;
                 focusListener = onaudiofocuschangelistener;
                 // -1 marks "nothing saved", so a nested acquire cannot overwrite the mode
@@ -475,7 +475,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
 
                 audiomanager.getMode();
 
-                onaudiofocuschangelistener.onAudioFocusChange(i);
+                onaudiofocuschangelistener.onAudioFocusChange(result);
                 return instance;
             } else {
                 return null;
@@ -625,11 +625,11 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
     public final void onRadarDetected(Radar2 radar2) {
         // stopProximity clears pendingProximity, so the earlier activity is captured first and
         // written back only after the stop; the announcement then resumes beeping at its end.
-        boolean flag = isProximityActive();
-        if (flag)
+        boolean wasActive = isProximityActive();
+        if (wasActive)
             stopProximity();
-        pendingProximity = flag;
-        FenteLinTask radarbeeptask = beepRunner;
+        pendingProximity = wasActive;
+        FenteLinTask radarbeeptask = announcementTask;
         synchronized (radarbeeptask.stateLock) {
             radarbeeptask.cancelled = true;
             radarbeeptask.state = 6;
@@ -690,10 +690,10 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         audiomanager = null;
         if (ctx != null)
             audiomanager = (AudioManager) ctx.getSystemService("audio");
-        int i = audiomanager.getRingerMode();
+        int ringerMode = audiomanager.getRingerMode();
         boolean flag = false;
         // Ringer mode 0 is silent. Vibrate still counts as on.
-        if (i != 0)
+        if (ringerMode != 0)
             flag = true;
         return flag;
     }
@@ -871,15 +871,15 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         // Waits 1000 ms by default, 4000 ms for media Bluetooth and 3000 ms for call Bluetooth,
         // then plays silence at full volume regardless of muted. Failures of that play are
         // ignored.
-        int durationsilencename = 1000;
+        int silenceDelay = 1000;
         if (s.compareTo(context.getString(R.string.bt_mult_val)) == 0) {
-            durationsilencename = 4000;
+            silenceDelay = 4000;
         } else if (s.compareTo(context.getString(R.string.bt_call_val)) == 0) {
-            durationsilencename = 3000;
+            silenceDelay = 3000;
         }
 
         try {
-            Thread.sleep(durationsilencename);
+            Thread.sleep(silenceDelay);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -930,8 +930,8 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                 synchronized (proximityrunner.callbackLock) {
                     proximityrunner.callback = null;
                 }
-                synchronized (beepRunner.stateLock) {
-                    beepRunner.cancelled = true;
+                synchronized (announcementTask.stateLock) {
+                    announcementTask.cancelled = true;
                 }
                 released = true;
                 return;
@@ -993,9 +993,9 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
             // gives a null name, which concatenates as "null".
             String path = voiceDir + prefs.getString("installedVoicesLanguageIso", "") + "/" + fileName;
             try {
-                FileInputStream filedescriptor = new FileInputStream(path);
-                voicePlayer.setDataSource(filedescriptor.getFD());
-                filedescriptor.close();
+                FileInputStream stream = new FileInputStream(path);
+                voicePlayer.setDataSource(stream.getFD());
+                stream.close();
                 voicePlayer.setOnPreparedListener(playercallback);
                 voicePlayer.setOnCompletionListener(playercallback);
                 voicePlayer.prepareAsync();
