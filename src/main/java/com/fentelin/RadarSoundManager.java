@@ -454,9 +454,9 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         // calls return the instance without asking again.
         if (focusAvailable) {
             AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
-            // The value 2 requests transient focus on the shared static stream type. A denied
+            // Requests transient focus on the shared static stream type. A denied
             // request returns null.
-            int result = audiomanager.requestAudioFocus(onaudiofocuschangelistener, streamType, 2);
+            int result = audiomanager.requestAudioFocus(onaudiofocuschangelistener, streamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             if (result == AudioManager.AUDIOFOCUS_GAIN) {
                 focusAvailable = false;
                 focusListener = onaudiofocuschangelistener;
@@ -693,7 +693,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         int ringerMode = audiomanager.getRingerMode();
         boolean flag = false;
         // Ringer mode 0 is silent. Vibrate still counts as on.
-        if (ringerMode != 0)
+        if (ringerMode != AudioManager.RINGER_MODE_SILENT)
             flag = true;
         return flag;
     }
@@ -849,7 +849,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                 AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
                 audiomanager.setBluetoothA2dpOn(true);
                 audiomanager.setSpeakerphoneOn(false);
-                audiomanager.setMode(0);
+                audiomanager.setMode(AudioManager.MODE_NORMAL);
             } else {
                 sharedpreferences.edit().putString("audio_channel", context.getString(R.string.speaker_val)).commit();
                 initSounds();
