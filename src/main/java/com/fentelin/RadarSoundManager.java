@@ -107,17 +107,17 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                     // released between the ready check and play.
                     synchronized (RadarSoundManager.this) {
                         if (ready) {
-                            float f1;
+                            float leftVolume;
                             if (muted)
-                                f1 = 0.0F;
+                                leftVolume = 0.0F;
                             else
-                                f1 = 1.0F;
-                            float f2;
+                                leftVolume = 1.0F;
+                            float rightVolume;
                             if (muted)
-                                f2 = 0.0F;
+                                rightVolume = 0.0F;
                             else
-                                f2 = 1.0F;
-                            soundPool.play(loadedsound.soundId, f1, f2, 0, 0, 1.0F);
+                                rightVolume = 1.0F;
+                            soundPool.play(loadedsound.soundId, leftVolume, rightVolume, 0, 0, 1.0F);
                         }
                     }
                     android.os.Handler handler = AsyncExecutor.mainHandler;
