@@ -317,7 +317,7 @@ public class RadarDetectionService extends Service implements LocationHelper.Loc
                         // From API 23 the dialog needs overlay permission. Without it the
                         // permission activity opens instead, and lastAlertPosition is still set,
                         // so it opens once per new radar.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!Settings.canDrawOverlays(getApplicationContext())) {
                                 getPerm(nearestRadar, position);
 
@@ -597,7 +597,7 @@ public class RadarDetectionService extends Service implements LocationHelper.Loc
         sendBroadcast(intent2);
         // Both registrations share actionReceiver, so the single unregisterReceiver in
         // stopDetection removes both.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, cancelFilter, Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(actionReceiver, stopFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
