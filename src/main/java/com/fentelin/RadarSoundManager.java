@@ -256,13 +256,13 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                         return;
                 }
                 Object obj2 = rateLock;
-                long l;
+                long interval;
                 synchronized (obj2) {
-                    l = intervalMs;
+                    interval = intervalMs;
                 }
                 // A negative interval, including the initial -1, ends the thread and marks it
                 // stopped.
-                if (l < 0L) {
+                if (interval < 0L) {
                     obj = stopLock;
                     synchronized (obj) {
                         stopped = true;
@@ -273,14 +273,14 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                 // lastBeepTime outlives restarts, with interval 500, last beep at 10,000 and
                 // restart at 10,200, the first beep waits about 300 ms. At 0 the first beep plays
                 // at once.
-                for (; SystemClock.uptimeMillis() - lastBeepTime < l; ) {
+                for (; SystemClock.uptimeMillis() - lastBeepTime < interval; ) {
                     try {
                         Thread.sleep(20L);
                     } catch (InterruptedException ignored) {
                     }
                     obj2 = rateLock;
                     synchronized (obj2) {
-                        l = intervalMs;
+                        interval = intervalMs;
                     }
                 }
                 if (thread != Thread.currentThread())
