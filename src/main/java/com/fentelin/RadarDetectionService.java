@@ -363,8 +363,8 @@ public class RadarDetectionService extends Service implements LocationHelper.Loc
         // after.
         Parcel parcel = Parcel.obtain();
         nearestRadar.position.writeToParcel(parcel, 0);
-        byte[] num = parcel.marshall();
-        intent.putExtra("radar_location", num);
+        byte[] bytes = parcel.marshall();
+        intent.putExtra("radar_location", bytes);
         parcel.recycle();
         RadarDetectionService.this.startActivity(intent);
     }
