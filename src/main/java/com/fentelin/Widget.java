@@ -23,10 +23,10 @@ public class Widget extends AppWidgetProvider {
 		// A service notification is turned into an update for every widget id, so the base class
 		// dispatches onUpdate and the image refreshes.
 		if("com.fentelin.action.SERVICE_NOTIFICATION".equals(action)){				    
-			Intent i = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+			Intent updateIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, Widget.class));
-			i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-			super.onReceive(context, i);
+			updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+			super.onReceive(context, updateIntent);
 		}else if("ACTION_ON_CLICK".equals(action)){
 			// A click opens Welcome until the license is accepted, then the first radar download
 			// until that flag is set. After that, it starts or stops the service.
