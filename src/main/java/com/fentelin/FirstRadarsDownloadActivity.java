@@ -58,7 +58,7 @@ public class FirstRadarsDownloadActivity extends BaseActivity implements Downloa
    /**
     * the country currently selected for download
     */
-   public CountryDescriptor selectedRadar;
+   public CountryDescriptor selectedCountry;
 
    /**
     * the number of retries done in case of a download
@@ -162,11 +162,11 @@ public class FirstRadarsDownloadActivity extends BaseActivity implements Downloa
     * Stores the selection before showRadarFragment, which reads these fields.
     */
    @Override
-   public void onCountrySelected(String iso,String wineId,String name,CountryDescriptor radar) {
+   public void onCountrySelected(String iso,String simIso,String name,CountryDescriptor country) {
       countryIso = iso;
       // the second argument is not used
       countryName = name;
-      selectedRadar = radar;
+      selectedCountry = country;
 
       showRadarFragment();
    }
@@ -210,14 +210,14 @@ public class FirstRadarsDownloadActivity extends BaseActivity implements Downloa
    // display a radar download fragment for the current country
    public void showRadarFragment () {
       // require a valid selected radar descriptor for the fragment
-      if (selectedRadar == null) {
+      if (selectedCountry == null) {
          // Without a selection, this reports reason 1 with a null task instead of building the
          // fragment.
          Exception exception = new Exception("Null selectedRadarDescriptor");
          onDownloadError(null,1,exception);
          return;
       }
-      CountryDescriptor radar = selectedRadar;
+      CountryDescriptor country = selectedCountry;
 
       String iso = countryIso;
       String name = countryName;
@@ -229,15 +229,15 @@ public class FirstRadarsDownloadActivity extends BaseActivity implements Downloa
       arguments.putString("country_name", name);
       fragment.setArguments(arguments);
       radarFragment = fragment;
-      radarFragment.countryConfig = radar;
+      radarFragment.countryConfig = country;
 
       // text suffix to be displayed for the current country progress
-      radarFragment.progressSuffix = " / " + radar.numRadars;
+      radarFragment.progressSuffix = " / " + country.numRadars;
       // Example: numRadars 500 and numPins 100 give the suffix " / 500", a progressFactor
       // of 5.0 and a percentFactor of 0.2. This is float division, so a zero divisor gives
       // infinity and does not throw.
-      radarFragment.progressFactor = (float) radar.numRadars / (float) radar.numPins;
-      radarFragment.percentFactor = 100f / (float) radar.numRadars;
+      radarFragment.progressFactor = (float) country.numRadars / (float) country.numPins;
+      radarFragment.percentFactor = 100f / (float) country.numRadars;
 
       FragmentManager fragmentManager = getSupportFragmentManager();
       FragmentTransaction transaction = fragmentManager.beginTransaction();
