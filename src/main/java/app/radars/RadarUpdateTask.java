@@ -49,7 +49,7 @@ public class RadarUpdateTask extends RadarsBaseTask {
     public Context context = null;
     public Exception error;
     public URLConnection radarConnection;
-    public URLConnection voiceConnection = null;
+    public URLConnection catalogConnection = null;
 
 
     public RadarUpdateTask(RadarsTaskListener listener, Context ctx) {
@@ -70,14 +70,14 @@ public class RadarUpdateTask extends RadarsBaseTask {
         InputStream csv = null;
 
         try {
-            final URL voiceUrl = new URL(context.getString(R.string.radarsTemplateUrl).replace("$$", country.countryIso));
-            radarConnection = voiceUrl.openConnection();
+            final URL radarsUrl = new URL(context.getString(R.string.radarsTemplateUrl).replace("$$", country.countryIso));
+            radarConnection = radarsUrl.openConnection();
             radarConnection.setConnectTimeout(15000);
             radarConnection.setReadTimeout(15000);
             radarConnection.setUseCaches(false);
-            final String contentEncoding = radarConnection.getContentType();
+            final String contentType = radarConnection.getContentType();
 
-            if (contentEncoding != null && contentEncoding.contains("gzip"))
+            if (contentType != null && contentType.contains("gzip"))
                 csv = new GZIPInputStream(radarConnection.getInputStream());
             else
                 csv = new BufferedInputStream(radarConnection.getInputStream());
@@ -87,10 +87,10 @@ public class RadarUpdateTask extends RadarsBaseTask {
             if(isCancelled())
                 return false;
 
-            final Radar2.RadarData[] instance = new Radar2.RadarData[country.numPins];
+            final Radar2.RadarData[] radars = new Radar2.RadarData[country.numPins];
 
-            for (int i = 0; i < instance.length; ++i) {
-                instance[i] = new Radar2.RadarData();
+            for (int i = 0; i < radars.length; ++i) {
+                radars[i] = new Radar2.RadarData();
             }
 
             String[] rowValues = new String[7];
@@ -117,13 +117,13 @@ public class RadarUpdateTask extends RadarsBaseTask {
                 }
                 rowValues[i] = line.substring(b);
 
-                instance[index].latitude = Integer.parseInt(rowValues[0]);
-                instance[index].longitude = Integer.parseInt(rowValues[1]);
-                instance[index].type = Short.parseShort(rowValues[2]);
-                instance[index].speed = Short.parseShort(rowValues[3]);
-                instance[index].orientation = Short.parseShort(rowValues[4]);
-                instance[index].zoomLevel = Short.parseShort(rowValues[5]);
-                instance[index].count = Integer.parseInt(rowValues[6]);
+                radars[index].latitude = Integer.parseInt(rowValues[0]);
+                radars[index].longitude = Integer.parseInt(rowValues[1]);
+                radars[index].type = Short.parseShort(rowValues[2]);
+                radars[index].speed = Short.parseShort(rowValues[3]);
+                radars[index].orientation = Short.parseShort(rowValues[4]);
+                radars[index].zoomLevel = Short.parseShort(rowValues[5]);
+                radars[index].count = Integer.parseInt(rowValues[6]);
 
                 ++index;
             }
@@ -139,7 +139,7 @@ public class RadarUpdateTask extends RadarsBaseTask {
                 }
             });
 
-            return radarDb.replaceRadars(country.countryIso, instance);
+            return radarDb.replaceRadars(country.countryIso, radars);
         }
         catch (IOException ex) {
             error = ex;
@@ -243,29 +243,29 @@ public class RadarUpdateTask extends RadarsBaseTask {
     public Object doInBackground(Object[] values) {
 
         RadarDatabase dbInstance = null;
-        InputStream gzipInputStream = null;
+        InputStream catalogStream = null;
         RadarCatalog db = null, newDb;
 
         try {
-            String voicesManifestUrl = (String) values[0];
-            voiceConnection = new URL(voicesManifestUrl).openConnection();
-            voiceConnection.setConnectTimeout(15000);
-            voiceConnection.setReadTimeout(15000);
-            voiceConnection.setUseCaches(false);
-            voiceConnection.setUseCaches(false);
+            String catalogUrl = (String) values[0];
+            catalogConnection = new URL(catalogUrl).openConnection();
+            catalogConnection.setConnectTimeout(15000);
+            catalogConnection.setReadTimeout(15000);
+            catalogConnection.setUseCaches(false);
+            catalogConnection.setUseCaches(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                voiceConnection.connect();
+                catalogConnection.connect();
 
             final ManifestParser parser = new ManifestParser();
-            final String contentEncoding = voiceConnection.getContentType();
+            final String contentType = catalogConnection.getContentType();
 
-            if (contentEncoding != null && contentEncoding.contains("gzip")) {
-                gzipInputStream = new GZIPInputStream(voiceConnection.getInputStream());
+            if (contentType != null && contentType.contains("gzip")) {
+                catalogStream = new GZIPInputStream(catalogConnection.getInputStream());
             } else {
-                gzipInputStream = new BufferedInputStream(voiceConnection.getInputStream());
+                catalogStream = new BufferedInputStream(catalogConnection.getInputStream());
             }
 
-            newDb = parser.parseManifest(gzipInputStream);
+            newDb = parser.parseManifest(catalogStream);
             dbInstance = new RadarDatabase(context);
             db = dbInstance.loadCatalog();
 
@@ -358,7 +358,7 @@ public class RadarUpdateTask extends RadarsBaseTask {
             if (dbInstance != null)
                 dbInstance.release();
             try {
-                gzipInputStream.close();
+                catalogStream.close();
             } catch (Exception ignored) {
             }
         }
@@ -399,25 +399,25 @@ public class RadarUpdateTask extends RadarsBaseTask {
         public RadarCatalog parseManifest(InputStream input) throws IOException, JSONException {
             String lastParsedCountry = "> Preparing voices";
 
-            StringBuilder xmlString = new StringBuilder();
+            StringBuilder json = new StringBuilder();
             InputStreamReader in = new InputStreamReader(input);
             int size;
             char[] buff = new char[4096];
             while ((size = in.read(buff)) != -1) {
-                xmlString.append(buff, 0, size);
+                json.append(buff, 0, size);
             }
 
             final RadarCatalog db = new RadarCatalog();
-            final ArrayList<CountryDescriptor> tmpDb = new ArrayList<>();
-            final ArrayList<VoiceInfo> tmpDb2 = new ArrayList<>();
+            final ArrayList<CountryDescriptor> countries = new ArrayList<>();
+            final ArrayList<VoiceInfo> voices = new ArrayList<>();
 
-            if (xmlString.length() > 20) {
-                xmlString.substring(0, 20);
+            if (json.length() > 20) {
+                json.substring(0, 20);
             }
 
-            JSONObject db_ = new JSONObject(xmlString.toString());
-            JSONObject jCountries = db_.getJSONObject("radars");
-            JSONObject jVoices = db_.getJSONObject("voices");
+            JSONObject root = new JSONObject(json.toString());
+            JSONObject jCountries = root.getJSONObject("radars");
+            JSONObject jVoices = root.getJSONObject("voices");
 
             Iterator<String> keys = jCountries.keys();
 
@@ -434,7 +434,7 @@ public class RadarUpdateTask extends RadarsBaseTask {
                     cd.version = jc.getLong("version");
                     cd.latitude = jc.optInt("latitude");
                     cd.longitude = jc.optInt("longitude");
-                    tmpDb.add(cd);
+                    countries.add(cd);
 
                     lastParsedCountry = "";
                 }
@@ -450,18 +450,18 @@ public class RadarUpdateTask extends RadarsBaseTask {
             while (keys.hasNext()) {
                 String language = keys.next();
                 JSONObject jc = jVoices.getJSONObject(language);
-                VoiceInfo cd = new VoiceInfo();
-                cd.languageIso = language.toLowerCase(Locale.getDefault());
-                cd.version = jc.getLong("version");
-                tmpDb2.add(cd);
+                VoiceInfo voice = new VoiceInfo();
+                voice.languageIso = language.toLowerCase(Locale.getDefault());
+                voice.version = jc.getLong("version");
+                voices.add(voice);
             }
 
-            if (tmpDb.size() <= 0 || tmpDb2.size() <= 0) {
+            if (countries.size() <= 0 || voices.size() <= 0) {
                 status = 1;
                 return null;
             }
-            db.countries = tmpDb.toArray(new CountryDescriptor[tmpDb.size()]);
-            db.voices = tmpDb2.toArray(new VoiceInfo[tmpDb2.size()]);
+            db.countries = countries.toArray(new CountryDescriptor[countries.size()]);
+            db.voices = voices.toArray(new VoiceInfo[voices.size()]);
             return db;
         }
     }
