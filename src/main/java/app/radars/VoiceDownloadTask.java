@@ -75,44 +75,44 @@ public class VoiceDownloadTask extends RadarsBaseTask<String, Integer, Integer>
         // taken as the bare language code.
         language = args[0].toLowerCase(Locale.getDefault()).toLowerCase(Locale.getDefault());
 
-        String localeName = language.substring(0, 2);
+        String bareLanguage = language.substring(0, 2);
 
         RadarDatabase db = new RadarDatabase(context);
         VoiceInfo[] voiceInfos = db.loadCatalog().voices;
         db.release();
 
         // Look for an exact match, then the bare language code, then any voice starting with that code
-        boolean ok1 = false;
-        boolean ok2 = false;
-        String ok3 = null;
-        // When several voices share the prefix, ok3 keeps the last one in catalog order.
+        boolean exactFound = false;
+        boolean bareLanguageFound = false;
+        String prefixMatch = null;
+        // When several voices share the prefix, prefixMatch keeps the last one in catalog order.
         for (int i = 0; i < voiceInfos.length; i++)
         {
             String iso639 = voiceInfos[i].languageIso;
 
             if (language.equalsIgnoreCase(iso639))
             {
-                ok1 = true;
+                exactFound = true;
             }
-            else if (localeName.equalsIgnoreCase(iso639))
+            else if (bareLanguage.equalsIgnoreCase(iso639))
             {
-                ok2 = true;
+                bareLanguageFound = true;
             }
-            else if (iso639.startsWith(localeName))
+            else if (iso639.startsWith(bareLanguage))
             {
-                ok3 = iso639;
+                prefixMatch = iso639;
             }
         }
 
-        if (!ok1)
+        if (!exactFound)
         {
-            if (ok2)
+            if (bareLanguageFound)
             {
-                language = localeName;
+                language = bareLanguage;
             }
-            else if (ok3 != null)
+            else if (prefixMatch != null)
             {
-                language = ok3;
+                language = prefixMatch;
             }
             else
             {
