@@ -162,9 +162,9 @@ public class RadarsDownloadTask extends RadarsBaseTask<String, Integer, Integer>
     }
 
     @Override
-    public Integer doInBackground(String... urls) {
-        // urls[0] is the country code. It names the tables and replaces "$$" in the URL template.
-        countryIso = urls[0];
+    public Integer doInBackground(String... countryIsos) {
+        // countryIsos[0] is the country code. It names the tables and replaces "$$" in the URL template.
+        countryIso = countryIsos[0];
 
         System.currentTimeMillis();
 
@@ -234,11 +234,11 @@ public class RadarsDownloadTask extends RadarsBaseTask<String, Integer, Integer>
 
                 while (!(cancelled = isCancelled()) && ((line = reader.readLine()) != null)) {
                     if (radarsRead == 0) {
-                        byte[] data2 = line.getBytes();
+                        byte[] bytes = line.getBytes();
 
                         // removes UTF-8 BOM
-                        if ((data2.length > 2) && ((data2[0] == (byte) 0xEF) && (data2[1] == (byte) 0xBB) && (data2[2] == (byte) 0xBF))) {
-                            line = new String(data2, 3, data2.length - 3, "UTF-8");
+                        if ((bytes.length > 2) && ((bytes[0] == (byte) 0xEF) && (bytes[1] == (byte) 0xBB) && (bytes[2] == (byte) 0xBF))) {
+                            line = new String(bytes, 3, bytes.length - 3, "UTF-8");
                         }
                     }
 
