@@ -239,14 +239,14 @@ public class CountrySelectionFragment extends Fragment implements View.OnClickLi
 		// Set content
 		String [] countries = new String [countryConfig.countries.length];
 		// Stays -1 when no ISO matches, leaving every row unchecked.
-		int sel = -1;
+		int checkedIndex = -1;
 		for (int i = 0;i < countries.length;i++) {
 			// Get localized name
 			countries [i] = countryConfig.countries [i].displayName;
 			
 			// If it matches selected country ISO
 			if (countryConfig.countries [i].countryIso.equalsIgnoreCase (selectedIso))
-				sel = i;
+				checkedIndex = i;
 		}
 		
 		// Set list contents
@@ -254,8 +254,8 @@ public class CountrySelectionFragment extends Fragment implements View.OnClickLi
 						getActivity (),R.layout.custom_dialog_radio_row,countries));
 		
 		// Set selected item
-		if (sel >= 0)
-			listview.setItemChecked (sel,true);
+		if (checkedIndex >= 0)
+			listview.setItemChecked (checkedIndex,true);
 		
 		// Get special countries lists
 		Arrays.asList (this.getResources ().getStringArray (R.array.americaCountries));
