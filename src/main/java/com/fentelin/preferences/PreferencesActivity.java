@@ -434,18 +434,18 @@ public final class PreferencesActivity extends BaseActivity implements CheckForU
             RadarUpdateService service = updateBinder.getService();
             AsyncTask runningTask = service.updateTask;
             if (!(runningTask != null && runningTask.getStatus() == AsyncTask.Status.RUNNING)) {
-                boolean updateFiredByButton = false;
+                boolean updateLaunched = false;
                 // The configuration is downloaded at most once a day.
                 long now = System.currentTimeMillis();
                 long nextCheck = service.preferences.getLong("configurationLastUpdate", 0L) + 86400000L;
                 if (service.updateTask == null && now > nextCheck) {
                     (service.updateTask = new RadarUpdateTask(service, service))
                             .execute(new String[]{service.getString(R.string.configurationUrl)});
-                    updateFiredByButton = true;
+                    updateLaunched = true;
                 } else {
                     Log.d("CONFIGTASK", "configurationtask not null or now < lastchaek " + now + " " + nextCheck);
                 }
-                if (updateFiredByButton) {
+                if (updateLaunched) {
                     updateStarted = true;
                 }
             }
