@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -437,7 +438,7 @@ public final class PreferencesActivity extends BaseActivity implements CheckForU
                 boolean updateLaunched = false;
                 // The configuration is downloaded at most once a day.
                 long now = System.currentTimeMillis();
-                long nextCheck = service.preferences.getLong("configurationLastUpdate", 0L) + 86400000L;
+                long nextCheck = service.preferences.getLong("configurationLastUpdate", 0L) + DateUtils.DAY_IN_MILLIS;
                 if (service.updateTask == null && now > nextCheck) {
                     (service.updateTask = new RadarUpdateTask(service, service))
                             .execute(new String[]{service.getString(R.string.configurationUrl)});
