@@ -43,9 +43,9 @@ public class PreferenceScreen extends Preference {
             // The disabled look is the icon with a mask colour layered over it.
             LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{this.icon, new ColorDrawable(this.context.getResources().getColor(R.color.preferenceDisabledMask))});
             StateListDrawable stateListDrawable = new StateListDrawable();
-            // 16842910 is android.R.attr.state_enabled. The first matching state wins, so it must
+            // The first matching state wins, so the enabled state must
             // come before the empty catch-all state.
-            stateListDrawable.addState(new int[]{16842910}, this.icon);
+            stateListDrawable.addState(new int[]{android.R.attr.state_enabled}, this.icon);
             stateListDrawable.addState(new int[0], layerDrawable);
             imageView.setImageDrawable(stateListDrawable);
         }
