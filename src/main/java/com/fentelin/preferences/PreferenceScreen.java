@@ -27,9 +27,9 @@ public class PreferenceScreen extends Preference {
         setLayoutResource(R.layout.preference_row);
         // Only android:icon is requested, so index 0 below refers to it. The array is recycled
         // straight after the read.
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, new int[]{android.R.attr.icon}, defStyleAttr, 0);
-        this.icon = obtainStyledAttributes.getDrawable(0);
-        obtainStyledAttributes.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, new int[]{android.R.attr.icon}, defStyleAttr, 0);
+        this.icon = attributes.getDrawable(0);
+        attributes.recycle();
     }
 
     public Drawable getIcon() {
