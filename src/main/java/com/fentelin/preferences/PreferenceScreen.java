@@ -38,7 +38,7 @@ public class PreferenceScreen extends Preference {
 
     public void onBindView(View view) {
         super.onBindView(view);
-        ImageView imageView = (ImageView) view.findViewById(android.R.id.icon);
+        ImageView imageView = view.findViewById(android.R.id.icon);
         if (imageView != null && this.icon != null) {
             // The disabled look is the icon with a mask colour layered over it.
             LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{this.icon, new ColorDrawable(this.context.getResources().getColor(R.color.preferenceDisabledMask))});
