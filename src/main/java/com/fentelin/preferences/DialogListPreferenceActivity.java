@@ -2,6 +2,7 @@ package com.fentelin.preferences;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -43,9 +44,9 @@ public class DialogListPreferenceActivity extends Activity implements View.OnCli
         String dialogIcon = extras.getString("dialogIcon");
 
         ListView listView = new ListView(this);
-        // 1 is ListView.CHOICE_MODE_SINGLE, so only one row can show as checked.
-        listView.setChoiceMode(1);
-        listView.setCacheColorHint(-1);
+        // Only one row can show as checked.
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        listView.setCacheColorHint(Color.WHITE);
         listView.setOnItemClickListener(this);
         setContentView(R.layout.custom_dialog);
         setTitle(R.string.selectUnitsText);
