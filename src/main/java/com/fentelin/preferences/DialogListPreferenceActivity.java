@@ -54,13 +54,13 @@ public class DialogListPreferenceActivity extends Activity implements View.OnCli
         ((ViewGroup) findViewById(R.id.dialogContent)).addView(listView);
 
         findViewById(R.id.dialogTitleLayout).setVisibility(View.VISIBLE);
-        TextView titleView = (TextView)findViewById(R.id.dialogTitle);
+        TextView titleView = findViewById(R.id.dialogTitle);
         titleView.setText(dialogTitle);
         // With a null type, getIdentifier needs a full "package:type/name" string. It returns 0 if
         // nothing matches, and then no icon is shown.
         titleView.setCompoundDrawablesWithIntrinsicBounds(getResources().getIdentifier(dialogIcon,null, getPackageName()),0,0,0);
 
-        Button negativeButton = (Button)findViewById(R.id.dialogNegativeButton);
+        Button negativeButton = findViewById(R.id.dialogNegativeButton);
         negativeButton.setOnClickListener(this);
         negativeButton.setVisibility(View.VISIBLE);
         negativeButton.setText(getString(android.R.string.cancel));
