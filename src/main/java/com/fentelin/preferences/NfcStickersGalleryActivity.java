@@ -160,13 +160,13 @@ public class NfcStickersGalleryActivity extends BaseActivity implements OnPageCh
 	}
 
 	@Override
-	public void onPageSelected(int value)
+	public void onPageSelected(int position)
 	{
-		photoNumberView.setText((value + 1) + " / " + pagerAdapter.stickerResIds.length);
+		photoNumberView.setText((position + 1) + " / " + pagerAdapter.stickerResIds.length);
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int value)
+	public void onPageScrollStateChanged(int state)
 	{
 
 	}
