@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.View.OnClickListener;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -118,7 +117,7 @@ public class NfcStickersGalleryActivity extends BaseActivity implements OnPageCh
 
 		setContentView(R.layout.preferences_nfc_sticker_gallery);
 
-		viewPager = (ViewPager) findViewById(R.id.viewPager);
+		viewPager = findViewById(R.id.viewPager);
 		viewPager.setOnPageChangeListener(this);
 
 		// 20 dp in pixels: 1.5 gives 30 px and 2.0 gives 40 px.
@@ -130,13 +129,13 @@ public class NfcStickersGalleryActivity extends BaseActivity implements OnPageCh
 		pagerAdapter = new StickerPagerAdapter();
 		viewPager.setAdapter(pagerAdapter);
 
-		photoNumberView = (TextView) findViewById(R.id.textPhotoNumber);
+		photoNumberView = findViewById(R.id.textPhotoNumber);
 		// Keeps only the RGB part and drops the alpha byte.
 		backgroundColor = getResources().getColor(android.R.color.black) & 0xFFFFFF;
 
 		int count = pagerAdapter.stickerResIds.length;
 
-		((ImageButton) findViewById(R.id.buttonBack)).setOnClickListener(this);
+		findViewById(R.id.buttonBack).setOnClickListener(this);
 
 		// The "stickerColor" extra must be present. "white" opens the third image and anything
 		// else opens the first. The label is 1-based.
