@@ -72,7 +72,7 @@ public class NfcBuyActivity extends BaseActivity implements OnClickListener, OnE
 	public String currencyCode;
 
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+	public void beforeTextChanged(CharSequence s, int start, int count, int after)
 	{
 
 	}
@@ -104,7 +104,7 @@ public class NfcBuyActivity extends BaseActivity implements OnClickListener, OnE
 	}
 
 	@Override
-	public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3)
+	public void onTextChanged(CharSequence s, int start, int before, int count)
 	{
 
 	}
