@@ -48,20 +48,20 @@ public class IntegrationGPSNavigationFragment extends Fragment {
         TextView disabledTextView = rootView.findViewById(R.id.textIntegrationGPSInactive);
 
         // explication view
-        TextView textView = rootView.findViewById(R.id.textIntegrationExplication);
+        TextView explicationTextView = rootView.findViewById(R.id.textIntegrationExplication);
 
         // The static flag is read once per call. Badge, explanation and check mark are switched
         // together so they never disagree.
         if (RadarDetectionService.isRunning) {
             enabledTextView.setVisibility(View.VISIBLE);
             disabledTextView.setVisibility(View.GONE);
-            textView.setText(R.string.gpsNavigationIntegrationActive);
+            explicationTextView.setText(R.string.gpsNavigationIntegrationActive);
             rootView.findViewById(R.id.imageCheck).setVisibility(View.VISIBLE);
 
         } else {
             enabledTextView.setVisibility(View.GONE);
             disabledTextView.setVisibility(View.VISIBLE);
-            textView.setText(R.string.gpsNavigationIntegrationInactive);
+            explicationTextView.setText(R.string.gpsNavigationIntegrationInactive);
             rootView.findViewById(R.id.imageCheck).setVisibility(View.GONE);
         }
     }
