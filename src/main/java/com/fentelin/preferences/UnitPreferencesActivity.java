@@ -26,7 +26,7 @@ public class UnitPreferencesActivity extends Activity implements AdapterView.OnI
     }
 
     @Override
-    public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         finish();
     }
 }
