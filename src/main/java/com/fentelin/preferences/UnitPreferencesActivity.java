@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fentelin.R;
@@ -22,7 +21,7 @@ public class UnitPreferencesActivity extends Activity implements AdapterView.OnI
 
         ((TextView) findViewById(R.id.title)).setText(getString(R.string.selectUnitsText).toUpperCase(Locale.getDefault()));
 
-        UnitChoiceHelper.setup(this, (ListView) this.findViewById(R.id.listView), this, false, null);
+        UnitChoiceHelper.setup(this, this.findViewById(R.id.listView), this, false, null);
     }
 
     @Override
