@@ -248,8 +248,8 @@ public class VolumePreferenceV7 extends Preference implements SeekBar.OnSeekBarC
 			int stream = RadarSoundManager.streamType;
 			// Progress is taken as a fraction, e.g. 50 becomes 0.5; the result is truncated to an
 			// int volume index.
-			float cVol = (float) (this.currentProgress) / 100;
-			float newVolume = am.getStreamMaxVolume(stream) * cVol;
+			float volumeFraction = (float) (this.currentProgress) / 100;
+			float newVolume = am.getStreamMaxVolume(stream) * volumeFraction;
 			am.setStreamVolume(stream, (int) newVolume,
 					AudioManager.FLAG_PLAY_SOUND);
 		} else {
