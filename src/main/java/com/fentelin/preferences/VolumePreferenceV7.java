@@ -62,23 +62,23 @@ public class VolumePreferenceV7 extends Preference implements SeekBar.OnSeekBarC
 		@Override
 		public void run() {
 
-			final RadarSoundManager sManager = RadarSoundManager.getInstance(VolumePreferenceV7.this.getContext());
+			final RadarSoundManager soundManager = RadarSoundManager.getInstance(VolumePreferenceV7.this.getContext());
 
 			/** Force play of all sound types */
-			sManager.chimeEnabled = true;
+			soundManager.chimeEnabled = true;
 			// These flags are left set on the shared RadarSoundManager after the task returns.
-			sManager.beepEnabled = true;
-			sManager.voiceEnabled = true;
+			soundManager.beepEnabled = true;
+			soundManager.voiceEnabled = true;
 
 			final String key = VolumePreferenceV7.this.getKey();
 
 			// Keys other than voice and beep play nothing.
 			if ("soundVolumeVoice".equals(key)) {
 				/** Play a simple voice message */
-				sManager.playVoice(sManager.getSoundFileName((short) 1), playerListener);
+				soundManager.playVoice(soundManager.getSoundFileName((short) 1), playerListener);
 
 			} else if ("soundVolumeBeep".equals(key)) {
-				sManager.playBeep();
+				soundManager.playBeep();
 			}
 
 		}
