@@ -8,7 +8,6 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -136,20 +135,20 @@ public class NfcBuySelectStickersActivity extends BaseActivity implements OnClic
 
 		((TextView) findViewById(R.id.title)).setText(getString(R.string.nfcStickers).toUpperCase());
 
-		totalView = (TextView) findViewById(R.id.textTotalAmount);
+		totalView = findViewById(R.id.textTotalAmount);
 
-		((Button) findViewById(R.id.buttonNext)).setOnClickListener(this);
+		findViewById(R.id.buttonNext).setOnClickListener(this);
 
-		moreBlackButton = (Button) findViewById(R.id.buttonMoreBlack);
+		moreBlackButton = findViewById(R.id.buttonMoreBlack);
 		moreBlackButton.setOnClickListener(this);
 
-		moreWhiteButton = (Button) findViewById(R.id.buttonMoreWhite);
+		moreWhiteButton = findViewById(R.id.buttonMoreWhite);
 		moreWhiteButton.setOnClickListener(this);
 
-		lessBlackButton = (Button) findViewById(R.id.buttonLessBlack);
+		lessBlackButton = findViewById(R.id.buttonLessBlack);
 		lessBlackButton.setOnClickListener(this);
 
-		lessWhiteButton = (Button) findViewById(R.id.buttonLessWhite);
+		lessWhiteButton = findViewById(R.id.buttonLessWhite);
 		lessWhiteButton.setOnClickListener(this);
 
 		// Starts with one black and no white. updateTotals is not called here, so the minus-white
@@ -158,17 +157,17 @@ public class NfcBuySelectStickersActivity extends BaseActivity implements OnClic
 		whiteCount = 0;
 		lessWhiteButton.setEnabled(false);
 
-		blackCountView = (TextView) findViewById(R.id.textNumStickersBlack);
+		blackCountView = findViewById(R.id.textNumStickersBlack);
 		// Taps on the count views reach onClick but match no case.
 		blackCountView.setOnClickListener(this);
 		blackCountView.setText(String.valueOf(blackCount));
 
-		whiteCountView = (TextView) findViewById(R.id.textNumStickersWhite);
+		whiteCountView = findViewById(R.id.textNumStickersWhite);
 		whiteCountView.setOnClickListener(this);
 		whiteCountView.setText(String.valueOf(whiteCount));
 
-		((ImageView) findViewById(R.id.stickerBlack)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.stickerWhite)).setOnClickListener(this);
+		findViewById(R.id.stickerBlack).setOnClickListener(this);
+		findViewById(R.id.stickerWhite).setOnClickListener(this);
 
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		countryCode = tm.getSimCountryIso();
