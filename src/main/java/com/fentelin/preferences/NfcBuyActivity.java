@@ -283,39 +283,39 @@ public class NfcBuyActivity extends BaseActivity implements OnClickListener, OnE
 		((TextView) findViewById(R.id.totalPriceShipping)).setText(formatPrice(0.00, currencyCode));
 		((TextView) findViewById(R.id.textTotalAmount)).setText(formatPrice(totalAmount, currencyCode));
 
-		payButton = (Button) findViewById(R.id.buttonPay);
+		payButton = findViewById(R.id.buttonPay);
 		payButton.setOnClickListener(this);
 
-		fullNameInput = (EditText) findViewById(R.id.editTextFullName);
+		fullNameInput = findViewById(R.id.editTextFullName);
 		// Field clicks reach onClick, whose switch matches none of these ids, so they do nothing.
 		fullNameInput.setOnClickListener(this);
 		fullNameInput.setOnEditorActionListener(this);
 		fullNameInput.addTextChangedListener(this);
 
-		emailInput = (EditText) findViewById(R.id.editTextEmailAddress);
+		emailInput = findViewById(R.id.editTextEmailAddress);
 		emailInput.setOnClickListener(this);
 		emailInput.setOnEditorActionListener(this);
 		emailInput.addTextChangedListener(this);
 
-		addressInput = (EditText) findViewById(R.id.editTextAddress);
+		addressInput = findViewById(R.id.editTextAddress);
 		addressInput.setOnClickListener(this);
 		addressInput.setOnEditorActionListener(this);
 		addressInput.addTextChangedListener(this);
 
-		cityInput = (EditText) findViewById(R.id.editTextCity);
+		cityInput = findViewById(R.id.editTextCity);
 		cityInput.setOnClickListener(this);
 		cityInput.setOnEditorActionListener(this);
 		cityInput.addTextChangedListener(this);
 
-		regionInput = (EditText) findViewById(R.id.editTextRegion);
+		regionInput = findViewById(R.id.editTextRegion);
 		regionInput.setOnClickListener(this);
 		regionInput.setOnEditorActionListener(this);
 		regionInput.addTextChangedListener(this);
 
-		countryButton = (Button) findViewById(R.id.buttonCountry);
+		countryButton = findViewById(R.id.buttonCountry);
 		countryButton.setOnClickListener(this);
 
-		zipCodeInput = (EditText) findViewById(R.id.editTextZipcode);
+		zipCodeInput = findViewById(R.id.editTextZipcode);
 		zipCodeInput.setOnClickListener(this);
 		zipCodeInput.setOnEditorActionListener(this);
 		zipCodeInput.addTextChangedListener(this);
