@@ -25,7 +25,7 @@ public class zza implements IInterface {
     * Sends data and returns the reply, which the caller must recycle. The data parcel is recycled
     * here on every path.
     */
-   public final Parcel D0(int code, Parcel data) throws RemoteException {
+   public final Parcel transactAndReadException(int code, Parcel data) throws RemoteException {
       Parcel parcel = Parcel.obtain();
       try {
          n.transact(code, data, parcel, 0);
@@ -48,7 +48,7 @@ public class zza implements IInterface {
 
    // create a new parcel with the current descriptor as the
    //  interface token parameter
-   public final Parcel o0() {
+   public final Parcel obtainAndWriteInterfaceToken() {
       Parcel parcel = Parcel.obtain();
       parcel.writeInterfaceToken(o);
       return parcel;

@@ -13,5 +13,5 @@ public interface zze extends IInterface {
 
    boolean b() throws RemoteException;
 
-   String z0() throws RemoteException;
+   String getId() throws RemoteException;
 }

@@ -11,9 +11,9 @@ public final class zzg extends zza implements zze {
 
    @Override
    public final boolean C0(boolean flag) throws RemoteException {
-      Parcel data = o0();
+      Parcel data = obtainAndWriteInterfaceToken();
       data.writeInt(1);
-      Parcel reply = D0(2, data);
+      Parcel reply = transactAndReadException(2, data);
       boolean result = reply.readInt() != 0;
       reply.recycle();
       return result;
@@ -21,7 +21,7 @@ public final class zzg extends zza implements zze {
 
    @Override
    public final boolean b() throws RemoteException {
-      Parcel reply = D0(6, o0());
+      Parcel reply = transactAndReadException(6, obtainAndWriteInterfaceToken());
       boolean result = reply.readInt() != 0;
       reply.recycle();
       return result;
@@ -33,8 +33,8 @@ public final class zzg extends zza implements zze {
    }
 
    @Override
-   public final String z0() throws RemoteException {
-      Parcel reply = D0(1, o0());
+   public final String getId() throws RemoteException {
+      Parcel reply = transactAndReadException(1, obtainAndWriteInterfaceToken());
       String result = reply.readString();
       reply.recycle();
       return result;
