@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Local binder stub. Subclasses handle incoming calls by overriding q2.
+ * Local binder stub. Subclasses handle incoming calls by overriding dispatchTransaction.
  */
 public class zaa extends Binder implements IInterface {
 
@@ -29,8 +29,8 @@ public class zaa extends Binder implements IInterface {
          return true;
       }
       // Reached after the descriptor check passes, or when the default handling declined a code.
-      // The default q2 declines every call.
-      return q2(code, data, reply, flags);
+      // The default dispatchTransaction declines every call.
+      return dispatchTransaction(code, data, reply, flags);
    }
 
    @Override
@@ -38,7 +38,7 @@ public class zaa extends Binder implements IInterface {
       return this;
    }
 
-   public boolean q2(int code, Parcel data, Parcel reply, int parcel) {
+   public boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
       return false;
    }
 }

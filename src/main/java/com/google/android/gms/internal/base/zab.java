@@ -22,7 +22,7 @@ public class zab implements IInterface {
    }
 
    // sends a parcel to the remote binder
-   public final void D0(int code, Parcel data) throws RemoteException {
+   public final void transactAndReadExceptionReturnVoid(int code, Parcel data) throws RemoteException {
       // The reply is read only for a remote exception. Both parcels are recycled even when
       // transact throws.
       Parcel parcel = Parcel.obtain();
@@ -42,7 +42,7 @@ public class zab implements IInterface {
 
    // create a new parcel with the current descriptor as the
    //  interface token parameter
-   public final Parcel o0() {
+   public final Parcel obtainAndWriteInterfaceToken() {
       Parcel parcel = Parcel.obtain();
       parcel.writeInterfaceToken(o);
       return parcel;
