@@ -148,8 +148,8 @@ public class RadarDatabase {
             if(!enabled) cv.put("disabled_date",Calendar.getInstance().getTimeInMillis());
             // A uuid without a comma throws here. The throw is caught, the transaction rolls back,
             // and the method returns false.
-            String[] map=radar.getUuid().split(",");
-            String[] values=new String[]{String.valueOf(map[0]),String.valueOf(map[1]),String.valueOf(radar.type),String.valueOf(radar.speed),String.valueOf(radar.orientation)};
+            String[] latLon=radar.getUuid().split(",");
+            String[] values=new String[]{latLon[0],latLon[1],String.valueOf(radar.type),String.valueOf(radar.speed),String.valueOf(radar.orientation)};
             long res=database.update(TABLE_RADAR,cv,"latitude = ? AND longitude = ? AND type = ? AND speed = ? AND orientation = ? ",values);
             database.setTransactionSuccessful();
             if(res>0) {
@@ -330,19 +330,19 @@ public class RadarDatabase {
 
         builder.include(GeoUtils.computeOffset(_position,radius,180));
         builder.include(GeoUtils.computeOffset(_position,radius,270));
-        LatLngBounds cb_bounds=builder.build();
+        LatLngBounds bounds=builder.build();
         String values[];
         // A normal box has its southwest longitude below its northeast longitude.
-        String query=cb_bounds.southwest.longitude<cb_bounds.northeast.longitude?WHERE_ZOOM_IN_BOUNDS_ENABLED:WHERE_ZOOM_OUT_BOUNDS_ENABLED;
+        String query=bounds.southwest.longitude<bounds.northeast.longitude?WHERE_ZOOM_IN_BOUNDS_ENABLED:WHERE_ZOOM_OUT_BOUNDS_ENABLED;
         // Values follow the placeholder order, and only zoomLevel 17 and enabled rows match. The
         // int cast truncates toward zero, so 40.4167759 becomes 40416775. A box that wraps gives
         // NOT BETWEEN the gap from its east edge to its west edge.
         values=new String[] {
                 String.valueOf(17),
-                String.valueOf((int)(cb_bounds.southwest.latitude*1000000.0)),
-                String.valueOf((int)(cb_bounds.northeast.latitude*1000000.0)),
-                String.valueOf((int)(Math.min(cb_bounds.southwest.longitude,cb_bounds.northeast.longitude)*1000000.0)),
-                String.valueOf((int)(Math.max(cb_bounds.southwest.longitude,cb_bounds.northeast.longitude)*1000000.0)),
+                String.valueOf((int)(bounds.southwest.latitude*1000000.0)),
+                String.valueOf((int)(bounds.northeast.latitude*1000000.0)),
+                String.valueOf((int)(Math.min(bounds.southwest.longitude,bounds.northeast.longitude)*1000000.0)),
+                String.valueOf((int)(Math.max(bounds.southwest.longitude,bounds.northeast.longitude)*1000000.0)),
                 String.valueOf(1)
         };
         ArrayList<Radar2> radars=queryRadars(query,values);
