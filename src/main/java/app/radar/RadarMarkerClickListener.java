@@ -114,17 +114,17 @@ public class RadarMarkerClickListener implements GoogleMap.OnMarkerClickListener
         // Type -1 shows its count with the radar-units label. Other types show their speed with
         // the country name. A speed of 0 hides the number row.
         if(activity.selectedRadar.type == -1 || activity.selectedRadar.speed>0) {
-            TextView km = (TextView) view.findViewById(R.id.markerNumber);
-            TextView kmLabel=(TextView)view.findViewById(R.id.markerNumberUnits);
+            TextView number = (TextView) view.findViewById(R.id.markerNumber);
+            TextView numberUnits=(TextView)view.findViewById(R.id.markerNumberUnits);
             // The font is loaded from assets on every marker click.
-            final Typeface type = Typeface.createFromAsset(activity.getAssets(), "fonts/alarm_clock.ttf");
-            km.setTypeface(type);
+            final Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/alarm_clock.ttf");
+            number.setTypeface(typeface);
             if(activity.selectedRadar.type==-1) {
-                km.setText(String.valueOf(activity.selectedRadar.count));
-                kmLabel.setText(R.string.markerRadarUnits);
+                number.setText(String.valueOf(activity.selectedRadar.count));
+                numberUnits.setText(R.string.markerRadarUnits);
             } else {
-                km.setText(String.valueOf(activity.selectedRadar.speed));
-                kmLabel.setText(CountryNames.displayName(CountryNames.normalize(activity.selectedRadar.countryCode)));
+                number.setText(String.valueOf(activity.selectedRadar.speed));
+                numberUnits.setText(CountryNames.displayName(CountryNames.normalize(activity.selectedRadar.countryCode)));
             }
         } else {
             view.findViewById(R.id.markerNumberLayout).setVisibility(View.GONE);
