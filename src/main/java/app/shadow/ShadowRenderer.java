@@ -1,5 +1,6 @@
 package app.shadow;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
@@ -24,9 +25,9 @@ public class ShadowRenderer {
         ambientPaint = new Paint();
         // This must run after ambientPaint is created, because setBaseColor sets that paint's
         // color.
-        setBaseColor(-16777216);
+        setBaseColor(Color.BLACK);
         clearPaint.setColor(0);
-        cornerPaint = new Paint(4);
+        cornerPaint = new Paint(Paint.DITHER_FLAG);
         cornerPaint.setStyle(Paint.Style.FILL);
         // Copies cornerPaint's flags and fill style, so both paints start out alike.
         edgePaint = new Paint(cornerPaint);
