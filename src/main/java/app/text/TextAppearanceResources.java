@@ -29,13 +29,13 @@ public class TextAppearanceResources {
     }
 
     public static ColorStateList getColorStateList (
-				Context mContext,TintTypedArray a,int index) {
+				Context context,TintTypedArray a,int index) {
 				// Same lookup order as the TypedArray overload, with the final fallback taken from
 				// a.getColorStateList(index).
 				if (a.hasValue (index)) {
             int id = a.getResourceId (index,0);
 						if (id != 0) {
-                ColorStateList colors = AppCompatResources.getColorStateList (mContext,id);
+                ColorStateList colors = AppCompatResources.getColorStateList (context,id);
                 if (colors != null) {
                     return colors;
                 }
