@@ -26,7 +26,7 @@ public class ShadowRenderer {
         // This must run after ambientPaint is created, because setBaseColor sets that paint's
         // color.
         setBaseColor(Color.BLACK);
-        clearPaint.setColor(0);
+        clearPaint.setColor(Color.TRANSPARENT);
         cornerPaint = new Paint(Paint.DITHER_FLAG);
         cornerPaint.setStyle(Paint.Style.FILL);
         // Copies cornerPaint's flags and fill style, so both paints start out alike.
