@@ -11,8 +11,8 @@ import android.os.RemoteException;
  */
 public class zaa extends Binder implements IInterface {
 
-   public zaa(String string) {
-      attachInterface(this, string);
+   public zaa(String descriptor) {
+      attachInterface(this, descriptor);
    }
 
    @Override
