@@ -63,8 +63,7 @@ public class TextAppearanceResources {
 
     public static boolean isFontScaleLarge (Context context) {
 			// The threshold is inclusive, so a font scale of exactly 1.3 counts as large.
-			boolean large = context.getResources ( ).getConfiguration () .fontScale >= 1.3f;
-        return large;
+			return context.getResources ( ).getConfiguration () .fontScale >= 1.3f;
     }
 
     public static boolean isFontScaleExtraLarge (Context context) {
