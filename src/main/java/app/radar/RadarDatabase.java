@@ -412,8 +412,8 @@ public class RadarDatabase {
      * Deletes all rows, then inserts the new ones in one transaction, so readers see the old set
      * or the new one. Returns false after a rollback. The installed flag is not touched.
      */
-    public boolean replaceRadars(String country_iso,Radar2.RadarData[] radars) {
-        String TABLE_RADAR="radar_"+country_iso;
+    public boolean replaceRadars(String countryIso,Radar2.RadarData[] radars) {
+        String TABLE_RADAR="radar_"+countryIso;
         final SQLiteStatement insert=database.compileStatement(String.format("INSERT OR REPLACE INTO %s (%s,%s,%s,%s,%s,%s,%s) VALUES (?,?,?,?,?,?,?)",TABLE_RADAR,"latitude","longitude","type","speed","orientation","zoomLevel","count"));
         try {
             database.beginTransaction();
