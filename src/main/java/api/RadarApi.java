@@ -11,7 +11,7 @@ import retrofit2.http.POST;
 public interface RadarApi {
 
     @POST("report")
-    Call<ConfigResponse> nearbyRadars(@Body NearbyRadarRequest request);
+    Call<ConfigResponse> reportRadar(@Body NearbyRadarRequest request);
 
     @POST("live")
     Call<LiveRadarResponse> liveRadars(@Body LiveRadarRequest request);

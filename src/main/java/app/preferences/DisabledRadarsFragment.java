@@ -316,7 +316,7 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
             Radar2[] newRadars = null;
             try {
                 RadarDatabase db = new RadarDatabase(DisabledRadarsFragment.this.getActivity());
-                newRadars = db.loadInstalledRadars();
+                newRadars = db.loadDisabledRadars();
             }catch (Exception e){
 
             }
@@ -440,7 +440,7 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
             // sets.
             if (radars.get(position).speed>0){
                 number.setText(String.valueOf(radars.get(position).speed));
-                tvUnits.setText(ActivityHelper.getUnits(ActivityHelper.getCountryInfo(radars.get(position).countryCode)));
+                tvUnits.setText(ActivityHelper.getUnits(ActivityHelper.getCountryLocale(radars.get(position).countryCode)));
             }
 
             imgView.setImageResource(radars.get(position).getTypeImageResourceId());
@@ -487,7 +487,7 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
                 for (int p = 0; p < radarAdapter.getCount(); p++) {
                     if (radarAdapter.getItem(p).toJson().toString().equals(marker.getSnippet())) selectedIndex = p;
                 }
-                radarListener.onVoiceSelected(selectedRadar, selectedIndex);
+                radarListener.onRadarSelected(selectedRadar, selectedIndex);
             }
         });
 
@@ -502,7 +502,7 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
                 numberUnits.setText(R.string.markerRadarUnits);
             }else {
                 number.setText(String.valueOf(selectedRadar.speed));
-                numberUnits.setText(ActivityHelper.getUnits(ActivityHelper.getCountryInfo(selectedRadar.countryCode)));
+                numberUnits.setText(ActivityHelper.getUnits(ActivityHelper.getCountryLocale(selectedRadar.countryCode)));
             }
         }else{
             radarView.findViewById(R.id.markerNumberLayout).setVisibility(View.GONE);
@@ -535,14 +535,14 @@ public class DisabledRadarsFragment extends ListFragment implements OnMapReadyCa
             for (Integer pos : this.checkedPositions) {
                 radars[i++] = this.radarAdapter.getItem(pos);
             }
-            this.radarListener.onVoicesSelected(radars, null);
+            this.radarListener.onRadarsSelected(radars, null);
         } else if (item.getItemId() == R.id.action_enable_all) {
             // Enable all ignores the checked set and passes every adapter item.
             Radar2[] radars = new Radar2[this.radarAdapter.getCount()];
             for (int i = 0, len = radars.length; i < len; i++) {
                 radars[i] = this.radarAdapter.getItem(i);
             }
-            this.radarListener.onVoicesSelected(radars, null);
+            this.radarListener.onRadarsSelected(radars, null);
         }
 
         // finish() leads to onDestroyActionMode being called.

@@ -116,7 +116,7 @@ public class DisabledRadarsMapFragment extends Fragment implements OnMapReadyCal
         }
         mapView.getMapAsync(this);
 
-        Radar2[] dbRadars = (new RadarDatabase(getActivity())).loadInstalledRadars();
+        Radar2[] dbRadars = (new RadarDatabase(getActivity())).loadDisabledRadars();
         // With no installed radars (null or empty), the map is hidden and the empty text shown.
         // The map still loads in the background.
         if (dbRadars == null || dbRadars.length <= 0) {
@@ -190,7 +190,7 @@ public class DisabledRadarsMapFragment extends Fragment implements OnMapReadyCal
             public void onClick(View view) {
                 // The dialog is closed before the radar is passed to the host.
                 radarInfoDialog.cancel();
-                disabledRadarsListener.onVoiceSelected(selectedRadar, null);
+                disabledRadarsListener.onRadarSelected(selectedRadar, null);
             }
         });
 
@@ -204,7 +204,7 @@ public class DisabledRadarsMapFragment extends Fragment implements OnMapReadyCal
                 markerNumberUnits.setText(R.string.markerRadarUnits);
             } else {
                 markerNumber.setText(String.valueOf(selectedRadar.speed));
-                markerNumberUnits.setText(ActivityHelper.getUnits(ActivityHelper.getCountryInfo(selectedRadar.countryCode)));
+                markerNumberUnits.setText(ActivityHelper.getUnits(ActivityHelper.getCountryLocale(selectedRadar.countryCode)));
             }
         } else {
             infoView.findViewById(R.id.markerNumberLayout).setVisibility(View.GONE);

@@ -1,11 +1,11 @@
 package app.preferences;
 
 /**
- * Lets callers check for radar updates (reload), ask whether that check started (isLoaded) and buy the ad removal (release).
+ * Lets callers check for radar updates (reload), ask whether that check started (isUpdateStarted) and buy the ad removal (release).
  */
 public interface RadarListCallback {
 
     void reload();
-    boolean isLoaded();
+    boolean isUpdateStarted();
     void release();
 }

@@ -113,7 +113,7 @@ public class RadarsPreferenceFragment extends BasePreferenceFragment implements 
                     preferencesCallback.reload();
                     // The refresh is posted only while the callback reports the list as not
                     // loaded.
-                    if (!preferencesCallback.isLoaded()) {
+                    if (!preferencesCallback.isUpdateStarted()) {
                         // nextInt(3500) + 1500 gives a delay from 1500 to 4999 ms.
                         int delay = new Random().nextInt(5000 - 1500) + 1500;
                         AsyncExecutor.mainHandler.postDelayed(refreshRunnable, delay);

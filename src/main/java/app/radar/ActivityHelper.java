@@ -64,7 +64,7 @@ public class ActivityHelper {
         return String.format(Locale.getDefault(), "%.1f km", metres / 1000);
     }
 
-    public static Locale getCountryInfo(String countryCode) {
+    public static Locale getCountryLocale(String countryCode) {
         return new Locale("", countryCode.toUpperCase(Locale.ROOT));
     }
 

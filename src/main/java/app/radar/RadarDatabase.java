@@ -35,7 +35,7 @@ public class RadarDatabase {
      */
     public static final String[] RADAR_COLUMNS=new String[]{"latitude","longitude","type","speed","orientation","zoomLevel","count","enabled","disabled_date"};
     /**
-     * loadInstalledRadars reads these columns by position 0..6.
+     * loadDisabledRadars reads these columns by position 0..6.
      */
     public static final String[] RADAR_COLUMNS_BASIC=new String[]{"latitude","longitude","type","speed","orientation","enabled","disabled_date"};
 
@@ -269,7 +269,7 @@ public class RadarDatabase {
      * BY over all selected columns collapses identical rows. A country whose query fails is
      * skipped.
      */
-    public Radar2[] loadInstalledRadars() {
+    public Radar2[] loadDisabledRadars() {
         Cursor c = null;
         List<Radar2> radars=new ArrayList();
         // Uses the same monitor as the synchronized queryRadars, but only for this instance.

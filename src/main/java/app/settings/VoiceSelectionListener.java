@@ -6,6 +6,6 @@ import app.radar.model.Radar2;
  * Callback for choosing one radar with its list position, or several at once.
  */
 public interface VoiceSelectionListener {
-	public void onVoiceSelected(Radar2 radar, Integer position);
-	public void onVoicesSelected(Radar2[] radars, Integer[] positions);
+	public void onRadarSelected(Radar2 radar, Integer position);
+	public void onRadarsSelected(Radar2[] radars, Integer[] positions);
 }

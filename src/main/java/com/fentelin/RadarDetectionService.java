@@ -160,7 +160,7 @@ public class RadarDetectionService extends Service implements LocationHelper.Loc
                     nearbyRequest.longitude = bestLocation.getLongitude();
                     nearbyRequest.type = type;
                     lastRequestType = type;
-                    radarApi.nearbyRadars(nearbyRequest).enqueue(radarDetailCallback);
+                    radarApi.reportRadar(nearbyRequest).enqueue(radarDetailCallback);
 
                 }
             }

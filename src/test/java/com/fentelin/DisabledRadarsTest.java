@@ -174,7 +174,7 @@ public class DisabledRadarsTest {
         DisabledRadarsActivity activity = openWithLocation(40.4168, -3.7012);
         DisabledRadarsFragment list = DisabledRadarsFragment.newInstance(TestData.fix(40.4212, -3.7005)); // beside the traffic light
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, list, "fragment").commitNow();
-        list.new LoadRadarsTask().onPostExecute(db.loadInstalledRadars()); // the load ends before the map is ready
+        list.new LoadRadarsTask().onPostExecute(db.loadDisabledRadars()); // the load ends before the map is ready
         ShadowLooper.idleMainLooper();
         assertEquals(40.421105, list.map.getCameraPosition().target.latitude, 1e-5);
         assertEquals(-3.700507, list.map.getCameraPosition().target.longitude, 1e-5);
@@ -228,7 +228,7 @@ public class DisabledRadarsTest {
         actionItem(activity, R.id.action_enable_all);
         confirm(true);
         assertTrue(onMap("40416775,-3701164"));
-        assertEquals(1, db.loadInstalledRadars().length);
+        assertEquals(1, db.loadDisabledRadars().length);
         assertEquals(View.VISIBLE, list.rootView.findViewById(R.id.tvEmpty).getVisibility());
         assertEquals(View.GONE, listView.getVisibility());
     }
@@ -242,7 +242,7 @@ public class DisabledRadarsTest {
         activity.mapFragment.onMarkerClick(activity.mapFragment.markers.values().iterator().next());
         showAgain(true);
         TestData.waitFor(() -> activity.mapFragment.markers.size() == 2);
-        assertEquals(2, db.loadInstalledRadars().length);
+        assertEquals(2, db.loadDisabledRadars().length);
 
         for (Radar2 r : hidden) setEnabled(r, true);
         DisabledRadarsActivity empty = Robolectric.buildActivity(DisabledRadarsActivity.class).setup().get();

@@ -364,7 +364,7 @@ public class MapScreenTest {
         assertFalse(map.dialog.isShowing());
         assertSame(map.fixedRadarDisabledIcon, icon(at(FIXED_50)));
         RadarDatabase db = new RadarDatabase(app);
-        Radar2[] hidden = db.loadInstalledRadars();
+        Radar2[] hidden = db.loadDisabledRadars();
         db.release();
         assertEquals(1, hidden.length);
         assertEquals("40416775,-3701164", hidden[0].getUuid());

@@ -133,7 +133,7 @@ public class SettingsPagesTest {
         RadarUpdateService service = Robolectric.buildService(RadarUpdateService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadarUpdateService.class), service.binder);
         PreferencesActivity radars = open("radars");
-        TestData.waitFor(() -> !radars.isLoaded() && service.updateTask == null);
+        TestData.waitFor(() -> !radars.isUpdateStarted() && service.updateTask == null);
 
         assertEquals(Arrays.asList("France", "Portugal", "Spain"), countries(radars, false));
         assertEquals(Arrays.asList("Spain"), countries(radars, true));
@@ -160,7 +160,7 @@ public class SettingsPagesTest {
         assertFalse(country(radars, "France").isEnabled());
         check.performClick();
         assertEquals(app.getString(R.string.checkingForUpdates), check.getSummary());
-        assertFalse("checked at the opening: none again within the day", radars.isLoaded());
+        assertFalse("checked at the opening: none again within the day", radars.isUpdateStarted());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(lastUpdate(), check.getSummary());
         assertTrue(country(radars, "France").isEnabled());

@@ -204,7 +204,7 @@ public class DisabledRadarsActivity extends BaseActivity implements VoiceSelecti
     }
 
     @Override
-    public void onVoiceSelected(final Radar2 radar, final Integer position) {
+    public void onRadarSelected(final Radar2 radar, final Integer position) {
         final RadarDatabase radarDatabase = new RadarDatabase(this);
         final Radar2.RadarData rd = new Radar2.RadarData();
         // Rounded to integer micro-degrees, e.g. 40.4168 gives 40416800. Values within ±180
@@ -257,7 +257,7 @@ public class DisabledRadarsActivity extends BaseActivity implements VoiceSelecti
     }
 
     @Override
-    public void onVoicesSelected(Radar2[] radars, Integer[] positions) {
+    public void onRadarsSelected(Radar2[] radars, Integer[] positions) {
         final Radar2[] finalRadars = radars;
         final RadarDatabase radarDatabase = new RadarDatabase(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -375,7 +375,7 @@ public final class PreferencesActivity extends BaseActivity implements CheckForU
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean isUpdateStarted() {
         return updateStarted;
     }
 
