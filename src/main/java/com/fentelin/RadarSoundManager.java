@@ -453,7 +453,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         // focusAvailable lets only one acquire hold focus. Until restoreAudio sets it back, later
         // calls return the instance without asking again.
         if (focusAvailable) {
-            AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
+            AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // Requests transient focus on the shared static stream type. A denied
             // request returns null.
             int result = audiomanager.requestAudioFocus(onaudiofocuschangelistener, streamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
@@ -497,7 +497,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
     public static boolean hasBluetoothA2dp(Context context){
         boolean result = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AudioManager audiomanager = (AudioManager)context.getSystemService("audio");
+            AudioManager audiomanager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             AudioDeviceInfo[] devices = audiomanager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             if (devices != null && devices.length > 0)
             {
@@ -534,7 +534,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
     public static boolean hasBluetoothSco(Context context){
         boolean result = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AudioManager audiomanager = (AudioManager)context.getSystemService("audio");
+            AudioManager audiomanager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             AudioDeviceInfo[] devices = audiomanager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             if (devices != null && devices.length > 0)
             {
@@ -570,7 +570,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         // Below API 23, an earpiece is assumed. From API 23, true only if a built-in speaker
         // output is listed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AudioManager audiomanager = (AudioManager)context.getSystemService("audio");
+            AudioManager audiomanager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             result = false;
             AudioDeviceInfo[] devices = audiomanager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             if (devices != null && devices.length > 0){
@@ -590,7 +590,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
     public static boolean hasWiredHeadset(Context context) {
         boolean result = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AudioManager audiomanager = (AudioManager)context.getSystemService("audio");
+            AudioManager audiomanager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             AudioDeviceInfo[] devices = audiomanager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             if (devices != null && devices.length > 0)
             {
@@ -606,7 +606,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         }
         // Falls back to isWiredHeadsetOn on any API level when the device scan finds nothing.
         if (result == false){
-            AudioManager audiomanager = (AudioManager)context.getSystemService("audio");
+            AudioManager audiomanager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             return audiomanager.isWiredHeadsetOn();
         }
         return result;
@@ -689,7 +689,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         ctx = context;
         audiomanager = null;
         if (ctx != null)
-            audiomanager = (AudioManager) ctx.getSystemService("audio");
+            audiomanager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         int ringerMode = audiomanager.getRingerMode();
         boolean flag = false;
         // Ringer mode 0 is silent. Vibrate still counts as on.
@@ -828,7 +828,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         if (s.compareTo(context.getString(R.string.bt_call_val)) == 0) {
             // bluetoothScoCount makes SCO start once until restoreAudio resets the count.
             if (hasBluetoothSco(context) && bluetoothScoCount <= 0) {
-                AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
+                AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 audiomanager.setBluetoothScoOn(true);
                 audiomanager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 audiomanager.startBluetoothSco();
@@ -846,7 +846,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         }
         if (s.compareTo(context.getString(R.string.bt_mult_val)) == 0) {
             if (hasBluetoothA2dp(context)) {
-                AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
+                AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 audiomanager.setBluetoothA2dpOn(true);
                 audiomanager.setSpeakerphoneOn(false);
                 audiomanager.setMode(AudioManager.MODE_NORMAL);
@@ -856,7 +856,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
             }
         } else if (s.compareTo(context.getString(R.string.headset_val)) == 0) {
             if (hasWiredHeadset(context)) {
-                AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
+                AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 audiomanager.setSpeakerphoneOn(false);
                 audiomanager.setMode(AudioManager.MODE_IN_CALL);
             } else {
@@ -864,7 +864,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                 initSounds();
             }
         } else if (s.compareTo(context.getString(R.string.speaker_val)) == 0) {
-            AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
+            AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             audiomanager.setSpeakerphoneOn(true);
             audiomanager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         }
@@ -1080,7 +1080,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
 
     public synchronized void restoreAudio() {
         // With muted set, this skips SCO teardown, the speakerphone restore and the pause.
-        AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
+        AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (muted) {
             initSounds();
             audiomanager.setMode(savedAudioMode);
@@ -1124,32 +1124,32 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
             // Returns null for any type not listed. Types 2 and 3 share one clip.
             default:
                 return null;
-            case 1: // '\001'
+            case 1:
                 return "fixed_camera.aac";
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 return "traffic_light_camera.aac";
-            case 5: // '\005'
+            case 5:
                 return "mobile_camera.aac";
-            case 41: // ')'
+            case 41:
                 return "average_speed_start.aac";
-            case 42: // '*'
+            case 42:
                 return "average_speed_end.aac";
-            case 4: // '\004'
+            case 4:
                 return "average_speed_max.aac";
-            case 9: // '\t'
+            case 9:
                 return "police_control.aac";
-            case 10: // '\n'
+            case 10:
                 return "black_spot.aac";
-            case 50: // '2'
+            case 50:
                 return "mobile_radar_community.aac";
-            case 51: // '3'
+            case 51:
                 return "helicopter_radar_community.aac";
-            case 52: // '4'
+            case 52:
                 return "accident_community.aac";
-            case 53: // '5'
+            case 53:
                 return "retention_community.aac";
-            case 54: // '6'
+            case 54:
                 return "police_control_community.aac";
         }
     }
