@@ -72,8 +72,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
             // stored in state.
             int step = Ordinals.ordinal(state);
             if (step == 3 || step == 4) {
-                android.os.Handler handler1 = AsyncExecutor.mainHandler;
-                handler1.postDelayed(FenteLinTask.this, 150);
+                AsyncExecutor.mainHandler.postDelayed(FenteLinTask.this, 150);
             }
         }
 
@@ -138,15 +137,13 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                         // present or the media channel with A2DP present, otherwise 1000 ms.
                         if (hasBluetoothSco(context) && channel.compareTo(context.getString(R.string.bt_call_val)) == 0 || (hasBluetoothA2dp(context) && channel.compareTo(context.getString(R.string.bt_mult_val)) == 0))
                             delay = 2000;
-                        android.os.Handler handler2 = AsyncExecutor.mainHandler;
-                        handler2.postDelayed(FenteLinTask.this, delay);
+                        AsyncExecutor.mainHandler.postDelayed(FenteLinTask.this, delay);
                     } else if (voiceEnabled) {
                         state = 4;
                         playVoice(getSoundFileName(radarType), FenteLinTask.this);
                     } else if (chimeEnabled) {
                         state = 4;
-                        android.os.Handler handler5 = AsyncExecutor.mainHandler;
-                        handler5.postDelayed(FenteLinTask.this, 150);
+                        AsyncExecutor.mainHandler.postDelayed(FenteLinTask.this, 150);
                     } else {
                         state = 6;
                     }
@@ -158,8 +155,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                         playVoice(getSoundFileName(radarType), FenteLinTask.this);
                     } else if (chimeEnabled) {
                         state = 5;
-                        android.os.Handler handler1 = AsyncExecutor.mainHandler;
-                        handler1.postDelayed(FenteLinTask.this, 150);
+                        AsyncExecutor.mainHandler.postDelayed(FenteLinTask.this, 150);
                     } else {
                         state = 6;
                     }
@@ -179,8 +175,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                             playVoice(fileName, FenteLinTask.this);
                         } else if (chimeEnabled) {
                             state = 5;
-                            android.os.Handler handler3 = AsyncExecutor.mainHandler;
-                            handler3.postDelayed(FenteLinTask.this, 150);
+                            AsyncExecutor.mainHandler.postDelayed(FenteLinTask.this, 150);
                         } else {
                             state = 6;
                             if (pendingProximity) {
@@ -191,8 +186,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                         }
                     } else if (chimeEnabled) {
                         state = 5;
-                        android.os.Handler handler4 = AsyncExecutor.mainHandler;
-                        handler4.postDelayed(FenteLinTask.this, 150);
+                        AsyncExecutor.mainHandler.postDelayed(FenteLinTask.this, 150);
                     } else {
                         state = 6;
                         if (pendingProximity) {
@@ -216,8 +210,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         }
 
         public final boolean isCancelled() {
-            Object obj = stateLock;
-            synchronized (obj) {
+            synchronized (stateLock) {
                 return cancelled;
             }
         }
@@ -241,8 +234,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         }
 
         public final ProximityCallback getCallback() {
-            Object obj = callbackLock;
-            synchronized (obj) {
+            synchronized (callbackLock) {
                 return callback;
             }
         }
@@ -250,21 +242,18 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
         @Override
         public final void run() {
             do {
-                Object obj = stopLock;
-                synchronized (obj) {
+                synchronized (stopLock) {
                     if (stopped)
                         return;
                 }
-                Object obj2 = rateLock;
                 long interval;
-                synchronized (obj2) {
+                synchronized (rateLock) {
                     interval = intervalMs;
                 }
                 // A negative interval, including the initial -1, ends the thread and marks it
                 // stopped.
                 if (interval < 0L) {
-                    obj = stopLock;
-                    synchronized (obj) {
+                    synchronized (stopLock) {
                         stopped = true;
                     }
                     return;
@@ -278,8 +267,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
                         Thread.sleep(20L);
                     } catch (InterruptedException ignored) {
                     }
-                    obj2 = rateLock;
-                    synchronized (obj2) {
+                    synchronized (rateLock) {
                         interval = intervalMs;
                     }
                 }
@@ -677,8 +665,7 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
     }
 
     public final boolean isProximityActive() {
-        Object obj = lock;
-        synchronized (obj) {
+        synchronized (lock) {
             return proximityActive;
         }
     }
@@ -1039,24 +1026,20 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
             setProximityInterval(intervalMs);
             return;
         }
-        Object obj = lock;
-        synchronized (obj) {
+        synchronized (lock) {
             proximityActive = true;
         }
         ProximityRunner proximityrunner = proximityRunner;
-        obj = proximityrunner.stopLock;
         Thread thread = new Thread(null, proximityRunner, "com.fentelin.proximity");
-        synchronized (obj) {
+        synchronized (proximityrunner.stopLock) {
             proximityrunner.stopped = false;
             proximityrunner.thread = thread;
         }
-        obj = proximityrunner.rateLock;
-        synchronized (obj) {
+        synchronized (proximityrunner.rateLock) {
             proximityrunner.intervalMs = intervalMs;
         }
         ProximityCallback proximitycallback = proximityCallback;
-        obj = proximityrunner.callbackLock;
-        synchronized (obj) {
+        synchronized (proximityrunner.callbackLock) {
             proximityrunner.callback = proximitycallback;
         }
         thread.start();
@@ -1066,14 +1049,12 @@ public class RadarSoundManager implements AudioManager.OnAudioFocusChangeListene
      * Does not wait for the thread; it exits on its next check.
      */
     public final void stopProximity() {
-        Object obj;
         pendingProximity = false;
         ProximityRunner proximityrunner = proximityRunner;
         synchronized (proximityrunner.stopLock) {
             proximityrunner.stopped = true;
         }
-        obj = lock;
-        synchronized (obj) {
+        synchronized (lock) {
             proximityActive = false;
         }
     }
